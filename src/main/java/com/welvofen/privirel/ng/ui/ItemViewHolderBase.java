@@ -1,0 +1,17 @@
+package com.welvofen.privirel.ng.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Subclasses override update to bind an item; the default does nothing.
+ */
+public abstract class ItemViewHolderBase extends RecyclerView.ViewHolder {
+
+	public ItemViewHolderBase(View itemView) {
+		super(itemView);
+	}
+
+	public void update(Object item) {}
+}

@@ -1,0 +1,12 @@
+package com.welvofen.privirel.ng.ui.model
+
+import io.reactivex.rxjava3.functions.Function
+import java.util.Optional
+import kotlin.Pair
+
+object WatchableDetailsModelCreateDataFlows20_1 : Function<Pair<Any?, Any?>, Optional<*>> {
+    override fun apply(it: Pair<Any?, Any?>): Optional<*> {
+        // Wraps the whole fetched pair, not just one half.
+        return Optional.ofNullable(it)
+    }
+}

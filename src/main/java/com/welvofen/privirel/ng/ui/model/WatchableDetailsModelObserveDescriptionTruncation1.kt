@@ -1,0 +1,14 @@
+package com.welvofen.privirel.ng.ui.model
+
+import io.reactivex.rxjava3.functions.Predicate
+import kotlin.Pair
+
+class WatchableDetailsModelObserveDescriptionTruncation1(
+    private val id: String
+) : Predicate<Pair<Any?, Any?>> {
+    override fun test(it: Pair<Any?, Any?>): Boolean {
+        // Passes only truncation events whose first element equals this id.
+        return it.first == id
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.welvofen.privirel.ng.ui.model.model
+
+import com.welvofen.privirel.ng.analytics.ProductProperties
+
+import java.io.Serializable
+
+/**
+ * Serializable so it can travel as an Intent extra; every property type must be serializable too.
+ */
+abstract class PurchaseModelInitParams(
+    val watchableUrl: String? = null,
+    val crmProductOptions: List<PurchaseOption> = emptyList(),
+    val skipSelection: Boolean = false,
+    val analyticsProductProperties: ProductProperties? = null,
+    val paymentDimensions: Map<String, ArrayList<String?>>? = null,
+    val watchableOnlineUrl: String? = null,
+    background: PurchaseDialogBackground? = null
+) : Serializable {
+    /**
+     * Always returns null; the background constructor argument is never stored.
+     */
+    val backgroundImage: PurchaseDialogBackground?
+        get() = null
+}

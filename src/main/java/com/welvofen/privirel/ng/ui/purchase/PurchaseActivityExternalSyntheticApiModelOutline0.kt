@@ -1,0 +1,3 @@
+package com.welvofen.privirel.ng.ui.purchase
+
+abstract class PurchaseActivityExternalSyntheticApiModelOutline0

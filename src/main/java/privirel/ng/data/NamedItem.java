@@ -1,0 +1,10 @@
+package privirel.ng.data;
+
+/**
+ * Anything that exposes a display name.
+ */
+public interface NamedItem {
+
+    public String getName();
+
+}

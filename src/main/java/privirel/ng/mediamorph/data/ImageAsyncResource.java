@@ -1,0 +1,18 @@
+package privirel.ng.mediamorph.data;
+
+import io.reactivex.Single;
+
+import java.io.Serializable;
+
+import privirel.ng.hal.AsyncResource;
+
+/**
+ * Loads a single Image by id through the inherited api.
+ */
+class ImageAsyncResource extends AsyncResource<Image> implements Serializable {
+
+	@Override
+	protected Single<Image> callApi(String id) {
+		return api.getImage(id);
+	}
+}

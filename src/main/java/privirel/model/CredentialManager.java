@@ -15,6 +15,7 @@ import java.util.UUID;
 import privirel.ng.data.AccountInformation;
 import privirel.ng.data.Credentials;
 import privirel.ng.data.rapi.Authentication;
+import privirel.ng.restapi.RestAPI;
 
 /**
  * Process-wide holder of login credentials, tokens, account info, install UUID and session count,
@@ -214,6 +215,21 @@ public class CredentialManager {
 
     public boolean hasCredentials() {
         return mCredentials != null;
+    }
+
+    /**
+     * True when the account info lists a Viaplay service (either level).
+     */
+    public boolean hasViaplay() {
+        if (accountV2Information != null && accountV2Information.getServices() != null) {
+            for (AccountInformation.RestService service : accountV2Information.getServices()) {
+                if (RestAPI.ProductServiceId.Viaplaytm.toString().equals(service.type)
+                        || RestAPI.ProductServiceId.Viaplaygold.toString().equals(service.type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void increaseUserSessionCount() {

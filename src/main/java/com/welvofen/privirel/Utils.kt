@@ -69,10 +69,10 @@ object Utils {
         // hold more than one entry after key rotation. The !! throws if the chosen array is null.
         return (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             packageInfo.signatures
-        } else if (packageInfo.signingInfo.hasMultipleSigners()) {
-            packageInfo.signingInfo.apkContentsSigners
+        } else if (packageInfo.signingInfo!!.hasMultipleSigners()) {
+            packageInfo.signingInfo!!.apkContentsSigners
         } else {
-            packageInfo.signingInfo.signingCertificateHistory
+            packageInfo.signingInfo!!.signingCertificateHistory
         })!!
     }
 

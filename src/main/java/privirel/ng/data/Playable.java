@@ -10,6 +10,7 @@ public interface Playable {
      */
     enum ContentType {
         RECORDING,
+        MULTIPROFILE_RECORDING,
         LIVE_FTA,
         LIVE_PAYTV,
         WATCHABLE,

@@ -2,6 +2,7 @@ package privirel.ng.hal;
 
 import com.welvofen.privirel.ui.PrivirelApplication;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleObserver;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -112,6 +113,10 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
 
     public boolean isValid() {
         return embedded != null || self != null;
+    }
+
+    public Observable<T> observe() {
+        return toObservable();
     }
 
     @Override

@@ -77,6 +77,14 @@ public abstract class PagingResource<T extends PagingResource<T,E>, E> implement
         }
     }
 
+    public Observable<List<E>> observeItems() {
+        return observePages().map(Pair::getFirst);
+    }
+
+    public Observable<Pair<List<E>, List<E>>> observePages() {
+        return fetchAndObserveData();
+    }
+
     public final void loadPreviousPage() {
         if (!loading && (self != null) && firstLoadedPage != null && firstLoadedPage.getNumber() > 0) {
             loading = true;

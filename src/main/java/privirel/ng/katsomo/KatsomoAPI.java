@@ -5,7 +5,12 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import com.welvofen.privirel.ui.NetworkObserver;
+
 import io.reactivex.Single;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -19,6 +24,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
+import privirel.model.Utility;
 import privirel.ng.data.Content;
 import privirel.ng.katsomo.data.Asset;
 import privirel.ng.katsomo.data.Category;
@@ -27,7 +33,6 @@ import privirel.ng.katsomo.data.Item;
 import privirel.ng.katsomo.data.NavigationItem;
 import privirel.ng.katsomo.data.Path;
 import privirel.ng.restapi.AnnotatedJsonConverterFactory;
-import privirel.ng.restapi.ApiUtils;
 import privirel.ng.restapi.UnwrapJson;
 
 /**
@@ -68,24 +73,24 @@ public class KatsomoAPI {
     }
 
     public Single<List<NavigationItem>> getNavigationTree() {
-        return api.getNavigationTree().compose(ApiUtils.request("get katsomo navigation tree"));
+        return api.getNavigationTree().compose(request("get katsomo navigation tree"));
     }
 
     public Single<List<Path>> getPaths() {
-        return api.getPaths().compose(ApiUtils.request("get katsomo paths"));
+        return api.getPaths().compose(request("get katsomo paths"));
     }
 
     public Single<Category> getCategory(long id) {
-        return dynamicApi.getCategory(id).compose(ApiUtils.request("get katsomo categories"));
+        return dynamicApi.getCategory(id).compose(request("get katsomo categories"));
     }
 
     public Single<Asset> getAsset(long id) {
-        return dynamicApi.getAsset(id).compose(ApiUtils.request("get katsomo asset"));
+        return dynamicApi.getAsset(id).compose(request("get katsomo asset"));
     }
 
     public Single<List<Asset>> getAssetsForCategory(long categoryId, int offset, int successfulRequest, Sort sort) {
         // Note: sort is not sent with this request.
-        return dynamicApi.getAssetsForCategory(categoryId, offset, successfulRequest).compose(ApiUtils.request("get katsomo assets for category"));
+        return dynamicApi.getAssetsForCategory(categoryId, offset, successfulRequest).compose(request("get katsomo assets for category"));
     }
 
     public Single<List<Asset>> getSimilarAssets(final Asset asset, int count) {
@@ -96,7 +101,7 @@ public class KatsomoAPI {
                 .map(Item::getAsset)
                 .filter(asset1 -> asset1 != null)
                 .toList()
-                .compose(ApiUtils.request("get katsomo similar assets"));
+                .compose(request("get katsomo similar assets"));
     }
 
     /**
@@ -119,15 +124,26 @@ public class KatsomoAPI {
     }
 
     public Single<List<Asset>> getAssetsFromDataUrl(String dataUrl, int offset, int size, KatsomoAPI.Sort sort) {
-        return dynamicApi.getAssets(dataUrl, offset, size, getSortString(sort)).compose(ApiUtils.request("get katsomo assets from data url"));
+        return dynamicApi.getAssets(dataUrl, offset, size, getSortString(sort)).compose(request("get katsomo assets from data url"));
     }
 
     public Single<List<Category>> getCategoriesFromDataUrl(String dataUrl, int offset, int size, KatsomoAPI.Sort sort) {
-        return dynamicApi.getCategories(dataUrl, offset, size, getSortString(sort)).compose(ApiUtils.request("get katsomo categories from data url"));
+        return dynamicApi.getCategories(dataUrl, offset, size, getSortString(sort)).compose(request("get katsomo categories from data url"));
     }
 
     public Single<List<Curated>> getCuratedFromDataUrl(String dataUrl) {
-        return dynamicApi.getCurated(dataUrl).compose(ApiUtils.request("get katsomo curated data from url"));
+        return dynamicApi.getCurated(dataUrl).compose(request("get katsomo curated data from url"));
+    }
+
+    /**
+     * RxJava 2 counterpart of ApiUtils.request: observes on the main thread, retries through the
+     * network observer and logs errors.
+     */
+    private static <T> SingleTransformer<T, T> request(String action) {
+        return a -> a
+                .observeOn(AndroidSchedulers.mainThread())
+                .retryWhen(errors -> NetworkObserver.getInstance().retry(Flowable.fromPublisher(errors)))
+                .doOnError(e -> Utility.Log.e("KatsomoAPI", action + " error", e));
     }
 
     private String getSortString(Sort sort) {

@@ -364,7 +364,7 @@ public class CartManager {
    * Logs select_item analytics and then creates the cart, or reuses the existing one.
    * paymentDimensions is kept until reset() is called.
    */
-  public io.reactivex.rxjava3.core.Single createCart(Context context,
+  public io.reactivex.rxjava3.core.Single<Cart> createCart(Context context,
                                                      Container container,
                                                      Map paymentDimensions,
                                                      CartCreationRequest cartCreationRequest,
@@ -387,7 +387,7 @@ public class CartManager {
    * disposables, so reset() cancels it. It still stores the result even if the returned Single has
    * already been disposed.
    */
-  public io.reactivex.rxjava3.core.Single createCart(io.reactivex.rxjava3.core.Single<Cart> cartSingle, boolean forceRecreate) {
+  public io.reactivex.rxjava3.core.Single<Cart> createCart(io.reactivex.rxjava3.core.Single<Cart> cartSingle, boolean forceRecreate) {
     if (cart != null && !forceRecreate) {
       return io.reactivex.rxjava3.core.Single.just(cart);
 
@@ -415,7 +415,7 @@ public class CartManager {
     return cart != null ? cart.getEstTerms() : null;
   }
 
-  public Observable listen() {
+  public Observable<Notification<Optional<ServiceProduct>>> listen() {
     return purchaseSubject;
   }
 

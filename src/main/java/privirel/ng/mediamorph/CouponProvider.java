@@ -31,7 +31,7 @@ public class CouponProvider {
    * Each call starts a new fetch. A failed fetch publishes an empty list instead of an error, so
    * the subject never terminates.
    */
-  public Observable getCoupons() {
+  public Observable<List<Coupon>> getCoupons() {
     disposables.add(PrivirelApplication.getInstance().getUserAccountApi().getCoupons()
         .onErrorReturnItem(new ArrayList<>())
         .subscribe(result -> {
@@ -59,7 +59,7 @@ public class CouponProvider {
     .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable redeemedCoupons() {
+  public Observable<Notification<String>> redeemedCoupons() {
     return redeemedSubject;
   }
 

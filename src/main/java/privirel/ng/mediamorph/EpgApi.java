@@ -52,8 +52,8 @@ public interface EpgApi {
                                         @Query("drm") String drm,
                                         @Query("resolution") String resolution,
                                         @Query("options") String options,
-                                        @Query("Platform") String platform,
-                                        @Query("AppVersion") String appVersion
+                                        @Query("variant") String variant,
+                                        @Query("excluded_video_formats") String excludedVideoFormats
     );
 
     @GET("epg/channels/live")

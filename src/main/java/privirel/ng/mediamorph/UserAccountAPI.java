@@ -7,6 +7,8 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.util.List;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -15,16 +17,28 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import privirel.model.Utility;
+import privirel.ng.data.Coupon;
 import privirel.ng.data.RegisterUserInfo;
 import privirel.ng.data.consents.ConsentRequest;
+import privirel.ng.data.consents.ConsentTemplate;
 import privirel.ng.data.consents.ConsentType;
 import privirel.ng.data.tunnistus.TunnistusSessionBody;
+import privirel.ng.mediamorph.data.Cart;
 import privirel.ng.mediamorph.data.CartCreationRequest;
 import privirel.ng.mediamorph.data.CodeVerificationRequest;
+import privirel.ng.mediamorph.data.Contract;
+import privirel.ng.mediamorph.data.CrmProductServiceSubscriptionResponse;
+import privirel.ng.mediamorph.data.DeviceDeleteResponse;
 import privirel.ng.mediamorph.data.InvoicePayment;
+import privirel.ng.mediamorph.data.OfflineDevicesResponse;
+import privirel.ng.mediamorph.data.Providers;
 import privirel.ng.mediamorph.data.RedeemCampaignRequest;
+import privirel.ng.mediamorph.data.Redirect;
 import privirel.ng.mediamorph.data.RedirectPayment;
+import privirel.ng.mediamorph.data.RegistrationStatus;
 import privirel.ng.mediamorph.data.ReportDownloadRequest;
+import privirel.ng.mediamorph.data.StrongIdentificationResult;
+import privirel.ng.mediamorph.data.UserInfo;
 import privirel.ng.restapi.AnnotatedJsonConverterFactory;
 import privirel.ng.restapi.ApiUtils;
 import privirel.ng.restapi.AuthorizationInterceptor;
@@ -78,7 +92,7 @@ public class UserAccountAPI {
      * @param cartId   Target cart identifier.
      * @param couponId Coupon identifier to be added to cart.
      */
-    public Single addCoupon(long cartId, long couponId) {
+    public Single<Cart> addCoupon(long cartId, long couponId) {
         // ApiUtils.request wraps Single results and ApiUtils.command wraps Completable ones; the
         // label names the operation.
         return api.addCoupon(cartId, couponId)
@@ -101,7 +115,7 @@ public class UserAccountAPI {
      *
      * @param deviceId Device ID to delete.
      */
-    public Single deleteOfflineDevice(String deviceId) {
+    public Single<DeviceDeleteResponse> deleteOfflineDevice(String deviceId) {
         return api.deleteOfflineDevice(deviceId)
                 .compose(ApiUtils.request("delete offline device"));
     }
@@ -119,7 +133,7 @@ public class UserAccountAPI {
     /**
      * Get CRM products and subscriptions related to user account.
      */
-    public Single getAccountCrmProductsAndSubscriptions() {
+    public Single<CrmProductServiceSubscriptionResponse> getAccountCrmProductsAndSubscriptions() {
         return api.getAccountCrmProductsAndSubscriptions()
                 .compose(ApiUtils.request("get account crm products and subscriptions"));
     }
@@ -130,7 +144,7 @@ public class UserAccountAPI {
      * @param url  Resource URL to create cart resource.
      * @param body JSON body of the cart creation request.
      */
-    public Single getCart(String url, CartCreationRequest.Body body) {
+    public Single<Cart> getCart(String url, CartCreationRequest.Body body) {
         return api.getCart(url, body)
                 .compose(ApiUtils.request("get cart"));
     }
@@ -140,7 +154,7 @@ public class UserAccountAPI {
      *
      * @param type Type of the consents.
      */
-    public Single getConsentTemplates(ConsentType type) {
+    public Single<List<ConsentTemplate>> getConsentTemplates(ConsentType type) {
         return api.getConsentTemplates(type)
                 .compose(ApiUtils.request("get consent templates"));
     }
@@ -148,7 +162,7 @@ public class UserAccountAPI {
     /**
      * Retrieve all coupon codes user has.
      */
-    public Single getCoupons() {
+    public Single<List<Coupon>> getCoupons() {
         return api.getCoupons()
                 .compose(ApiUtils.request("get coupons"));
     }
@@ -156,7 +170,7 @@ public class UserAccountAPI {
     /**
      * Get information of all paired devices.
      */
-    public Single getOfflineDevices() {
+    public Single<OfflineDevicesResponse> getOfflineDevices() {
         return api.getOfflineDevices()
                 .compose(ApiUtils.request("get offline devices"));
     }
@@ -166,7 +180,7 @@ public class UserAccountAPI {
      *
      * @param deviceId Device ID of offline device.
      */
-    public Single getRegistrationStatus(String deviceId) {
+    public Single<RegistrationStatus> getRegistrationStatus(String deviceId) {
         return api.getRegistrationStatus(deviceId)
                 .compose(ApiUtils.request("verify registration"));
     }
@@ -175,7 +189,7 @@ public class UserAccountAPI {
      * Retrieve the list of identification providers. This information is needed to trigger
      * the registration process.
      */
-    public Single getStrongIdentificationProviders() {
+    public Single<Providers> getStrongIdentificationProviders() {
         // The redirect URL is a fixed app scheme, so the identification service returns to the app
         // through it.
         return api.getStrongIdentificationProviders("x-elisaviihde://identification-return")
@@ -185,7 +199,7 @@ public class UserAccountAPI {
     /**
      * Get user account information.
      */
-    public Single getUserInfo() {
+    public Single<UserInfo> getUserInfo() {
         return api.getUserInfo()
                 .compose(ApiUtils.request("get user info"));
     }
@@ -193,7 +207,7 @@ public class UserAccountAPI {
     /**
      * Get user privirel contract information.
      */
-    public Single getUserPrivirelContract() {
+    public Single<Contract> getUserPrivirelContract() {
         return api.getUserPrivirelContract()
                 .compose(ApiUtils.request("get user privirel contract information"));
     }
@@ -226,7 +240,7 @@ public class UserAccountAPI {
      * @param redirectUrl         Http redirectUrl link to redirect payment.
      * @param redirectPaymentBody Body of the redirect payment request.
      */
-    public Single makeRedirectPayment(String redirectUrl, RedirectPayment redirectPaymentBody) {
+    public Single<Redirect> makeRedirectPayment(String redirectUrl, RedirectPayment redirectPaymentBody) {
         return api.makeRedirectPayment(redirectUrl, redirectPaymentBody)
                 .compose(ApiUtils.request("make redirect payment"));
     }
@@ -266,7 +280,7 @@ public class UserAccountAPI {
      * @param cartId   Target cart identifier.
      * @param couponId Coupon identifier to be removed from cart.
      */
-    public Single removeCoupon(long cartId, long couponId) {
+    public Single<Cart> removeCoupon(long cartId, long couponId) {
         return api.removeCoupon(cartId, couponId)
                 .compose(ApiUtils.request("remove coupon"));
     }
@@ -291,7 +305,7 @@ public class UserAccountAPI {
      * @param error            Type of authentication error.
      * @param errorDescription Error description.
      */
-    public Single updateIdentificationData(String stateCode, String code, String error, String errorDescription) {
+    public Single<StrongIdentificationResult> updateIdentificationData(String stateCode, String code, String error, String errorDescription) {
         return api.updateIdentificationData(stateCode, code, error, errorDescription)
                 .compose(ApiUtils.request("update identification data"));
     }

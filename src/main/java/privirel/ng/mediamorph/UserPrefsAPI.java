@@ -63,7 +63,7 @@ public class UserPrefsAPI {
         asyncFactory.setApi(api);
     }
 
-    public Single createPlayPosition(String externalContentId, String externalProfileId, Integer positionInSeconds, Integer runtimeInSeconds) {
+    public Single<PlayPosition> createPlayPosition(String externalContentId, String externalProfileId, Integer positionInSeconds, Integer runtimeInSeconds) {
         PlayPosition playPosition = new PlayPosition(externalContentId, externalProfileId, positionInSeconds, runtimeInSeconds);
         return api.createPlayPosition(playPosition).compose(request("create play position"));
     }
@@ -72,11 +72,11 @@ public class UserPrefsAPI {
         return api.getFavoriteStatus(type, id).compose(command("get favorite status"));
     }
 
-    public Single getPlayPositionById(String id, String profileId) {
+    public Single<PlayPosition> getPlayPositionById(String id, String profileId) {
         return api.getPlayPositionById(id, profileId).compose(request("get play position by id"));
     }
 
-    public Observable getPlaypositions(List ids, String prefix) {
+    public Observable<PlayPosition> getPlaypositions(List ids, String prefix) {
         List<Observable<PlayPosition>> playPositions = new ArrayList<>();
         int len = 0;
         List<String> idSubList = new ArrayList<>();

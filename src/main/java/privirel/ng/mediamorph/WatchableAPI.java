@@ -19,6 +19,10 @@ import privirel.model.Utility;
 import privirel.ng.hal.AsyncResourceTypeAdapterFactory;
 import privirel.ng.mediamorph.data.DownloadLinkRequest;
 import privirel.ng.mediamorph.data.PlayLinkRequest;
+import privirel.ng.mediamorph.data.VideoDownloadUrl;
+import privirel.ng.mediamorph.data.VideoPlayUrl;
+import privirel.ng.mediamorph.data.Watchable;
+import privirel.ng.mediamorph.data.WatchableEvent;
 import privirel.ng.restapi.AnnotatedJsonConverterFactory;
 import privirel.ng.restapi.AuthorizationInterceptor;
 import privirel.ng.restapi.LanguageInterceptor;
@@ -69,22 +73,22 @@ public class WatchableAPI {
         platform = Utility.getPlatform();
     }
 
-    public Single buildCatchupPlayUrl(String eventId, PlayLinkRequest payload) {
+    public Single<VideoPlayUrl> buildCatchupPlayUrl(String eventId, PlayLinkRequest payload) {
         return api.buildCatchupPlayUrl(eventId, Utility.getPlatform(), payload)
                 .compose(request("build video play url"));
     }
 
-    public Single buildRecordingPlayUrl(String playId, PlayLinkRequest payload) {
+    public Single<VideoPlayUrl> buildRecordingPlayUrl(String playId, PlayLinkRequest payload) {
         return api.buildRecordingPlayUrl(playId, Utility.getPlatform(), payload)
                 .compose(request("build video play url"));
     }
 
-    public Single buildVideoDownloadUrl(String playId, DownloadLinkRequest payload) {
+    public Single<VideoDownloadUrl> buildVideoDownloadUrl(String playId, DownloadLinkRequest payload) {
         return api.buildVideoDownloadUrl(playId, payload)
                 .compose(request("build video download url"));
     }
 
-    public Single buildVideoPlayUrl(String playId, PlayLinkRequest payload) {
+    public Single<VideoPlayUrl> buildVideoPlayUrl(String playId, PlayLinkRequest payload) {
         return api.buildVideoPlayUrl(playId, payload)
                 .compose(request("build video play url"));
     }
@@ -101,7 +105,7 @@ public class WatchableAPI {
         return environment.getWatchableApiUrl() + "catchup/play-options/" + eventId + "/" + transactionKey;
     }
 
-    public Single getEventTitle(String eventId) {
+    public Single<WatchableEvent> getEventTitle(String eventId) {
         return api.getEvent(eventId, platform)
                 .compose(request("get event title"));
     }
@@ -115,26 +119,26 @@ public class WatchableAPI {
         return environment.getWatchableApiUrl() + "recordings/play-options/" + recoId + "/" + transactionKey;
     }
 
-    public Single getRecordingsSeasonWatchable(String seriesId, String seasonId) {
+    public Single<Watchable> getRecordingsSeasonWatchable(String seriesId, String seasonId) {
         return api.getRecordingsSeasonWatchable(seriesId, seasonId, platform)
                .compose(request("get season watchable"));
     }
 
-    public Single getTitle(String titleId) {
+    public Single<Watchable> getTitle(String titleId) {
         return getTitle(titleId, null);
     }
 
-    public Single getTitle(String titleId, String seasonId) {
+    public Single<Watchable> getTitle(String titleId, String seasonId) {
         return api.getTitle(titleId, platform, seasonId)
                 .compose(request("get watchable title"));
     }
 
-    public Single getWatchable(String watchableId) {
+    public Single<Watchable> getWatchable(String watchableId) {
         return api.getWatchable(watchableId)
                 .compose(request("get watchable"));
     }
 
-    public Single setRecording(String eventId) {
+    public Single<Long> setRecording(String eventId) {
         return api.setRecording(eventId)
                 .compose(request("set recording"));
     }

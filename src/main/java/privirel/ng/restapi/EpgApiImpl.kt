@@ -110,7 +110,7 @@ class EpgApiImpl constructor(
 
     fun getChannels(ids: IntArray): Single<List<Channel>> {
         // Ids are sent comma-separated, e.g. [3, 7] becomes "3,7".
-        return epgApi.getChannels(ids = TextUtils.join(",", ArrayUtils.toObject(ids)))
+        return epgApi.getChannels(TextUtils.join(",", ArrayUtils.toObject(ids)))
                 .compose(ApiUtils.request("get channels by id"))
     }
 
@@ -137,38 +137,38 @@ class EpgApiImpl constructor(
         return "${environment.epgApiUrl}epg/channels/$channelId/url?device_id=$deviceId"
     }
 
-    val playBanner: Single<List<PlayBanner?>?>
+    val playBanner: Single<List<PlayBanner?>>
         get() = epgApi.getPlayBanner(playUrlString)
                 .compose(ApiUtils.request("play banner"))
 
-    fun getPlayCategories(): Single<List<PlayCategory?>?>? {
+    fun getPlayCategories(): Single<List<PlayCategory?>>? {
         return epgApi.getPlayCategories(AppUtility.getCurrentLocale().language)
                 .compose(ApiUtils.request("get play categories"))
     }
 
-    fun getPlayPrograms(filter: String?, category: Long?, categoryId: String?, sortBy: SortOrder?, offset: Int?, limit: Int?): Single<List<PlayProgram?>?>? {
+    fun getPlayPrograms(filter: String?, category: Long?, categoryId: String?, sortBy: SortOrder?, offset: Int?, limit: Int?): Single<List<PlayProgram?>>? {
         // A null or negative category is not sent as a filter.
         return epgApi.getPlayPrograms(filter, categoryId, sortBy, "name,title,status,startTimeUTC,endTimeUTC,lengthMinutes,shortDescription,channel,genres,starRating,contentRating,ageLimit,credits,series,coverImage,backgroundImage", if (category == null || category < 0) null else category, offset, limit)
                 .compose(ApiUtils.request("get play programs"))
     }
 
-    fun getPlayPrograms(ids: List<*>?): Single<List<PlayProgram?>?>? {
+    fun getPlayPrograms(ids: List<*>?): Single<List<PlayProgram?>>? {
         // ids must be non-null; a null list throws before any request is made.
         return epgApi.getPlayPrograms(TextUtils.join(",", ids!!), "name,title,status,startTimeUTC,endTimeUTC,lengthMinutes,shortDescription,channel,genres,starRating,contentRating,ageLimit,credits,series,coverImage,backgroundImage")
                 .compose(ApiUtils.request("get programs by id"))
     }
 
-    fun getPlaySeries(programId: Long?, sortBy: String?, sortOrder: SortOrder?, offset: Int?, limit: Int?): Single<List<PlaySeries?>?>? {
+    fun getPlaySeries(programId: Long?, sortBy: String?, sortOrder: SortOrder?, offset: Int?, limit: Int?): Single<List<PlaySeries?>>? {
         return epgApi.getPlaySeries(programId, sortBy, sortOrder, offset, limit)
                 .compose(ApiUtils.request("get play series"))
     }
 
-    fun getPlaySeriesPrograms(seriesId: Long, sortBy: String?, sortOrder: SortOrder?, offset: Int?, limit: Int?): Single<List<PlayProgram?>?>? {
+    fun getPlaySeriesPrograms(seriesId: Long, sortBy: String?, sortOrder: SortOrder?, offset: Int?, limit: Int?): Single<List<PlayProgram?>>? {
         return epgApi.getPlaySeriesPrograms(seriesId, sortBy, sortOrder, "name,title,status,startTimeUTC,endTimeUTC,lengthMinutes,shortDescription,channel,genres,starRating,contentRating,ageLimit,credits,series,coverImage,backgroundImage", offset, limit)
                 .compose(ApiUtils.request("get play series programs"))
     }
 
-    fun getProgramDetails(programId: Long): Single<Program?>? {
+    fun getProgramDetails(programId: Long): Single<Program>? {
         return epgApi.getProgramDetails(programId, "id,name,startTimeUTC,endTimeUTC,genres,showtype,shortDescription,isPopular,channel,contentRating,starRating,series,actors,directors,images,status,ageLimit,thumbnailUrl,thumbnails,imdbRating")
                 .map { programs -> programs[0] }
                 .compose(ApiUtils.request("get program details"))
@@ -176,14 +176,14 @@ class EpgApiImpl constructor(
 
     fun getScheduleForChannels(ids: IntArray, time: TimeRange?,
                                broadcast: Boolean,
-                               fields: String?): Single<ArrayList<RestProgram?>?> {
+                               fields: String?): Single<List<Program>> {
         val endpointFields = fields ?: "id,name,startTimeUTC,endTimeUTC,genres,showtype"
         // Both ends are formatted as Helsinki wall-clock time without offset and joined by a
         // comma; a null begin or end becomes the literal text "null" in that slot.
         val timeValue = if (time != null) (toFinnishLocalTimeString(time.begin) + "," + toFinnishLocalTimeString(time.end)) else null
-        return epgApi.getSchedule(ids = TextUtils.join(",", ArrayUtils.toObject(ids)), fields = endpointFields, time = timeValue, broadcast = broadcast)
+        return epgApi.getSchedule(TextUtils.join(",", ArrayUtils.toObject(ids)), endpointFields, timeValue, broadcast)
                 .map { JsonArray ->
-                    val programs = ArrayList<RestProgram?>()
+                    val programs = ArrayList<Program>()
                     // Each element is one channel object holding a "programs" array; the channel
                     // id is read from its nested "channel" object and defaults to 0 when absent.
                     for (j in JsonArray) {
@@ -206,7 +206,7 @@ class EpgApiImpl constructor(
                 .compose(ApiUtils.request("get schedule for channels"))
     }
 
-    fun getWildcardMatches(query: String?, limit: Int): Single<List<Program?>?>? {
+    fun getWildcardMatches(query: String?, limit: Int): Single<List<Program?>>? {
         return epgApi.getWildcardMatches(limit, query)
                 .compose(ApiUtils.request("get wildcard matches"))
     }

@@ -28,8 +28,12 @@ import privirel.model.Utility;
 import privirel.ng.data.Credentials;
 import privirel.ng.data.authentication.AccessCodeRequest;
 import privirel.ng.data.authentication.CredentialsRequest;
+import privirel.ng.data.authentication.ElisaId;
 import privirel.ng.data.authentication.ElisaIdLoginRequest;
+import privirel.ng.data.authentication.MobileIdAuthentication;
+import privirel.ng.data.authentication.MobileIdToken;
 import privirel.ng.data.authentication.MobileIdTokenRequest;
+import privirel.ng.data.authentication.PrivirelCredentials;
 import privirel.ng.data.rapi.Authentication;
 
 /**
@@ -87,7 +91,7 @@ public class PrivirelAuthenticator {
     /**
      * Stores the received authentication once the call succeeds.
      */
-    private Single authenticationCall(Single<Authentication> call) {
+    private Single<Authentication> authenticationCall(Single<Authentication> call) {
         return call.doOnSuccess(auth -> {
             // A missing creation time is set to now, presumably so expiry can be worked out from
             // receipt.
@@ -125,7 +129,7 @@ public class PrivirelAuthenticator {
      * Uses the refresh token when one exists, then stored username and password, and otherwise
      * fails with ReauthRequiredException.
      */
-    private Single prepareAuth(boolean forceAuthWithCredentials) {
+    private Single<Authentication> prepareAuth(boolean forceAuthWithCredentials) {
         if (authentication != null && authentication.getRefreshToken() != null) {
             Utility.Log.d(TAG, "authenticate: refresh token exists");
             // Resets the flag, because a refresh is not a credential attempt.
@@ -156,7 +160,7 @@ public class PrivirelAuthenticator {
      * Two steps: first get an access code, then trade it together with the stored credentials for
      * a token.
      */
-    private Single prepareAuthWithCode(boolean forceLogin) {
+    private Single<Authentication> prepareAuthWithCode(boolean forceLogin) {
         credentialAuthenticationAttempted = true;
         return auth.getAccessCode(new AccessCodeRequest(clientId, clientSecret, Arrays.asList("vod", "payment")))
                 .retryWhen(NetworkObserver.getInstance()::retry)
@@ -179,7 +183,7 @@ public class PrivirelAuthenticator {
     /**
      * Explicit login with the password grant; on success it clears requireLogin.
      */
-    public Single authenticate(String username, String password) {
+    public Single<Authentication> authenticate(String username, String password) {
         credentialAuthenticationAttempted = false;
         return auth.getAccessToken(clientId, clientSecret, username, password, "token")
                 .retryWhen(NetworkObserver.getInstance()::retry)
@@ -187,13 +191,13 @@ public class PrivirelAuthenticator {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Single authenticate(boolean forceAuthWithCredentials) {
+    public Single<Authentication> authenticate(boolean forceAuthWithCredentials) {
         return prepareAuth(forceAuthWithCredentials)
                 .compose(this::authenticationCall)
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Single authenticateWithMobileId(String pin, String phoneNumber) {
+    public Single<MobileIdToken> authenticateWithMobileId(String pin, String phoneNumber) {
         return elisaId.startMobileAuthentication(environment.getElisaIdClientId(), new MobileIdTokenRequest(pin, phoneNumber))
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -216,13 +220,13 @@ public class PrivirelAuthenticator {
             authentication.expire();
     }
 
-    public Single getElisaId() {
+    public Single<ElisaId> getElisaId() {
         return elisaId.login(environment.getElisaIdClientId(), new ElisaIdLoginRequest(credentials))
                 .retryWhen(NetworkObserver.getInstance()::retry)
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Single getPrivirelCredentials(String elisaId) {
+    public Single<PrivirelCredentials> getPrivirelCredentials(String elisaId) {
         return auth.getCredentials(new CredentialsRequest(clientId, clientSecret, elisaId))
                 .retryWhen(NetworkObserver.getInstance()::retry)
                 .observeOn(AndroidSchedulers.mainThread());
@@ -245,7 +249,7 @@ public class PrivirelAuthenticator {
         return credentialAuthenticationAttempted;
     }
 
-    public Single pollMobileIdToken(String pin) {
+    public Single<MobileIdAuthentication> pollMobileIdToken(String pin) {
         return elisaId.getMobileIdAuthentication(pin, environment.getElisaIdClientId())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -104,7 +104,26 @@ public enum PrivirelEnvironment {
         "https://watchable-develop.platform.example/V5/",
         "https://epg-develop.platform.example/",
         "https://qa-books.operator.example/",
-        "https://integrity-dev.platform.example/");
+        "https://integrity-dev.platform.example/"),
+  /**
+   * The stand-in server on this machine (stubs/server): one server with each API under its own
+   * path. Its address comes from the system property privirel.standin.url, read once when this
+   * enum is loaded.
+   */
+  STANDIN(standIn("backend/"),
+          standIn("partner/"),
+          standIn("login/"),
+          standIn("stats/"),
+          standIn("identity/"),
+          "standin-identity-client",
+          standIn("assets/"),
+          standIn("view/V5/"),
+          standIn("account/"),
+          standIn("prefs/"),
+          standIn("watchable/V5/"),
+          standIn("epg-api/"),
+          standIn("books/"),
+          standIn("integrity/"));
 
   /**
    * All fields are final and set once by the constructor, so an environment's urls cannot change
@@ -161,6 +180,10 @@ public enum PrivirelEnvironment {
     this.epgApiUrl = epgApiUrl;
     this.audioBookApiUrl = audioBookApiUrl;
     this.androidIntegrityApiUrl = androidIntegrityApiUrl;
+  }
+
+  private static String standIn(String path) {
+    return System.getProperty("privirel.standin.url", "http://127.0.0.1:8380/") + path;
   }
 
   public String getAndroidIntegrityApiUrl() {

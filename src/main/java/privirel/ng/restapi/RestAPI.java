@@ -40,10 +40,18 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 import privirel.model.CredentialManager;
 import privirel.model.GsonUtil;
 import privirel.model.Utility;
+import privirel.ng.data.AccountInformation;
+import privirel.ng.data.DuplicateResponse;
 import privirel.ng.data.Folder;
 import privirel.ng.data.Playable;
+import privirel.ng.data.Quota;
+import privirel.ng.data.RecycleBinResponse;
+import privirel.ng.data.SearchQueryResults;
 import privirel.ng.data.SearchResult;
 import privirel.ng.data.ShowType;
+import privirel.ng.data.WildcardRule;
+import privirel.ng.data.partnerapi.EvvAccountStatus;
+import privirel.ng.data.partnerapi.MaxAccountStatus;
 import privirel.ng.data.rapi.Recording;
 import privirel.ng.data.usagestats.NPSFeedback;
 import privirel.ng.data.usagestats.PlayerUsageStats;
@@ -161,7 +169,7 @@ public class RestAPI
      * A parentFolderId of 0 means no parent, and it is sent as null so the parameter is left out.
      * A null pin creates a folder without PIN protection.
      */
-    public Single addFolder(String folderName, long parentFolderId, String pin)
+    public Single<Folder> addFolder(String folderName, long parentFolderId, String pin)
     {
         Objects.requireNonNull(folderName);
         // The server returns only the new id. The name and PIN flag are filled in locally so
@@ -176,7 +184,7 @@ public class RestAPI
                 .compose(ApiUtils.<Folder>request("add folder"));
     }
 
-    public Single addRecording(long id, long folderId)
+    public Single<Long> addRecording(long id, long folderId)
     {
         // A folderId of 0 is sent as null, so the server picks the default folder.
         return rest.addRecording(id, folderId == 0 ? null : folderId)
@@ -197,7 +205,7 @@ public class RestAPI
      * @param folderId      The id of the folder where to add the recordings
      * @param channelIds    Channels to match
      */
-    public Single addWildcardRule(String pattern, int maxResults, long folderId, Set channelIds)
+    public Single<Long> addWildcardRule(String pattern, int maxResults, long folderId, Set channelIds)
     {
         // Channel ids are sent as one comma-separated string, e.g. {3, 7} becomes "3,7". An empty
         // set sends "".
@@ -275,7 +283,7 @@ public class RestAPI
      *
      * @param ids   Ids of the recordings to be deleted. May be null.
      */
-    public Single deleteRecordingsFromRecycleBin(List ids)
+    public Single<Integer> deleteRecordingsFromRecycleBin(List ids)
     {
         // A null list is sent as null, so Retrofit leaves the parameter out.
         return rest.deleteRecordingsFromRecycleBin((ids != null) ? TextUtils.join(",", ids) : null)
@@ -289,7 +297,7 @@ public class RestAPI
      *
      * @return      The requested information
      */
-    public Single getAccountV2Information(EnumSet<AccountInfoCategory> categories)
+    public Single<AccountInformation> getAccountV2Information(EnumSet<AccountInfoCategory> categories)
     {
         // Each category is turned into its wire name through toString, e.g. {Devices, UserInfo}
         // becomes "devices,userInfo".
@@ -301,7 +309,7 @@ public class RestAPI
     /**
      * Returns the recordings to continue watching.
      */
-    public Single getContinueWatching(int offset, int count)
+    public Single<List<Recording>> getContinueWatching(int offset, int count)
     {
         // Unlike the other calls, this one has no ApiUtils wrapper, so errors reach the caller as
         // they are.
@@ -315,7 +323,7 @@ public class RestAPI
      *
      * @return      The list of duplicate recordings
      */
-    public Single getDuplicateRecordings(int maxResults)
+    public Single<DuplicateResponse> getDuplicateRecordings(int maxResults)
     {
         return rest.getDuplicateRecordings(maxResults)
                 .compose(ApiUtils.request("get duplicate recordings"));
@@ -329,7 +337,7 @@ public class RestAPI
      *
      * @return          The expiring recordings.
      */
-    public Single getExpiringRecordings(int start, int count)
+    public Single<List<Recording>> getExpiringRecordings(int start, int count)
     {
         // The service method takes count before start. Swapping them here would break paging. The
         // third argument is always true.
@@ -342,7 +350,7 @@ public class RestAPI
      *
      * @return          List of user's folders
      */
-    public Single getFolders()
+    public Single<Folder> getFolders()
     {
         return rest.getFolders()
                 .compose(ApiUtils.request("get folders"));
@@ -353,7 +361,7 @@ public class RestAPI
      *
      * @return          Account status
      */
-    public Single getMaxAccountStatus()
+    public Single<MaxAccountStatus> getMaxAccountStatus()
     {
         return partner.getMaxAccountStatus()
                 .compose(ApiUtils.request("get max account status"));
@@ -364,7 +372,7 @@ public class RestAPI
      *
      * @return          The generated URL
      */
-    public Single getMaxActivationUrl()
+    public Single<String> getMaxActivationUrl()
     {
         // Reads the token from the application context instead of the stored credentialManager
         // field. A missing authentication object will make this throw.
@@ -381,7 +389,7 @@ public class RestAPI
      *
      * @return          Quota information
      */
-    public Single getQuota()
+    public Single<Quota> getQuota()
     {
         return rest.getQuota()
                 .compose(ApiUtils.request("get quota"));
@@ -394,7 +402,7 @@ public class RestAPI
      *
      * @return      The requested recording info
      */
-    public Single getRecording(final long id)
+    public Single<Recording> getRecording(final long id)
     {
         // A null params means every recording returned gets its availability checked.
         final RecordingInterceptor interceptor = new RecordingInterceptor(null);
@@ -416,7 +424,7 @@ public class RestAPI
      *
      * @return                Requested list of recordings in a folder
      */
-    public Single getRecordings(long folderId, String filter, int offset, int count,
+    public Single<List<Recording>> getRecordings(long folderId, String filter, int offset, int count,
                                 RecordingsSortBy sortBy, SortOrder sortOrder, boolean includeMetadata)
     {
         // Only finished recordings are requested, so the interceptor skips the availability check
@@ -439,7 +447,7 @@ public class RestAPI
      *
      * @return  Requested list of recordings
      */
-    public Single getRecordings(GetRecordingsParameters parameters)
+    public Single<List<Recording>> getRecordings(GetRecordingsParameters parameters)
     {
         final RecordingInterceptor interceptor = new RecordingInterceptor(parameters);
         String filter = TextUtils.isEmpty(parameters.getFilter()) ? null : parameters.getFilter();
@@ -467,7 +475,7 @@ public class RestAPI
     /**
      * Unlike the other listing calls, the filter is passed as it is, even when empty.
      */
-    public Single getRecordingsOfType(ShowType showType, String filter, int offset, int count,
+    public Single<List<Recording>> getRecordingsOfType(ShowType showType, String filter, int offset, int count,
                                       RecordingsSortBy sortBy,
                                       SortOrder sortOrder, boolean includeMetadata)
     {
@@ -483,7 +491,7 @@ public class RestAPI
      *
      * @return          The requested list of recordings
      */
-    public Single getRecycleBinRecordings(int offset, int count)
+    public Single<RecycleBinResponse> getRecycleBinRecordings(int offset, int count)
     {
         return rest.getRecycleBinRecordings(count, offset, RecordingsSortBy.RemovalDate, SortOrder.Descending, true)
                 .compose(ApiUtils.request("get recycle bin recordings"));
@@ -492,7 +500,7 @@ public class RestAPI
     /**
      * Returns the user's Viaplay account status.
      */
-    public Single getViaplayAccountStatus()
+    public Single<EvvAccountStatus> getViaplayAccountStatus()
     {
         return partner.getViaplayAccountStatus()
                 .compose(ApiUtils.request("get viaplay account status"));
@@ -506,7 +514,7 @@ public class RestAPI
      *
      * @return          List of wildcards
      */
-    public Single getWildcardRules(WildcardsSortBy sortBy, SortOrder sortOrder)
+    public Single<List<WildcardRule>> getWildcardRules(WildcardsSortBy sortBy, SortOrder sortOrder)
     {
         return rest.getWildcardRules(sortBy, sortOrder)
                 .compose(ApiUtils.request("get wildcard rules"));
@@ -571,7 +579,7 @@ public class RestAPI
      *
      * @param ids   Ids of the recordings to be restored. May be null.
      */
-    public Single restoreRecordingsFromRecycleBin(List ids)
+    public Single<Integer> restoreRecordingsFromRecycleBin(List ids)
     {
         return rest.restoreRecordingsFromRecycleBin((ids != null) ? TextUtils.join(",", ids) : null)
                 .compose(ApiUtils.request("restore recordings from recycle bin"))
@@ -593,7 +601,7 @@ public class RestAPI
      *
      * @return  The search results
      */
-    public Single search(String query, SearchResult.SearchResultType type, boolean includeHDVariant, int count, int offset, Integer sessionId)
+    public Single<SearchQueryResults> search(String query, SearchResult.SearchResultType type, boolean includeHDVariant, int count, int offset, Integer sessionId)
     {
         return search(query, new SearchResult.SearchResultType[] {type}, includeHDVariant, count, offset, false, null, null, sessionId);
     }
@@ -612,7 +620,7 @@ public class RestAPI
      *
      * @return  The search results
      */
-    public Single search(String query, SearchResult.SearchResultType[] types, boolean includeHDVariant, int count, int offset,
+    public Single<SearchQueryResults> search(String query, SearchResult.SearchResultType[] types, boolean includeHDVariant, int count, int offset,
                                boolean countOnly, String action, SortOrder sortOrder, Integer sessionId)
     {
         // Count mode sends offset and count as null, so the paging parameters are left out.

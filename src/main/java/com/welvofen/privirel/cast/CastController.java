@@ -119,6 +119,10 @@ public class CastController implements PlayerControlInterface, PlayerVolumeInter
         return rmc.getCurrentItem() != null && rmc.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && readyToSeek;
     }
 
+    public void setReadyToSeek(boolean readyToSeek) {
+        this.readyToSeek = readyToSeek;
+    }
+
     @Override
     public void midStreamContentChange() {
 

@@ -123,7 +123,7 @@ public abstract class CastUtils {
 
             EpgMetadataImage metaImg = null;
             if (activeProgram != null) {
-                final String[] preferredMetaDataRegions = AppUtility.determinePreferredCoverSizes(1, 2.0F);
+                final List<String> preferredMetaDataRegions = AppUtility.determinePreferredCoverSizes(1, 2.0F);
                 metaImg = activeProgram.chooseMetadataImage(preferredMetaDataRegions, "poster", "widescreen");
             }
             if (metaImg != null) {

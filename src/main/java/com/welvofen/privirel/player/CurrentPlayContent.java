@@ -48,7 +48,7 @@ public class CurrentPlayContent {
         return disconnectedPosition;
     }
 
-    public Observable getPlayableObservable() {
+    public Observable<Playable> getPlayableObservable() {
         return playableSubject;
     }
 

@@ -313,15 +313,15 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
                 return new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false))
-                        .setDrmSessionManager(drmSessionManager);
+                        .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false))
-                        .setDrmSessionManager(drmSessionManager);
+                        .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
-                        .setDrmSessionManager(drmSessionManager);
+                        .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_OTHER:
                 // A path ending in "Manifest" with no recognised extension is treated as Smooth
                 // Streaming. Anything else is played progressively.
@@ -329,10 +329,10 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
                     return new SsMediaSource.Factory(
                             new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                             buildDataSourceFactory(false))
-                            .setDrmSessionManager(drmSessionManager);
+                            .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
                 } else {
                     return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
-                            .setDrmSessionManager(drmSessionManager);
+                            .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
                 }
             default:
                 // Any other inferred type cannot be played and fails loudly.
@@ -709,7 +709,7 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
         // which clears the overrides and returns to automatic selection.
         TrackId trackId = (TrackId) track.getTag();
 
-        DefaultTrackSelector.ParametersBuilder paramBuilder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder paramBuilder = trackSelector.buildUponParameters();
 
         if (trackId != null) {
             DefaultTrackSelector.SelectionOverride override =
@@ -958,7 +958,12 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
             }
         });
 
-        exoPlayer.addListener(subtitleView);
+        exoPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onCues(com.google.android.exoplayer2.text.CueGroup cueGroup) {
+                subtitleView.setCues(cueGroup.cues);
+            }
+        });
 
         if (useMux()) {
             muxStats = createMuxStats(playerView);
@@ -1135,7 +1140,7 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.Tracks tracks) {
         List textTrackModels = getSubtitleLanguages();
         // Null lists become empty lists, so subscribers always receive a list.
         textTracksObservable.onNext(textTrackModels == null ?
@@ -1340,7 +1345,7 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
             // so another cap needs four more events.
             if (shouldLimitBitrate && lowFramesEvents >= 4) {
                 lowFramesEvents = 0;
-                DefaultTrackSelector.ParametersBuilder builder =
+                DefaultTrackSelector.Parameters.Builder builder =
                         trackSelector.buildUponParameters();
 
                 // One below the current format's bitrate, so the track now playing no longer fits

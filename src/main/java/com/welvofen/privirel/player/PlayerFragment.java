@@ -25,6 +25,7 @@ import com.welvofen.privirel.cast.CastController;
 import com.welvofen.privirel.cast.ChromecastListener;
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
 import com.welvofen.privirel.ng.analytics.Container;
+import com.welvofen.privirel.ng.model.ChannelProgramList;
 import com.welvofen.privirel.ng.model.LiveEPGDataManager;
 import com.welvofen.privirel.ng.model.Settings;
 import com.welvofen.privirel.ng.model.program.TimerChangedEvent;
@@ -1437,7 +1438,7 @@ public class PlayerFragment extends Fragment
     }
 
     @Override
-    public void onDataChanged(List<Channel> channels, TimeRange timeRange, List<Program> all) {
+    public void onDataChanged(List<Channel> channels, TimeRange timeRange, List<ChannelProgramList> all) {
         // EPG updates matter only while live TV is shown and a controller exists.
         if (PlayerUtility.isLiveTvContent(currentPlayable) && isResumed() && mPlayerControl != null) {
             updateLiveInfo();

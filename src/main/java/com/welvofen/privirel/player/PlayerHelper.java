@@ -2,6 +2,7 @@ package com.welvofen.privirel.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.welvofen.privirel.R;
@@ -13,6 +14,7 @@ import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
 import com.welvofen.privirel.ng.analytics.Container;
 import com.welvofen.privirel.ng.model.AppUtility;
 import com.welvofen.privirel.ng.model.RecordingUtil;
+import com.welvofen.privirel.ng.ui.partner.ExternalAppUtil;
 import com.welvofen.privirel.ng.ui.recordings.PinDialog;
 import com.welvofen.privirel.ui.ErrorPopup;
 import com.welvofen.privirel.ui.PrivirelApplication;
@@ -37,6 +39,7 @@ import privirel.ng.data.Channel;
 import privirel.ng.data.Folder;
 import privirel.ng.data.LiveStream;
 import privirel.ng.data.Playable;
+import privirel.ng.data.VodContent;
 import privirel.ng.data.kirja.AudioBook;
 import privirel.ng.data.play.PlayProgram;
 import privirel.ng.data.rapi.Authentication;
@@ -395,6 +398,14 @@ public abstract class PlayerHelper {
     }
   }
 
+
+  /**
+   * Partner library content is played in the partner's own service, so the content opens as a
+   * Ruutu video page in its app or the browser.
+   */
+  public static void openVodContentPlayer(VodContent vodContent, long svodCategoryId, Context context) {
+    ExternalAppUtil.openUri(context, Uri.parse("https://www.ruutu.fi/video/" + vodContent.getId()));
+  }
 
   /**
    * Method for opening player for a VideoList.

@@ -150,7 +150,7 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
     }
 
     inner class PlayerServiceBinder : Binder() {
-        private var service: WeakReference<PlayerService>? = null
+        private var service: WeakReference<PlayerService>? = WeakReference(this@PlayerService)
 
         val exoPlayerInstance: ExoPlayer?
             get() = exoPlayer
@@ -206,7 +206,7 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
             if (privirelDownloadManager.isAvailable(videoModel!!.playable)) {
                 val downloadData = privirelDownloadManager.getDownloadData(videoModel!!.playable)
 
-                newlyBuiltDrmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, downloadData.license)
+                newlyBuiltDrmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, downloadData?.license)
             }
         } else {
             drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED
@@ -316,7 +316,7 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
 
         muxStats?.setStreamType(contentType)
 
-        val drmSessionManager: DrmSessionManager? = buildElisaDrmSessionManager()
+        val drmSessionManager: DrmSessionManager = buildElisaDrmSessionManager()
 
         when (contentType) {
             C.TYPE_DASH -> {
@@ -324,7 +324,7 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
                 val manifestDataSourceFactory = buildDataSourceFactory(false)
 
                 mediaSourceFactory = DashMediaSource.Factory(dashChunkSourceFactory, manifestDataSourceFactory)
-                        .setDrmSessionManager(drmSessionManager)
+                        .setDrmSessionManagerProvider { drmSessionManager }
             }
             C.TYPE_SS -> {
                 val ssChunkSourceFactory = DefaultSsChunkSource.Factory(mediaDataSourceFactory!!)
@@ -332,11 +332,11 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
 
                 mediaSourceFactory =
                     SsMediaSource.Factory(ssChunkSourceFactory, manifestDataSourceFactory)
-                        .setDrmSessionManager(drmSessionManager)
+                        .setDrmSessionManagerProvider { drmSessionManager }
             }
             C.TYPE_HLS -> {
                 mediaSourceFactory = HlsMediaSource.Factory(mediaDataSourceFactory!!)
-                        .setDrmSessionManager(drmSessionManager)
+                        .setDrmSessionManagerProvider { drmSessionManager }
             }
             C.TYPE_OTHER -> {
                 // Smooth streaming manifests without a recognised extension
@@ -346,10 +346,10 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
 
                     mediaSourceFactory =
                         SsMediaSource.Factory(ssChunkSourceFactory, manifestDataSourceFactory)
-                            .setDrmSessionManager(drmSessionManager)
+                            .setDrmSessionManagerProvider { drmSessionManager }
                 } else {
                     mediaSourceFactory = ProgressiveMediaSource.Factory(mediaDataSourceFactory!!)
-                        .setDrmSessionManager(drmSessionManager)
+                        .setDrmSessionManagerProvider { drmSessionManager }
                 }
             }
             else -> throw IllegalStateException("Unsupported type: $contentType")
@@ -795,15 +795,15 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
     private fun updateDrmData(drmCallback: DrmTodayMediaDrmCallback, entitlement: Entitlement) {
         Utility.Log.d(TAG, "updateDrmData " + entitlement.widevineLicenseServerURL)
         drmCallback.defaultLicenseServerUrl = entitlement.widevineLicenseServerURL
-        drmCallback.upfrontAuthenticationToken = entitlement.upFrontAuthToken
+        drmCallback.setUpfrontAuthenticationToken(entitlement.upFrontAuthToken)
 
         val merchant = Merchant()
         merchant.merchant = entitlement.merchant
         merchant.sessionId = entitlement.sessionId
         merchant.userId = entitlement.userId
 
-        drmCallback.merchant = merchant
-        drmCallback.customData = entitlement.customData
+        drmCallback.setMerchant(merchant)
+        drmCallback.setCustomData(entitlement.customData)
 
         Utility.Log.d(TAG, "updateDrmData " + entitlement.merchant + " " + entitlement.sessionId + " " + entitlement.userId)
     }
@@ -853,8 +853,8 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
 
         trackSelector = DefaultTrackSelector(this,  trackSelectionFactory!!)
         trackSelector!!.parameters = DefaultTrackSelector.ParametersBuilder(this)
-                .setPreferredTextLanguage_2("fi")
-                .setPreferredAudioLanguage_2("fi")
+                .setPreferredTextLanguage("fi")
+                .setPreferredAudioLanguage("fi")
                 .build()
 
         // Buffer sizes come from remote config; DefaultLoadControl rejects combinations such as a
@@ -1102,7 +1102,7 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
                 val maxBitrate = videoFormat.bitrate - 1
 
                 Utility.Log.d(TAG, "set max bitrate to %d due to low fps", maxBitrate)
-                parameters.setMaxVideoBitrate_2(maxBitrate)
+                parameters.setMaxVideoBitrate(maxBitrate)
 
                 trackSelector!!.setParameters(parameters)
             }

@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
+import com.google.android.exoplayer2.text.CueGroup
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
@@ -125,7 +126,7 @@ public class PlayerServiceControl: PlayerControlInterface, Player.Listener {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             Utility.Log.d(TAG, "onServiceConnected " + name)
             playerServiceInstance = (service as PlayerService.PlayerServiceBinder).getService()
-            exoPlayerInstance = service.getExoPlayerInstance()
+            exoPlayerInstance = service.exoPlayerInstance
             // When the service's player is already playing, autoplay is switched on so
             // preparePlayer's setPlayWhenReady call does not pause playback that was running
             // before the rebind.
@@ -428,7 +429,7 @@ public class PlayerServiceControl: PlayerControlInterface, Player.Listener {
         // Both calls do nothing until the service has connected and exoPlayerInstance is set.
         exoPlayerInstance?.setVideoSurfaceView(surfaceView)
         Utility.Log.d(TAG, "adding subtitleView as listener subtitleView: " + subtitleView + " surfaceView: " + surfaceView)
-        exoPlayerInstance?.addListener(subtitleView)
+        exoPlayerInstance?.addListener(object : Player.Listener { override fun onCues(cueGroup: CueGroup) = subtitleView.setCues(cueGroup.cues) })
 
 
         val activity = UiUtility.getActivityFromContext(context)

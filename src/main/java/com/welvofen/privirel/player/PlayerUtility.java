@@ -344,7 +344,7 @@ public abstract class PlayerUtility {
      * Will return resume position (point where user stopped last time the program playback)
      * NOTE: Resume bookmark is stored in the userpreferences for VOD and recorded programs
      */
-    public static void getResumePosition(final Playable playable, Consumer onSuccess, Consumer onError, Context context){
+    public static void getResumePosition(final Playable playable, Consumer<Integer> onSuccess, Consumer<Throwable> onError, Context context){
 
         PrivirelDownloadManager manager = PrivirelApplication.getInstance().getPrivirelDownloadManager();
         DownloadData downloadData = manager.getDownloadData(playable);
@@ -464,7 +464,7 @@ public abstract class PlayerUtility {
         });
     }
 
-    public static List getSupportedDrmSchemes() {
+    public static List<String> getSupportedDrmSchemes() {
         List list = new ArrayList<>();
         list.add("clear");
         // "clear" is always listed first. The Widevine level depends on whether L1 playback should
@@ -474,7 +474,7 @@ public abstract class PlayerUtility {
     }
 
     // Supported DRM-schemes in given order of preference starting from preferred
-    public static List getSupportedDrmSchemesForDownload() {
+    public static List<String> getSupportedDrmSchemesForDownload() {
         List list = new ArrayList<>();
         // Only a Widevine scheme is offered for downloads, and "clear" is never offered.
         list.add(WidevineUtil.shouldDownloadWidevineL1() ? "wvl1" : "wv");

@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.welvofen.privirel.R;
 import com.welvofen.privirel.analytics.PrivirelAnalytics;
 import com.welvofen.privirel.analytics.data.UserSettings;
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
@@ -57,11 +58,14 @@ import com.welvofen.privirel.ng.model.program.TimerManager;
 import com.welvofen.privirel.ng.ui.epg.EpgHighlightManager;
 import com.welvofen.privirel.ng.ui.partner.PartnerData;
 import com.welvofen.privirel.ng.ui.tutorial.TutorialManager;
+import com.welvofen.privirel.ng.ui.vod.katsomo.KatsomoDataProvider;
 import com.welvofen.privirel.player.CurrentPlayContent;
 import com.welvofen.privirel.player.drm.IntegrityChecker;
 import com.welvofen.privirel.player.model.VideoModel;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttp3Downloader;
@@ -103,6 +107,7 @@ import privirel.ng.data.Quota;
 import privirel.ng.data.ShowType;
 import privirel.ng.data.kirja.AudioBookAPI;
 import privirel.ng.data.rapi.Recording;
+import privirel.ng.katsomo.KatsomoAPI;
 import privirel.ng.mediamorph.CartManager;
 import privirel.ng.mediamorph.CouponProvider;
 import privirel.ng.mediamorph.UserAccountAPI;
@@ -155,6 +160,8 @@ public class PrivirelApplication extends Application { ;
 	private SettingsManager settingsManager;
 	private WlanStatusManager wlanStatusManager;
 	private PartnerData pendingPartnerData;
+	private KatsomoDataProvider katsomoDataProvider;
+	private KatsomoDataProvider cmoreDataProvider;
 	private SearchRecordingsManager recordingsSearchManager;
 	private RecycleBinManager recycleBinManager;
 	private UpdateState updateState;
@@ -310,6 +317,19 @@ public class PrivirelApplication extends Application { ;
 	}
 
 	private String screenName;
+
+	private Tracker tracker;
+
+	public GoogleAnalytics getAnalytics() {
+		return GoogleAnalytics.getInstance(this);
+	}
+
+	public synchronized Tracker getTracker() {
+		if (tracker == null) {
+			tracker = getAnalytics().newTracker(R.xml.global_tracker);
+		}
+		return tracker;
+	}
 
 	@Override
 	public void onConfigurationChanged (Configuration newConfig) {
@@ -689,6 +709,8 @@ public class PrivirelApplication extends Application { ;
 
 		// Dropped so the getters rebuild these managers against the new comms on next use.
 		recordingsManager = null;
+		katsomoDataProvider = null;
+		cmoreDataProvider = null;
 		if (epgDataManager != null) {
 			// stop ongoing operations, if any
 			epgDataManager.stop();
@@ -751,6 +773,24 @@ public class PrivirelApplication extends Application { ;
 
     public ViewAPI getViewApi() {
         return comms.getViewApi();
+    }
+
+    public KatsomoAPI getKatsomoAPI() {
+        return comms.getKatsomoApi();
+    }
+
+    public KatsomoAPI getCmoreAPI() {
+        return comms.getCmoreApi();
+    }
+
+    public KatsomoDataProvider getKatsomoDataProvider() {
+        if (katsomoDataProvider == null) katsomoDataProvider = new KatsomoDataProvider(KatsomoAPI.Service.Katsomo);
+        return katsomoDataProvider;
+    }
+
+    public KatsomoDataProvider getCmoreDataProvider() {
+        if (cmoreDataProvider == null) cmoreDataProvider = new KatsomoDataProvider(KatsomoAPI.Service.Cmore);
+        return cmoreDataProvider;
     }
 
     public ChannelManager getChannelManager() {

@@ -34,7 +34,7 @@ class CartCreationRequest private constructor(
     /**
      * A null url or body is passed through unchanged to the account API.
      */
-    fun getCart(): Single<Cart> = PrivirelApplication.getInstance().getUserAccountApi().getCart(url, body)
+    val cart: Single<Cart> get() = PrivirelApplication.getInstance().getUserAccountApi().getCart(url, body)
 
     companion object {
         fun getCrmProduct(

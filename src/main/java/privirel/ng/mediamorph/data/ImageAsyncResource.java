@@ -1,6 +1,6 @@
 package privirel.ng.mediamorph.data;
 
-import io.reactivex.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.Serializable;
 

@@ -653,6 +653,18 @@ public class Watchable implements Identifiable, Playable, Serializable
         this.playPosition = playPosition;
     }
 
+    public void updatePlayPosition(List<PlayPosition> playPositions)
+    {
+        playPosition = null;
+        for (PlayPosition position : playPositions)
+        {
+            if (Objects.equals(position.getId(), id))
+            {
+                playPosition = position;
+            }
+        }
+    }
+
     @Override
     public void setSvodCategoryId(Long categoryId)
     {

@@ -41,7 +41,6 @@ public class WatchableEvent extends Watchable implements Remindable
      * An event with no start time sorts after any other. Passing a remindable whose start time is
      * null to an event that has one goes to Date.compareTo with null.
      */
-    @Override
     public int compareTo(Remindable remindable)
     {
         if (null == startTime)
@@ -52,6 +51,12 @@ public class WatchableEvent extends Watchable implements Remindable
         {
             return startTime.compareTo(remindable.getStartTime());
         }
+    }
+
+    @Override
+    public int compareTo(Object o)
+    {
+        return compareTo((Remindable) o);
     }
 
     @Override

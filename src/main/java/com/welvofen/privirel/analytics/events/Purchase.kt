@@ -41,9 +41,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       screenName?.let { putString("screen_name", it) }
       // User settings are written before container and content, so any key those share is
       // overwritten by the later put.
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       // ITEMS is written last, after the shared puts, so nothing added by them can replace the
       // item array.
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
@@ -74,9 +74,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       value?.let { putDouble(FirebaseAnalytics.Param.VALUE, it) }
       putString(FirebaseAnalytics.Param.AFFILIATION, affiliation)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("begin_checkout", this)
@@ -110,9 +110,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       value?.let { putDouble(FirebaseAnalytics.Param.VALUE, it) }
       putString(FirebaseAnalytics.Param.AFFILIATION, affiliation)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("purchase", this)
@@ -145,9 +145,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       // element_type is written even when null, unlike screen_name just below.
       putString("element_type", elementType)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("purchase_failed", this)
@@ -177,9 +177,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       value?.let { putDouble(FirebaseAnalytics.Param.VALUE, it) }
       putString(FirebaseAnalytics.Param.AFFILIATION, affiliation)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("select_item", this)
@@ -208,9 +208,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       value?.let { putDouble(FirebaseAnalytics.Param.VALUE, it) }
       putString(FirebaseAnalytics.Param.AFFILIATION, affiliation)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("select_product_variant", this)
@@ -239,9 +239,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
       value?.let { putDouble(FirebaseAnalytics.Param.VALUE, it) }
       putString(FirebaseAnalytics.Param.AFFILIATION, affiliation)
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("view_item", this)
@@ -266,9 +266,9 @@ class Purchase internal constructor(private val firebaseAnalytics: FirebaseAnaly
     // currency or affiliation.
     with(Bundle()) {
       screenName?.let { putString("screen_name", it) }
-      put(this, PrivirelAnalytics.userSettings)
-      container?.let { put(this, it) }
-      content?.let { put(this, it) }
+      put(PrivirelAnalytics.userSettings)
+      container?.let { put(it) }
+      content?.let { put(it) }
       putParcelableArray(FirebaseAnalytics.Param.ITEMS, convertItemsToBundleArray(*items))
 
       firebaseAnalytics.logEvent("view_item_list", this)

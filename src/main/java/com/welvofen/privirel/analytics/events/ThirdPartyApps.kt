@@ -25,13 +25,13 @@ class ThirdPartyApps internal constructor(private val firebaseAnalytics: Firebas
       // A null interaction method still stores the key, with a null value.
       putString("interaction_method", interactionMethod)
 
-      put(this, PrivirelAnalytics.userSettings)
+      put(PrivirelAnalytics.userSettings)
 
       // Container and content go to put even when null, unlike in Purchase, so that overload must
       // accept null.
-      put(this, container)
+      put(container)
 
-      put(this, content)
+      put(content)
 
       firebaseAnalytics.logEvent("application_open", this)
     }

@@ -23,13 +23,13 @@ class UsageGuide internal constructor(private val firebaseAnalytics: FirebaseAna
       // passed to put.
       screenName?.let { putString("screen_name", it) }
 
-      put(this, PrivirelAnalytics.userSettings)
+      put(PrivirelAnalytics.userSettings)
 
       // The null container and content are handed to the nullable put overloads instead of being
       // skipped here.
-      put(this, container)
+      put(container)
 
-      put(this, content)
+      put(content)
 
       firebaseAnalytics.logEvent("usage_guide_view", this)
     }

@@ -369,7 +369,7 @@ public abstract class AnalyticsHelpers
     return contentValues;
   }
 
-  public static Map getDimensions(final Playable playable, final Container container) {
+  public static Map<String, String> getDimensions(final Playable playable, final Container container) {
     String screenName = PrivirelApplication.getInstance().getScreenName();
     Map dimensions = new HashMap();
 
@@ -485,6 +485,17 @@ public abstract class AnalyticsHelpers
 
       return contentSource;
     }
+
+  /**
+   * Label of a continue-watching item: its playback label and name, e.g. "recording: News".
+   */
+  public static String getRecentlyWatchedLabel(final Playable playable) {
+    return getAnalyticsPlaybackLabel(playable) + ": " + playable.getContentName();
+  }
+
+  public static String getRecentlyWatchedId(final Playable playable) {
+    return playable.getContentId();
+  }
 
   public static String getScreenName(final Container container, final Playable playable) {
 

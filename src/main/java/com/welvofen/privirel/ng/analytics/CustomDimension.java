@@ -24,4 +24,8 @@ public enum CustomDimension {
     CustomDimension(int index) {
         this.index = index;
     }
+
+    int getIndex() {
+        return index;
+    }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import privirel.ng.data.AccountInformation;
+import privirel.ng.data.RestProgram;
 
 public abstract class FirebaseAnalyticsHelper {
 
@@ -23,6 +24,14 @@ public abstract class FirebaseAnalyticsHelper {
         bundle.putString("instance_id_token_end", token.substring(100, token.length()));
         bundle.putLong("entertainment_credentials", credentialId);
         PrivirelApplication.getInstance().getFirebaseAnalytics().logEvent("log_firebase_token", bundle);
+    }
+
+    public static void logProgramRecordEvent(RestProgram program, String type) {
+        Bundle bundle = new Bundle();
+        bundle.putString("program_id", program.getId());
+        bundle.putString("program_name", program.getName());
+        bundle.putString("recording_type", type);
+        PrivirelApplication.getInstance().getFirebaseAnalytics().logEvent("program_record", bundle);
     }
 
     public static void logServicesEvent(AccountInformation info) {

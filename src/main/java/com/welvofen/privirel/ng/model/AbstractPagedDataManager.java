@@ -14,29 +14,29 @@ import privirel.model.Utility;
  * Caches paged results using three flags. loadingData blocks overlapping requests, updating marks
  * a reload from offset 0, and endReached stops loadMore.
  */
-public abstract class AbstractPagedDataManager {
-    public interface DataChangedListener {
+public abstract class AbstractPagedDataManager<T> {
+    public interface DataChangedListener<C> {
         /**
          * Notifies listener that there is new data added to the manager
          *
          * @param callbackId Callback id associated with this listener
          * @param addedItems New values fetched through load more
          */
-        void onDataAdded(Object callbackId, List addedItems);
+        void onDataAdded(C callbackId, List addedItems);
 
         /**
          * Notifies listener that there was an update to stored values (like when content is removed or edited etc).
          *
          * @param callbackId Callback id associated with this listener
          */
-        void onDataUpdated(Object callbackId);
+        void onDataUpdated(C callbackId);
 
         /**
          * Called while load more is called when there is no more data available in backend
          *
          * @param callbackId Callback id associated with this listener
          */
-        void onNoMoreData(Object callbackId);
+        void onNoMoreData(C callbackId);
     }
 
     /**
@@ -44,9 +44,9 @@ public abstract class AbstractPagedDataManager {
      * throwable is not read. Non-null responses are handled only while this listener is still
      * registered.
      */
-    protected class ResponseListener implements BiConsumer<Object[], Throwable> {
+    protected class ResponseListener<E> implements BiConsumer<E[], Throwable> {
         @Override
-        public void accept(Object[] response, Throwable retr) {
+        public void accept(E[] response, Throwable retr) {
             if (null == response){
                 responses.remove(this);
                 loadingData = false;
@@ -65,8 +65,8 @@ public abstract class AbstractPagedDataManager {
      * Pending listeners, matched by identity because ResponseListener does not override equals.
      */
     private Set responses = new HashSet();
-    private boolean updating, loadingData, endReached;
-    protected List data;
+    protected boolean updating, loadingData, endReached;
+    protected List<T> data;
     private final int pageSize;
     private DataChangedListener listener;
     private Object callbackId;
@@ -87,8 +87,8 @@ public abstract class AbstractPagedDataManager {
      *
      * @return the registered listener
      */
-    private ResponseListener createListener() {
-        ResponseListener listener = new ResponseListener();
+    private ResponseListener<T> createListener() {
+        ResponseListener<T> listener = new ResponseListener<>();
         responses.add(listener);
         return listener;
     }
@@ -112,7 +112,7 @@ public abstract class AbstractPagedDataManager {
      *
      * @return cached data in aggregator
      */
-    public List getCachedData() {
+    public List<T> getCachedData() {
         return data;
     }
 
@@ -138,7 +138,7 @@ public abstract class AbstractPagedDataManager {
                 }
             }
         }
-        List<Object> newDatas = null == response ? new ArrayList<>() : Arrays.asList(response);
+        List newDatas = null == response ? new ArrayList<>() : Arrays.asList(response);
         // Got response
         if (updating) {
             updating = false;
@@ -175,7 +175,7 @@ public abstract class AbstractPagedDataManager {
     /**
      * Checks whether content of passed lists is same or not.
      */
-    protected abstract boolean hasDataChanged(List current, List updated);
+    protected abstract boolean hasDataChanged(List<T> current, List<T> updated);
 
     /**
      * @return Whether all data has been loaded
@@ -192,7 +192,7 @@ public abstract class AbstractPagedDataManager {
      * @param queryString User input string used for filtering items
      * @param listener Listener to be used for handling response
      */
-    protected abstract void loadData(int dataOffset, int count, String queryString, ResponseListener listener);
+    protected abstract void loadData(int dataOffset, int count, String queryString, ResponseListener<T> listener);
 
     /**
      * Loads next segment in pagination. Data is loaded on background worker, so this does not return data.

@@ -1,6 +1,7 @@
 package com.welvofen.privirel.ng.model;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -145,6 +146,28 @@ public abstract class ActivityUtil {
     }
 
     /**
+     * Tells that a newer version is in the store. An available update can be skipped; a forced one
+     * cannot: the dialog can't be cancelled and the activity closes when the store opens.
+     */
+    public static void displayVersionDialog(Activity current, PrivirelApplication.UpdateState state) {
+        boolean forced = state == PrivirelApplication.UpdateState.FORCED;
+        AlertDialog.Builder builder = new AlertDialog.Builder(current)
+                .setTitle(forced ? R.string.version_update_required_title : R.string.version_update_available_title)
+                .setMessage(forced ? R.string.version_update_required_text : R.string.version_update_available_text)
+                .setCancelable(!forced)
+                .setPositiveButton(R.string.version_update_button, (dialog, which) -> {
+                    StoreUtil.openStore(current);
+                    if (forced) {
+                        current.finish();
+                    }
+                });
+        if (!forced) {
+            builder.setNegativeButton(R.string.button_cancel, null);
+        }
+        builder.show();
+    }
+
+    /**
      * Starts a tunnistautumis flow and adds returnIntent to eventual login activity
      */
     public static void doTunnistus(Context context, Intent returnIntent) {
@@ -202,9 +225,22 @@ public abstract class ActivityUtil {
         // Each product id is paired with a null Long.
         intent.putExtra(
             "params",
-            new CrmProductPurchaseModelInitParams(purchase.stream().map(it-> new kotlin.Pair<>(it, (Long)null)).collect(Collectors.toList()), false, null)
+            new CrmProductPurchaseModelInitParams(purchase.stream().map(it-> new kotlin.Pair<>(it, (Integer)null)).collect(Collectors.toList()), false, null)
         );
         context.startActivity(intent);
+    }
+
+    /**
+     * Opens the purchase for the products of one entertainment service, such as "viaplaytm",
+     * looked up from the account's product list.
+     */
+    public static void openServicePurchase(Context context, String entertainmentService) {
+        PrivirelApplication.getInstance().getUserAccountApi().getAccountCrmProductsAndSubscriptions()
+            .subscribe(response -> openServicePurchase(context, response.getProducts().stream()
+                    .filter(product -> entertainmentService.equals(product.getEntertainmentService()))
+                    .map(product -> product.getCrmProductId())
+                    .collect(Collectors.toList())),
+                error -> showNetworkError());
     }
 
     /**
@@ -259,7 +295,7 @@ public abstract class ActivityUtil {
         Intent intent = new Intent(context, PurchaseActivity.class);
         intent.putExtra(
             "params",
-            new CrmProductPurchaseModelInitParams(Collections.singletonList(new kotlin.Pair<>((int)RemoteConfig.getInstance().getLong("default_purchase_product_id"), (Long)null)), false, null)
+            new CrmProductPurchaseModelInitParams(Collections.singletonList(new kotlin.Pair<>((int)RemoteConfig.getInstance().getLong("default_purchase_product_id"), (Integer)null)), false, null)
         );
         ActivityUtil.registerAndLaunchIntent(context, intent, false);
     }

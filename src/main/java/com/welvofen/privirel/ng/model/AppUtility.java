@@ -66,6 +66,7 @@ import privirel.ng.data.Channel;
 import privirel.ng.data.Credentials;
 import privirel.ng.data.Program;
 import privirel.ng.data.rapi.Recording;
+import privirel.ng.mediamorph.data.Watchable;
 
 /**
  *
@@ -171,7 +172,7 @@ public abstract class AppUtility {
      * @param action action to run after successful delete
      * @param onError consumer for errors
      */
-    public static void deleteRecording(final long recordingId, final Action action, final Consumer onError) {
+    public static void deleteRecording(final long recordingId, final Action action, final Consumer<Throwable> onError) {
         // The removal event and the cache invalidation run only after the backend confirms the
         // delete. Errors reach onError only, and a null onError swallows them.
         PrivirelApplication.getInstance().getRestAPI().deleteRecording(recordingId).subscribe(() -> {
@@ -230,7 +231,7 @@ public abstract class AppUtility {
      * @param density the pixel density of the screen
      * @return list of covers sizes in desired priority order
      */
-    public static ArrayList determinePreferredCoverSizes(int screenLayout, float density) {
+    public static ArrayList<String> determinePreferredCoverSizes(int screenLayout, float density) {
         // Sizes are listed largest first, and "medium" and "small" are always appended as
         // fallbacks. With screenLayout 1 and density 2.0 the result is xLarge, large, medium,
         // small. With density 1.5 and another layout it is medium, small.
@@ -336,6 +337,15 @@ public abstract class AppUtility {
             }
         }
         return contentRatingMatcher;
+    }
+
+    /**
+     * Image widths for a cover: the first is the cover's own width (the screen width while the
+     * cover is not laid out yet), the second the largest width worth loading, the screen width.
+     */
+    public static Pair<Integer, Integer> getCoverImageWidths(int coverWidth, Context context) {
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        return Pair.create(coverWidth > 0 ? coverWidth : screenWidth, screenWidth);
     }
 
     /**
@@ -562,7 +572,7 @@ public abstract class AppUtility {
      * The lazy init is not synchronized. Concurrent first calls may each build a map, but they
      * build the same contents.
      */
-    public static Map getLocaleMap() {
+    public static Map<String, Locale> getLocaleMap() {
         if (locales == null) {
             Map map = new HashMap();
 
@@ -599,6 +609,14 @@ public abstract class AppUtility {
     }
 
     /**
+     * Watchables have no playability restrictions of their own, so they use the ordinary play
+     * icon.
+     */
+    public static int getPlayButtonOverlayForWatchable(Watchable watchable) {
+        return R.drawable.ic_play;
+    }
+
+    /**
      * Get a filename for which is unique per user.
      *
      * @param filename Filename.
@@ -626,7 +644,7 @@ public abstract class AppUtility {
      * The format is chosen by relative day. Days other than tomorrow, today and yesterday use the
      * earlier-time format.
      */
-    public static CharSequence getWhenText(Context context, Date date) {
+    public static String getWhenText(Context context, Date date) {
         int layout = R.string.nfp_timer_earlier_time;
 
         switch (TimeTools.getRelativeDay(date)) {

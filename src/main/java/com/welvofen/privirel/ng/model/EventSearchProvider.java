@@ -14,7 +14,7 @@ public class EventSearchProvider {
      * Reports only the event results, cast to EventSearchResult[]. Errors are dropped when
      * errorCallback is null.
      */
-    public void search(String searchString, int pageNumber, int pageSize, Consumer callback, Consumer errorCallback) {
+    public void search(String searchString, int pageNumber, int pageSize, Consumer<EventSearchResult[]> callback, Consumer<Throwable> errorCallback) {
         PrivirelApplication app = PrivirelApplication.getInstance();
         RestAPI rapi = app.getRestAPI();
 

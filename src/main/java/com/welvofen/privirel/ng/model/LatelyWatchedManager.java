@@ -36,7 +36,7 @@ public class LatelyWatchedManager {
 
     private static LatelyWatchedManager instance;
 
-    private Map<Object, List<RecordedPlayable.RecordedPlayableContentType>> listeners = new HashMap<>();
+    private Map<Object, List<Playable.ContentType>> listeners = new HashMap<>();
     private final List<WatchedPlayable> watchedPlayables = new ArrayList<>();
     private AsyncResource<Content> latelyWatchedContent;
     private long lastUpdated = -1;
@@ -62,7 +62,7 @@ public class LatelyWatchedManager {
         return watchedPlayables;
     }
 
-    private List<WatchedPlayable> getFilteredPlayables(List<WatchedPlayable> watchedPlayables, List<RecordedPlayable.RecordedPlayableContentType> contentTypes) {
+    private List<WatchedPlayable> getFilteredPlayables(List<WatchedPlayable> watchedPlayables, List<Playable.ContentType> contentTypes) {
         ArrayList<WatchedPlayable> filteredList = new ArrayList<>();
 
         for (WatchedPlayable watchedPlayable : watchedPlayables) {
@@ -120,7 +120,15 @@ public class LatelyWatchedManager {
                 });
     }
 
-    public Single<List<WatchedPlayable>> getUnfinishedPlayables(final List<RecordedPlayable.RecordedPlayableContentType> contentTypes, final boolean forceRefresh) {
+    public void setLatelyWatchedContent(AsyncResource<Content> latelyWatchedContent) {
+        this.latelyWatchedContent = latelyWatchedContent;
+    }
+
+    public Single<List<WatchedPlayable>> getUnfinishedPlayables(final List<Playable.ContentType> contentTypes, final Context context) {
+        return getUnfinishedPlayables(contentTypes, false);
+    }
+
+    public Single<List<WatchedPlayable>> getUnfinishedPlayables(final List<Playable.ContentType> contentTypes, final boolean forceRefresh) {
 
         // Cached data is refreshed after five minutes
         if (latelyWatchedContent != null &&
@@ -147,7 +155,7 @@ public class LatelyWatchedManager {
             // The null check here is always true inside this branch, so the error branch is never
             // taken.
             Single<List<WatchedPlayable>> ruutuSingle = (latelyWatchedContent != null ?
-                    latelyWatchedContent.forceRefresh() : Single.error(new NullPointerException()))
+                    latelyWatchedContent.forceRefresh() : Single.<Content>error(new NullPointerException()))
                     .flatMap(Content::getWatchables)
                     .map(watchables -> {
                         List<String> watchableIds = new ArrayList<>();
@@ -187,7 +195,7 @@ public class LatelyWatchedManager {
                     })
                     .onErrorReturn(throwable -> watchedPlayables)
                     .doAfterTerminate(() -> {
-                        for (Map.Entry<Object, List<RecordedPlayable.RecordedPlayableContentType>> entry : listeners.entrySet()) {
+                        for (Map.Entry<Object, List<Playable.ContentType>> entry : listeners.entrySet()) {
                             List<WatchedPlayable> filteredPlayables = getFilteredPlayables(watchedPlayables, entry.getValue());
                         }
                     });

@@ -321,11 +321,11 @@ public class LiveEPGDataManager implements ChannelManager.ChannelListListener {
         // Two requests cover the same channels and range, one for images and one for details. zip
         // waits for both, and either failure goes to onErrorResponse without scheduling an error
         // retry.
-        Single<List<RestProgram>> onEPGData = mRapi.getScheduleForChannels(mChannelIds, timeRange, false, "id,images");
-        Single<List<RestProgram>> onEPGDetails = mRapi.getScheduleForChannels(mChannelIds, timeRange, true, "id,name,startTimeUTC,endTimeUTC,shortDescription");
-        Single.zip(onEPGData,onEPGDetails, (List<RestProgram> images, List<RestProgram> details) -> {
+        Single<List<Program>> onEPGData = mRapi.getScheduleForChannels(mChannelIds, timeRange, false, "id,images");
+        Single<List<Program>> onEPGDetails = mRapi.getScheduleForChannels(mChannelIds, timeRange, true, "id,name,startTimeUTC,endTimeUTC,shortDescription");
+        Single.zip(onEPGData,onEPGDetails, (List<Program> images, List<Program> details) -> {
                     // Copy the images onto the matching detailed programs
-                    Map<?, RestProgram> detailsMap = Observable.fromIterable(details).toMap(RestProgram::getProgramId).blockingGet();
+                    Map<?, Program> detailsMap = Observable.fromIterable(details).toMap(RestProgram::getProgramId).blockingGet();
                     for (Program restImagesProgram : images) {
                         Program restProgram = detailsMap.get(restImagesProgram.getProgramId());
                         if (restProgram != null)

@@ -24,14 +24,14 @@ public abstract class PartnerActivationUtil
     /**
      * Only wbd has an activation URL. Other services, and any request error, give an empty string.
      */
-    public static Single getActivationUrlFor(Service service)
+    public static Single<String> getActivationUrlFor(Service service)
     {
         RestAPI restAPI = PrivirelApplication.getInstance().getRestAPI();
         return (service == Service.wbd ? restAPI.getMaxActivationUrl() : Single.just("")).map(str -> str)
                                                                                         .onErrorReturnItem("");
     }
 
-    public static Single getActivationStatusFor(Context context, Service service, boolean force)
+    public static Single<AccountStatus> getActivationStatusFor(Context context, Service service, boolean force)
     {
         // Queries status only once a full day has passed since the last dismissal, or when force
         // is set. With no stored dismissal, -1 is read, so the check passes at once.

@@ -67,7 +67,7 @@ object PermissionUtil {
             .setText(context.getString(R.string.no_permission_prompt_text))
             .setOkButtonText(context.getString(R.string.resume_dialog_positive_button))
             .setCancelButtonText(context.getString(R.string.resume_dialog_negative_button))
-            .setListener(object : ConfirmationDialog.ConfirmationDialogListener
+            .setListener(object : ConfirmationDialog.ConfirmationDialogListener<Any?>
             {
                 override fun onUserConfirmed(`object`: Any?)
                 {
@@ -100,7 +100,7 @@ object PermissionUtil {
             .setText(context.getString(R.string.no_exact_permission_prompt_text))
             .setOkButtonText(context.getString(R.string.resume_dialog_positive_button))
             .setCancelButtonText(context.getString(R.string.resume_dialog_negative_button))
-            .setListener(object : ConfirmationDialog.ConfirmationDialogListener
+            .setListener(object : ConfirmationDialog.ConfirmationDialogListener<Any?>
             {
                 override fun onUserConfirmed(`object`: Any?)
                 {

@@ -13,7 +13,7 @@ public abstract class PrivirelApplicationUtil {
         RecordingWizardActivity.resetData(context);
     }
 
-    public static Single getFirebaseInstanceIdToken() {
+    public static Single<String> getFirebaseInstanceIdToken() {
         // Bridges the Firebase Task into a Single; on success it emits the messaging token.
         return Single.create(emitter ->
                 FirebaseMessaging.getInstance().getToken()

@@ -84,6 +84,7 @@ import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -824,7 +825,7 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
     /**
      * Returns the storage usage used by Elisa Privirel downloads.
      */
-    public Single getElisaPrivirelStorageUsage() {
+    public Single<Long> getElisaPrivirelStorageUsage() {
         // Only downloads in a terminal state are counted, so in-progress bytes are left out. The
         // sum is in bytes.
         return Observable.fromIterable(downloads.values())
@@ -1566,7 +1567,7 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
         return Pair.create(estimates, new ArrayList<>(languages));
     }
 
-    public Single getEstimatedDownloadSizesAndAudioLanguages(Playable playable) {
+    public Single<Pair<Long[], List<String>>> getEstimatedDownloadSizesAndAudioLanguages(Playable playable) {
         return VideoModelFactory.createVideoModel(playable).getDownloadUrl(context)
                 .observeOn(Schedulers.io())
                 .map(x -> {
@@ -1586,7 +1587,7 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
         return Single.fromCallable(() -> Picasso.get().load(Uri.parse(playable.getImageUrl(200, 200))).get());
     }
 
-    private DownloadHelper getDownloadHelper(Uri uri, RenderersFactory renderersFactory) {
+    private DownloadHelper getDownloadHelper(Uri uri, RenderersFactory renderersFactory) throws UnsupportedDrmException {
         Utility.Log.d(TAG, "Getting downloadhelper " + uri);
 
         int contentType = Util.inferContentType(uri);
@@ -1607,11 +1608,11 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
                 return downloadHelper;
             }
             case C.TYPE_HLS:
-                return DownloadHelper.forHls(context, uri, upstreamFactory, renderersFactory);
+                return DownloadHelper.forMediaItem(context, new MediaItem.Builder().setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build(), renderersFactory, upstreamFactory);
             case C.TYPE_SS:
-                return DownloadHelper.forSmoothStreaming(context, uri, upstreamFactory, renderersFactory);
+                return DownloadHelper.forMediaItem(context, new MediaItem.Builder().setUri(uri).setMimeType(MimeTypes.APPLICATION_SS).build(), renderersFactory, upstreamFactory);
             case C.TYPE_OTHER:
-                return DownloadHelper.forProgressive(context, uri);
+                return DownloadHelper.forMediaItem(context, MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + contentType);
         }

@@ -40,7 +40,7 @@ public class ProgramSearchProvider {
         return result;
     }
 
-    private void getScheduledRecordingsForPrograms(final Program programs[], final Consumer<Program[]> complete) throws IOException, IllegalAccessException, NoSuchFieldException, ResolveError {
+    private void getScheduledRecordingsForPrograms(final Program programs[], final Consumer<Program[]> complete) throws Throwable {
         // Cached recordings are reused for up to 10 minutes (600000 ms) of elapsed realtime;
         // clearDatas forces a refetch by nulling the array.
         if (scheduledRecordings != null && (SystemClock.elapsedRealtime() - scheduledRecordingsLastUpdatedTimeStamp) <= 600000L) {

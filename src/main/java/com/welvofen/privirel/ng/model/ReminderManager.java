@@ -32,7 +32,7 @@ public class ReminderManager {
     private static final String TAG = ReminderManager.class.getSimpleName();
 
     public interface ReminderListener {
-        void remindersTriggered(List jobs);
+        void remindersTriggered(List<Remindable> jobs);
 
         void remindersFinished();
 
@@ -100,7 +100,7 @@ public class ReminderManager {
         return true;
     }
 
-    public List getRemindersForChannel(int channelId) {
+    public List<RestProgram> getRemindersForChannel(int channelId) {
         List reminderPrograms = new ArrayList<>();
         // Only RestProgram entries carry a channel id; other Remindable types are skipped.
         for (Object obj : upcomingReminders) {

@@ -17,6 +17,27 @@ public class SeriesDetailsParameters implements Parcelable {
     private String customAction;
     private VodContent vodContent;
 
+    public SeriesDetailsParameters(SeriesContent seriesContent, long svodCategoryId, long svodProductId,
+                                   String customAction, VodContent vodContent) {
+        this.seriesContent = seriesContent;
+        this.svodCategoryId = svodCategoryId;
+        this.svodProductId = svodProductId;
+        this.customAction = customAction;
+        this.vodContent = vodContent;
+    }
+
+    public SeriesContent getSeriesContent() {
+        return seriesContent;
+    }
+
+    public long getSvodCategoryId() {
+        return svodCategoryId;
+    }
+
+    public VodContent getVodContent() {
+        return vodContent;
+    }
+
     /**
      * Fields must be read in exactly the order writeToParcel writes them; reordering either side
      * shifts every later value.

@@ -26,8 +26,8 @@ import privirel.ng.mediamorph.data.StrongIdentificationResult;
  */
 public class TunnistusSession {
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final Subject providersSubject;
-    private final Subject resultSubject;
+    private final Subject<Providers> providersSubject;
+    private final Subject<Notification<StrongIdentificationResult>> resultSubject;
 
     private static TunnistusSession instance;
 
@@ -107,12 +107,12 @@ public class TunnistusSession {
     /**
      * Emits the providers, or fails if the fetch failed.
      */
-    public Single getProviders() {
+    public Single<Providers> getProviders() {
         return providersSubject
                 .firstOrError();
     }
 
-    public Observable getResult() {
+    public Observable<Notification<StrongIdentificationResult>> getResult() {
         return resultSubject;
     }
 

@@ -56,6 +56,10 @@ public class WatchedPlayable implements Identifiable {
         return playable.getDurationInSeconds();
     }
 
+    public int getStopPosition() {
+        return stopPosition;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }

@@ -69,7 +69,7 @@ public class AdvertisementFragment extends Fragment {
         // A TRUE value from the cart manager is acted on once: the cart is reset before the wizard
         // opens, so the same value does not restart it.
         disposable.add(PrivirelApplication.getInstance().getCartManager().listen().observeOn(AndroidSchedulers.mainThread()).subscribe(notification -> {
-            if (notification.isOnNext() && notification.getValue().equals(Boolean.TRUE)) {
+            if (notification.isOnNext() && notification.getValue().isPresent()) {
                 PrivirelApplication.getInstance().getCartManager().reset();
                 Intent intent = IntentHelper.newRecordingWizardIntent(getContext());
                 // Tells the recording wizard which page to return to.

@@ -189,8 +189,8 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> checked = isChecked);
     }
 
-    public interface ConfirmationDialogListener {
-        void onUserConfirmed(Object data);
+    public interface ConfirmationDialogListener<T> {
+        void onUserConfirmed(T data);
 
         void onUserCanceled();
     }

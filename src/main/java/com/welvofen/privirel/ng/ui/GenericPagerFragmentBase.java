@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.analytics.PrivirelAnalytics;
-import com.welvofen.privirel.ng.ui.frontpage.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /**

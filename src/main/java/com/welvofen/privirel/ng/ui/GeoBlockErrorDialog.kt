@@ -49,10 +49,10 @@ class GeoBlockErrorDialog : DialogFragment() {
         val description = requireNotNull(arguments).getInt("key_description")
         val inAppTunnistus = requireNotNull(arguments).getBoolean("in_app_tunnistus")
 
-        val titleTextView = dialogView.findViewById<TextView>(R.id.dialog_title)
-        val descriptionTextView = dialogView.findViewById<TextView>(R.id.description)
-        val cancelButton = dialogView.findViewById<IconButton>(R.id.cancel_button)
-        val customButton = dialogView.findViewById<IconButton>(R.id.custom_button)
+        val titleTextView = dialogView.findViewById<TextView>(R.id.dialog_title)!!
+        val descriptionTextView = dialogView.findViewById<TextView>(R.id.description)!!
+        val cancelButton = dialogView.findViewById<IconButton>(R.id.cancel_button)!!
+        val customButton = dialogView.findViewById<IconButton>(R.id.custom_button)!!
 
         titleTextView.setText(title)
         descriptionTextView.setText(description)

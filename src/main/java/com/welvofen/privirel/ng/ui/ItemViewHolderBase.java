@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Subclasses override update to bind an item; the default does nothing.
  */
-public abstract class ItemViewHolderBase extends RecyclerView.ViewHolder {
+public abstract class ItemViewHolderBase<T> extends RecyclerView.ViewHolder {
 
 	public ItemViewHolderBase(View itemView) {
 		super(itemView);
 	}
 
-	public void update(Object item) {}
+	public void update(T item) {}
 }

@@ -173,8 +173,16 @@ public class SectionAdapter extends RecyclerView.Adapter {
             // Override in child class if needed
         }
 
+        public void restoreState(Bundle bundle) {
+            // Override in child class if needed
+        }
+
         public void setSectionVisibilityInfo(boolean visibility, RecyclerView.ViewHolder holder) {
             sectionVisible = visibility;
+        }
+
+        public void onSectionVisible(RecyclerView.ViewHolder holder) {
+            setSectionVisibilityInfo(true, holder);
         }
     }
 

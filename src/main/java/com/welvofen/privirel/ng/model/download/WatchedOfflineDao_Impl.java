@@ -11,6 +11,8 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import com.google.android.exoplayer2.drm.DrmInitData;
+
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 
@@ -18,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import privirel.ng.mediamorph.data.UsageStats;
 
 /**
  * Room data access object for the WatchedOffline table. It records ids of items watched while

@@ -21,6 +21,8 @@ import privirel.ng.mediamorph.data.ViewDefinition;
  */
 public class ViewDefinitionManager {
 
+	public static final String VIEW_FRONT_PAGE = "static://frontpage";
+
 	private final LruCache<String /* href */, ViewDefinitionEntry> viewDefinitions = new LruCache<>(10);
 
 	public enum CacheMode {

@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.ng.analytics.Analytics;
@@ -175,7 +176,7 @@ public class FrontpagePager extends Fragment {
         boolean hasTabs = tabs != null && tabs.getChildCount() > 1;
         if (hasTabs) {
             TutorialManager.showTutorial(getActivity(), tabs.getChildAt(UPCOMING_TAB_INDEX),
-                    TutorialManager.TutorialId.FrontPageUpcoming, R.string.tutorial_frontpage_upcoming);
+                    TutorialManager.TutorialId.FrontPageUpcoming, R.string.tutorial_frontpage_upcoming, "frontpage-view");
         }
     }
 

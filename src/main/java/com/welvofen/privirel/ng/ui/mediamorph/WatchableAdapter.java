@@ -619,7 +619,7 @@ public class WatchableAdapter extends RecyclerView.Adapter {
                     kotlin.Pair pair = (kotlin.Pair) result;
                     // Play positions are attached to the second element of each emitted pair, then
                     // the first element is passed on as the list to show.
-                    return Observable.just((List) pair.getSecond()).compose(ApiUtils.addPlayPositionsToWatchables()).map(it -> (List) pair.getFirst());
+                    return Observable.just((List<Watchable>) pair.getSecond()).compose(ApiUtils.addPlayPositionsToWatchables()).map(it -> (List) pair.getFirst());
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

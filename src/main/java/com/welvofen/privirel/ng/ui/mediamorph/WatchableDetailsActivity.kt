@@ -110,7 +110,7 @@ class WatchableDetailsActivity : BaseActivity(), OnBackPressedListener {
                         arguments = it
                     }
                 }
-        } ?: Single.error(Throwable("missing view url")).also {
+        } ?: Single.error<BlockFragment>(Throwable("missing view url")).also {
             Utility.Log.e(TAG, "onCreate: missing view url")
         }
 
@@ -128,18 +128,18 @@ class WatchableDetailsActivity : BaseActivity(), OnBackPressedListener {
             ?: bundle?.getString("view_key")
 
     private fun onRecordingsDeleted(source: WatchableDetailsModel.RemovalSource, ids: List<Long>) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.rec_removed_snackbar_text, Snackbar.LENGTH_LONG)
+        Snackbar.make(findViewById(android.R.id.content)!!, R.string.rec_removed_snackbar_text, Snackbar.LENGTH_LONG)
             .setAction(R.string.rec_removed_undo_snackbar_action_text) {
                 model.restoreRecordings(source, ids)
             }.show()
     }
 
     private fun onRecordingsRestored(ids: List<Long>) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.rec_restored_text, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(findViewById(android.R.id.content)!!, R.string.rec_restored_text, Snackbar.LENGTH_LONG).show()
     }
 
     private fun onRecordingsCancelled(ids: List<Long>) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.rec_canceled_text, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(findViewById(android.R.id.content)!!, R.string.rec_canceled_text, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showRecordingVersionsView() {

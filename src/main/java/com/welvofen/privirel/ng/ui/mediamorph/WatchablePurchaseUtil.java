@@ -90,7 +90,7 @@ public abstract class WatchablePurchaseUtil {
                                 .toMap(CrmProduct::getCrmProductId)
                                 .map(map -> Pair.create(map, getMutualExclusions(crmProductServiceSubscriptionResponse))))
                 .map(productPair -> {
-                    Map<Long, CrmProduct> crmProductMap = productPair.first;
+                    Map<Integer, CrmProduct> crmProductMap = productPair.first;
                     Set<Long> exclusions = productPair.second;
                     List<Purchasable> purchasables = new ArrayList<>();
                     for (Action action : cfActions) {

@@ -431,7 +431,7 @@ class PurchaseModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
             .flatMap { watchable ->
                 watchable.purchasables?.let { roPurchasables ->
                     roPurchasables.subscribeOn(Schedulers.io())
-                        .map { it.map { purchasable -> purchasable.apply { this.watchableId = watchable.id } } }
+                        .map { it.map { purchasable -> purchasable.apply { setWatchableId(watchable.id) } } }
                 } ?: Single.just(emptyList())
             }
     }
@@ -607,8 +607,7 @@ class PurchaseModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
                 val crmProductId = product?.crmProductId
                 if (crmProductId != null) {
                     PrivirelApplication.getInstance().userAccountApi.accountCrmProductsAndSubscriptions
-                        .map { it.products?.firstOrNull { crmProductCatalogue -> crmProductCatalogue.crmProductId == crmProductId } }
-                        .map { it?.isRuutu == true }
+                        .map { it.products?.firstOrNull { crmProductCatalogue -> crmProductCatalogue.crmProductId == crmProductId }?.isRuutu == true }
                 } else {
                     Single.just(false)
                 }

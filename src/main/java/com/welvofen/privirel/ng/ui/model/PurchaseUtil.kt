@@ -1,9 +1,12 @@
 package com.welvofen.privirel.ng.ui.model
 
 import android.content.Context
+import android.content.Intent
 
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers
 import com.welvofen.privirel.ng.analytics.Container
+import com.welvofen.privirel.ng.ui.model.model.WatchablePurchaseModelInitParams
+import com.welvofen.privirel.ng.ui.purchase.PurchaseActivity
 import com.welvofen.privirel.ui.PrivirelApplication
 
 import io.reactivex.rxjava3.core.Completable
@@ -12,6 +15,7 @@ import io.reactivex.rxjava3.core.Observable
 
 import java.util.Optional
 
+import privirel.ng.mediamorph.data.Action
 import privirel.ng.mediamorph.data.PaymentMethod
 import privirel.ng.mediamorph.data.Purchasable
 import privirel.ng.mediamorph.data.Watchable
@@ -102,5 +106,23 @@ object PurchaseUtil {
                 }
             }
             ?: Completable.error(Throwable())
+    }
+
+    /**
+     * Opens the purchase screen for the watchable, offering the CRM products of its action buttons.
+     */
+    fun showPurchaseDialog(context: Context, watchable: Watchable, actionButtons: List<Action>?, container: Container?) {
+        val intent = Intent(context, PurchaseActivity::class.java)
+        intent.putExtra(
+            "params", WatchablePurchaseModelInitParams(
+                watchable.self.href,
+                actionButtons ?: emptyList(),
+                AnalyticsHelpers.createProductProperties(watchable),
+                AnalyticsHelpers.getDimensions(watchable, container),
+                null,
+                null
+            )
+        )
+        context.startActivity(intent)
     }
 }

@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.functions.Consumer
 
 import java.util.Optional
 
+import privirel.ng.mediamorph.data.Action
 import privirel.ng.mediamorph.data.Watchable
 
 /**
@@ -30,7 +31,7 @@ internal class ShowPurchaseDialogConsumer(
         intent.putExtra(
             "params", WatchablePurchaseModelInitParams(
                 watchable.self.href,
-                actionButtons.orElse(emptyList()) as List<Any?>,
+                actionButtons.orElse(emptyList<Action>()) as List<Action>,
                 AnalyticsHelpers.createProductProperties(watchable),
                 AnalyticsHelpers.getDimensions(watchable, model.container),
                 null,

@@ -64,6 +64,7 @@ import privirel.model.Utility.Log
 import privirel.ng.data.Playable
 import privirel.ng.hal.AsyncResource
 import privirel.ng.hal.PagingResource
+import privirel.ng.mediamorph.data.Action
 import privirel.ng.mediamorph.data.Episodes
 import privirel.ng.mediamorph.data.Image
 import privirel.ng.mediamorph.data.Metadata
@@ -85,21 +86,21 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     private var screenWidth = 1920
 
     private val disposable = CompositeDisposable()
-    private val watchableResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val watchableResourceSubject = BehaviorSubject.create<Optional<AsyncResource<Watchable>>>()
     private val watchableSubject = BehaviorSubject.create<Optional<Watchable>>()
-    private val actionButtonSubject = BehaviorSubject.create<Optional<List<*>>>()
-    private val metadataResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val actionButtonSubject = BehaviorSubject.create<Optional<List<Action>>>()
+    private val metadataResourceSubject = BehaviorSubject.create<Optional<AsyncResource<Metadata>>>()
     private val metadataSubject = BehaviorSubject.create<Optional<Metadata>>()
     private val coverImageSubject = BehaviorSubject.create<Optional<Image>>()
     private val coverSubject = BehaviorSubject.create<Optional<Pair<Bitmap?, Drawable?>>>()
-    private val directorsResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val directorsResourceSubject = BehaviorSubject.create<Optional<AsyncResource<List<Person>>>>()
     private val directorsSubject = BehaviorSubject.create<Optional<List<Person>>>()
-    private val castResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val castResourceSubject = BehaviorSubject.create<Optional<AsyncResource<List<Person>>>>()
     private val castSubject = BehaviorSubject.create<Optional<List<Person>>>()
     private val personsSubject = BehaviorSubject.create<Optional<List<Person>>>()
-    private val purchasablesResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val purchasablesResourceSubject = BehaviorSubject.create<Optional<AsyncResource<List<Purchasable>>>>()
     private val purchasableSubject = BehaviorSubject.create<Optional<List<Purchasable>>>()
-    private val seasonsResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val seasonsResourceSubject = BehaviorSubject.create<Optional<AsyncResource<Seasons>>>()
     private val seasonsSubject = BehaviorSubject.create<Optional<Seasons>>()
     private val seasonWatchablesSubject = BehaviorSubject.create<Optional<List<Watchable>>>()
     /**
@@ -108,7 +109,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
      */
     private val selectedSeasonComparatorSubject = BehaviorSubject.createDefault(Optional.ofNullable(savedStateHandle.get<Watchable.WatchableContentEqualityComparator>("state_selected_season")))
     private val selectedSeasonSubject = BehaviorSubject.create<Optional<Watchable>>()
-    private val episodesResourceSubject = BehaviorSubject.create<Optional<AsyncResource>>()
+    private val episodesResourceSubject = BehaviorSubject.create<Optional<AsyncResource<Episodes>>>()
     private val episodesSubject = BehaviorSubject.create<Optional<Episodes>>()
     private val episodeWatchablesSubject = BehaviorSubject.create<Optional<List<Watchable>>>()
     private val highlightedEpisodeSubject = BehaviorSubject.createDefault(Optional.ofNullable(savedStateHandle.get<HighlightedEpisode>("state_highlighted_episode")))
@@ -120,14 +121,14 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     private val viewHolderSubject = BehaviorSubject.createDefault<List<ViewHolderInfo>>(emptyList())
     private val tabsSubject = BehaviorSubject.createDefault<List<Tab>>(emptyList())
     private val selectedTabSubject = BehaviorSubject.createDefault(Optional.ofNullable(savedStateHandle.get<Tab>("state_mode")))
-    private val versionsResourceSubject = BehaviorSubject.createDefault(Optional.empty<AsyncResource>())
+    private val versionsResourceSubject = BehaviorSubject.createDefault(Optional.empty<AsyncResource<List<Watchable>>>())
     private val versionsSubject = BehaviorSubject.createDefault(Optional.empty<List<*>>())
     private val versionViewVisibilitySubject = BehaviorSubject.createDefault(VersionsViewVisibility.NOT_SHOWING)
-    private val removedRecordingsPipeSubject = PublishSubject.create<Triple<RemoveReason, RemovalSource, List<*>>>()
-    private val informRecordingsDeletedSubject = PublishSubject.create<Pair<RemovalSource, List<*>>>()
-    private val informRecordingsRestoredSubject = PublishSubject.create<List<Watchable?>>()
-    private val informRecordingsCancelledSubject = PublishSubject.create<List<*>>()
-    private val postActivityFinishSubject = PublishSubject.create<Pair<ActivityFinishReason, Optional<List<*>>>>()
+    private val removedRecordingsPipeSubject = PublishSubject.create<Triple<RemoveReason, RemovalSource, List<Long>>>()
+    private val informRecordingsDeletedSubject = PublishSubject.create<Pair<RemovalSource, List<Long>>>()
+    private val informRecordingsRestoredSubject = PublishSubject.create<List<Long>>()
+    private val informRecordingsCancelledSubject = PublishSubject.create<List<Long>>()
+    private val postActivityFinishSubject = PublishSubject.create<Pair<ActivityFinishReason, Optional<List<Long>>>>()
     private val downloadSubject = BehaviorSubject.create<Notification<String>>()
     private val downloadListenerSubject = PublishSubject.create<String>()
     private val initialDataHasLoadedSubject = ReplaySubject.create<Unit>()
@@ -185,7 +186,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
     @MainThread
-    fun observeHighlightedEpisode(): Observable<*> {
+    fun observeHighlightedEpisode(): Observable<Optional<HighlightedEpisode>> {
         return highlightedEpisodeSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -195,58 +196,58 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
     @MainThread
-    fun observePurchasables(): Observable<*> {
+    fun observePurchasables(): Observable<Optional<List<Purchasable>>> {
         return purchasableSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeMetadata(): Observable<*> {
+    fun observeMetadata(): Observable<Optional<Metadata>> {
         return metadataSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeCoverImage(): Observable<*> {
+    fun observeCoverImage(): Observable<Optional<Pair<Bitmap?, Drawable?>>> {
         return coverSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeCast(): Observable<*> {
+    fun observeCast(): Observable<Optional<List<Person>>> {
         return personsSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeFavoriteStatus(): Observable<*> {
+    fun observeFavoriteStatus(): Observable<Optional<Boolean>> {
         return favoriteSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeSeasonWatchables(): Observable<*> {
+    fun observeSeasonWatchables(): Observable<Optional<List<Watchable>>> {
         return seasonWatchablesSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeSelectedSeason(): Observable<*> {
+    fun observeSelectedSeason(): Observable<Optional<Watchable>> {
         return selectedSeasonSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeSeasonsLoading(): Observable<*> {
+    fun observeSeasonsLoading(): Observable<Boolean> {
         return seasonsLoadingSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeTabs(): Observable<*> {
+    fun observeTabs(): Observable<List<Tab>> {
         return tabsSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeSelectedTab(): Observable<*> {
+    fun observeSelectedTab(): Observable<Optional<Tab>> {
         return selectedTabSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
 
     @MainThread
-    fun observeViewHolders(): Observable<*> {
+    fun observeViewHolders(): Observable<List<ViewHolderInfo>> {
         return viewHolderSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -256,22 +257,22 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
     @MainThread
-    fun observeRecordingsDeleted(): Observable<*> {
+    fun observeRecordingsDeleted(): Observable<Pair<RemovalSource, List<Long>>> {
         return informRecordingsDeletedSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeRecordingsRestored(): Observable<*> {
+    fun observeRecordingsRestored(): Observable<List<Long>> {
         return informRecordingsRestoredSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeRecordingsCancelled(): Observable<*> {
+    fun observeRecordingsCancelled(): Observable<List<Long>> {
         return informRecordingsCancelledSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observePostActivityFinish(): Observable<*> {
+    fun observePostActivityFinish(): Observable<Pair<ActivityFinishReason, Optional<List<Long>>>> {
         return postActivityFinishSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -280,14 +281,14 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
      * the notification.
      */
     @MainThread
-    fun observeDownloadUpdates(downloadId: String?): Observable<*> {
+    fun observeDownloadUpdates(downloadId: String?): Observable<Notification<String>> {
         return downloadSubject
                 .filter { it.value == downloadId }
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     @MainThread
-    fun observeDescriptionTruncation(key: String?): Observable<*> {
+    fun observeDescriptionTruncation(key: String?): Observable<Boolean> {
         return descriptionTruncatedSubject
                 .filter { it.first == key }
                 .map { it.second }
@@ -312,7 +313,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
                 .subscribe({
                     // Paging resources load their next page. The loading row is only set if the
                     // episodes report that a load is actually in progress.
-                    it.orElse(null).let { loadable -> if (loadable is PagingResource) loadable.loadNextPage() }
+                    it.orElse(null).let { loadable -> if (loadable is PagingResource<*, *>) loadable.loadNextPage() }
                     it.orElse(null).let { loadable -> if (loadable is Episodes && loadable.isLoading) setLoading(true) }
                 }, { }))
     }
@@ -325,7 +326,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
                 .subscribe({
                     // This works the same way as loadMoreEpisodes, but for the separate seasons
                     // loading flag.
-                    it.orElse(null).let { loadable -> if (loadable is PagingResource) loadable.loadNextPage() }
+                    it.orElse(null).let { loadable -> if (loadable is PagingResource<*, *>) loadable.loadNextPage() }
                     it.orElse(null).let { loadable -> if (loadable is Seasons && loadable.isLoading) setSeasonsLoading(true) }
                 }, { }))
     }
@@ -560,7 +561,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
     // Resolves each emitted resource into its loaded object
-    private fun getObject(observable: Observable<Optional<AsyncResource>>): Observable<Optional<Any>> {
+    private fun <T> getObject(observable: Observable<Optional<AsyncResource<T>>>): Observable<Optional<Any>> {
         // Each resource is resolved into its loaded value. An empty Optional maps straight to a
         // single empty value, so downstream flows are cleared.
         return observable.flatMap { resource ->
@@ -806,7 +807,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
         }
         // One request per source type
         val requests = watchables.groupBy { it.sourceType }.map { (sourceType, group) ->
-            PrivirelApplication.getInstance().userPrefsApi.getPlaypositions(group.map { it.id }, sourceType)
+            PrivirelApplication.getInstance().userPrefsApi.getPlaypositions(group.map { it.id }, sourceType).toList().toObservable()
         }
         // concat runs the per-source-type requests one after another and collects all results into
         // one list. updatePlayPosition changes the watchables in place, and onEach returns the
@@ -1152,11 +1153,11 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
         episodeWatchablesSubject.onNext(Optional.ofNullable(episodeWatchables))
     }
 
-    private fun setRemovedRecordings(reason: RemoveReason, source: RemovalSource, recordings: List<*>) {
+    private fun setRemovedRecordings(reason: RemoveReason, source: RemovalSource, recordings: List<Long>) {
         removedRecordingsPipeSubject.onNext(Triple(reason, source, recordings))
     }
 
-    private fun onRemovedRecordings(reason: RemoveReason, source: RemovalSource, recordings: List<*>) {
+    private fun onRemovedRecordings(reason: RemoveReason, source: RemovalSource, recordings: List<Long>) {
         val subject: Observable<*> = when (source) {
             RemovalSource.VERSION_VIEW -> versionsSubject
             RemovalSource.EPISODE_LIST -> episodesSubject
@@ -1189,22 +1190,22 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
         }
     }
 
-    private fun setInformDeletedRecordings(source: RemovalSource, recordings: List<*>) {
+    private fun setInformDeletedRecordings(source: RemovalSource, recordings: List<Long>) {
         informRecordingsDeletedSubject
                 .onNext(source to recordings)
     }
 
-    private fun setInformRestoredRecordings(recordings: List<Watchable?>) {
+    private fun setInformRestoredRecordings(recordings: List<Long>) {
         informRecordingsRestoredSubject
                 .onNext(recordings)
     }
 
-    private fun setInformCancelledRecordings(recordings: List<*>) {
+    private fun setInformCancelledRecordings(recordings: List<Long>) {
         informRecordingsCancelledSubject
                 .onNext(recordings)
     }
 
-    private fun postActivityFinish(reason: ActivityFinishReason, recordings: List<*>?) {
+    private fun postActivityFinish(reason: ActivityFinishReason, recordings: List<Long>?) {
         postActivityFinishSubject
                 .onNext(reason to Optional.ofNullable(recordings))
     }
@@ -1227,23 +1228,23 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
         continueInit(container, screenWidth, theme)
     }
 
-    private fun setActionButtons(buttons: List<*>?) {
+    private fun setActionButtons(buttons: List<Action>?) {
         actionButtonSubject.onNext(Optional.ofNullable(buttons))
     }
 
-    private fun setWatchableResource(watchable: AsyncResource?) {
+    private fun setWatchableResource(watchable: AsyncResource<Watchable>?) {
         watchableResourceSubject.onNext(Optional.ofNullable(watchable))
     }
 
-    private fun setMetadataResource(metadata: AsyncResource?) {
+    private fun setMetadataResource(metadata: AsyncResource<Metadata>?) {
         metadataResourceSubject.onNext(Optional.ofNullable(metadata))
     }
 
-    private fun setSeasonsResource(seasons: AsyncResource?) {
+    private fun setSeasonsResource(seasons: AsyncResource<Seasons>?) {
         seasonsResourceSubject.onNext(Optional.ofNullable(seasons))
     }
 
-    private fun setEpisodesResource(episodes: AsyncResource?) {
+    private fun setEpisodesResource(episodes: AsyncResource<Episodes>?) {
         episodesResourceSubject.onNext(Optional.ofNullable(episodes))
     }
 
@@ -1258,19 +1259,19 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
         } else coverSubject.onNext(Optional.of(bitmap to drawable))
     }
 
-    private fun setCastResource(cast: AsyncResource?) {
+    private fun setCastResource(cast: AsyncResource<List<Person>>?) {
         castResourceSubject.onNext(Optional.ofNullable(cast))
     }
 
-    private fun setDirectorsResource(directors: AsyncResource?) {
+    private fun setDirectorsResource(directors: AsyncResource<List<Person>>?) {
         directorsResourceSubject.onNext(Optional.ofNullable(directors))
     }
 
-    private fun setPurchasablesResource(purchasables: AsyncResource?) {
+    private fun setPurchasablesResource(purchasables: AsyncResource<List<Purchasable>>?) {
         purchasablesResourceSubject.onNext(Optional.ofNullable(purchasables))
     }
 
-    private fun setVersionsResource(versions: AsyncResource?) {
+    private fun setVersionsResource(versions: AsyncResource<List<Watchable>>?) {
         versionsResourceSubject.onNext(Optional.ofNullable(versions))
     }
 
@@ -1282,7 +1283,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
 
-    fun restoreRecordings(source: RemovalSource, list: List<Watchable?>) {
+    fun restoreRecordings(source: RemovalSource, list: List<Long>) {
         val restApi = PrivirelApplication.getInstance().restAPI
         // After a successful restore, the affected source is refreshed first. Listeners are
         // informed after that, with the original list.
@@ -1415,6 +1416,6 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     }
 
     companion object {
-        private val TAG = WatchableDetailsModel::class.java.simpleName
+        internal val TAG = WatchableDetailsModel::class.java.simpleName
     }
 }

@@ -123,23 +123,23 @@ class OfflineAdapter (private val itemSelect: (OfflineDownload) -> Unit) :
         view
     ), View.OnClickListener {
         private val offlineDescription: CustomTextView =
-            view.findViewById(R.id.offline_description)
+            view.findViewById(R.id.offline_description)!!
         private val offlineThumbnail: ImageView =
-            view.findViewById(R.id.offline_thumbnail)
+            view.findViewById(R.id.offline_thumbnail)!!
         private val offlineTitle: CustomTextView =
-            view.findViewById(R.id.offline_title)
+            view.findViewById(R.id.offline_title)!!
         private val offlinePlayButton: ImageView =
-            view.findViewById(R.id.offline_play_button)
+            view.findViewById(R.id.offline_play_button)!!
         private val offlineStatusDrawable: ImageView =
-            view.findViewById(R.id.offline_status_drawable)
+            view.findViewById(R.id.offline_status_drawable)!!
         private val spaceInfo: TextView =
-            view.findViewById(R.id.space_field)
+            view.findViewById(R.id.space_field)!!
         private val statusLayout: LinearLayout =
-            view.findViewById(R.id.status_layout)
+            view.findViewById(R.id.status_layout)!!
         private val episodeField: TextView =
-            view.findViewById(R.id.episode_field)
+            view.findViewById(R.id.episode_field)!!
         private val licenseField: TextView =
-            view.findViewById(R.id.license_field)
+            view.findViewById(R.id.license_field)!!
         private var thumbnail: Bitmap? = null
         private var download: OfflineDownload? = null
         private val playListener =
@@ -261,9 +261,9 @@ class OfflineAdapter (private val itemSelect: (OfflineDownload) -> Unit) :
             // Expanded rows show the whole description; collapsed rows are limited to three lines.
             if (isExpanded) {
                 offlineDescription.maxLines = Integer.MAX_VALUE
-                offlineDescription.dynamicMaxLines = true
+                offlineDescription.setDynamicMaxLines(true)
             } else {
-                offlineDescription.dynamicMaxLines = false
+                offlineDescription.setDynamicMaxLines(false)
                 offlineDescription.maxLines = 3
             }
 

@@ -31,7 +31,7 @@ class OfflineViewModel : ViewModel() {
     val privirelStorage: LiveData<Int> get() = _privirelStorage
 
     // All the downloads
-    private val _downloads by lazy {
+    private val _downloads: MutableLiveData<DownloadList> by lazy {
 
         // Registering the listener here ties it to the first read of the list, so updates only
         // arrive once something has asked for downloads. onCleared removes it again.
@@ -176,7 +176,7 @@ class OfflineViewModel : ViewModel() {
             _downloads.value = _downloads.value?.map {
                 // Entries are matched by request id, and the whole Download object is replaced.
                 if (it.request?.id == download.request.id) download else it
-            }?.let { DownloadList(it as List<Download>?) }
+            }?.let { DownloadList(it) }
         }
 
         override fun onDownloadRemoved(download: Download) {
@@ -184,7 +184,7 @@ class OfflineViewModel : ViewModel() {
             _downloads.value = _downloads.value?.filterNot {
                 // Removing the entry changes free space, so the storage bars are refreshed too.
                 it.request?.id == download.request.id
-            }?.let { DownloadList(it as List<Download>?) }
+            }?.let { DownloadList(it) }
 
             // Update storage progress bar after download has been removed
             updateStorageProgressBar()
@@ -194,7 +194,7 @@ class OfflineViewModel : ViewModel() {
             // Find which was edited and update progress
             _downloads.value = _downloads.value?.map {
                 if (it.request?.id == download.request.id) download else it
-            }?.let { DownloadList(it as List<Download>?) }
+            }?.let { DownloadList(it) }
         }
 
         override fun onDownloadChanged(download: Download) {
@@ -216,7 +216,7 @@ class OfflineViewModel : ViewModel() {
             _downloads.value = _downloads.value?.map {
                 if (it.contentId == contentId) {
                     // Only the paused flag changes here. The position in the list stays the same.
-                    it.copy(isPaused = newPendingState)
+                    it.copy(requestPending = newPendingState)
                 } else {
                     it
                 }

@@ -526,12 +526,12 @@ class PurchaseConfirmationFragment : Fragment() {
                         // Logged on every check or uncheck, not only on acceptance.
                         PrivirelAnalytics.purchase.logAcceptPurchaseTerms(
                             "EUR", null, "Vuokraamo-android", "purchase-confirm-view",
-                            AnalyticsHelpers.createPrivirelContainer(model.paymentDimensions),
-                            AnalyticsHelpers.createPrivirelContent(model.paymentDimensions),
+                            AnalyticsHelpers.createPrivirelContainer(model.getPaymentDimensions()),
+                            AnalyticsHelpers.createPrivirelContent(model.getPaymentDimensions()),
                             Purchase.Item(
-                                0L, model.analyticsProductProperties?.id,
-                                model.analyticsProductProperties?.name, null, "Nordvale",
-                                model.analyticsProductProperties?.type, null, null, null, 1L, null, null
+                                0L, model.getAnalyticsProductProperties()?.id,
+                                model.getAnalyticsProductProperties()?.name, null, "Nordvale",
+                                model.getAnalyticsProductProperties()?.type, null, null, null, 1L, null, null
                             )
                         )
                     }
@@ -829,8 +829,8 @@ class PurchaseConfirmationFragment : Fragment() {
                 model.observeCart(),
                 model.observeSelectedPurchaseOption(),
                 model.observeEmailAddress(),
-                { cart, option, emailAddress -> Triple(cart, option, emailAddress) }
-            ).filter { (cart, _, _) -> cart.paymentMethods != null }
+                { cart, option, emailAddress -> Triple(cart.orElse(null), option.orElse(null), emailAddress.orElse(null)) }
+            ).filter { (cart, _, _) -> cart?.paymentMethods != null }
                 .subscribe { input ->
                     selectedOptionUpdated(input.second)
                     // The email must be stored before cartChanged, because that call passes it on

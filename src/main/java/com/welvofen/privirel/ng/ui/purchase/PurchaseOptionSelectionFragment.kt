@@ -138,12 +138,12 @@ class PurchaseOptionSelectionFragment : Fragment() {
         list.layoutManager = LinearLayoutManager(list.context)
         // A watchable URL means a specific title is being bought, so the heading names the product
         // and its type. Otherwise the screen shows service options only.
-        if (model.watchableUrl != null) {
+        if (model.getWatchableUrl() != null) {
             partTitle.text = getString(
                 R.string.vod_purchase_options,
-                model.analyticsProductProperties?.name
+                model.getAnalyticsProductProperties()?.name
             )
-            title.setText(getTypeString(model.analyticsProductProperties?.type))
+            title.setText(getTypeString(model.getAnalyticsProductProperties()?.type))
             title.visibility = View.VISIBLE
         } else {
             partTitle.setText(R.string.vod_purchase_options_service)
@@ -208,7 +208,7 @@ class PurchaseOptionSelectionFragment : Fragment() {
                 val purchasable = h.option!!
                 val button = holder.button
                 val context = button.context
-                button.text = getPurchasableText(context, purchasable)
+                button.setText(getPurchasableText(context, purchasable))
                 button.setTag(R.id.purchasable, h.option)
                 val hasCoupon = holder is CouponFooterHolder
                 if (hasCoupon) {

@@ -69,7 +69,7 @@ class PurchaseRootFragment : Fragment() {
      * Runs only when a value is present. The first item of the pair is negated: false means
      * credentials are needed.
      */
-    private fun onShowLoginPromptUpdated(isPresent: Boolean, state: Pair<Boolean, Any>?) {
+    private fun onShowLoginPromptUpdated(isPresent: Boolean, state: Pair<Boolean, Any?>?) {
         if (isPresent && state != null) {
             val credentialsNeeded = state.first!!.not()
             val intent = requireActivity().intent
@@ -166,7 +166,7 @@ class PurchaseRootFragment : Fragment() {
         super.onStart()
 
         // The value read here is not used; the background is passed as null.
-        model.backgroundImage
+        model.getBackgroundImage()
         setBackgroundImage(null)
 
         // Subscriptions live from onStart to onStop, so callbacks only touch views while the

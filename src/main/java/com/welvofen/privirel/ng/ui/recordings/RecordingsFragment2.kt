@@ -124,8 +124,8 @@ class RecordingsFragment2 : Fragment(), BlockFragment.NavigateToViewAllFromRecor
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        tabs = view.findViewById(R.id.tabs)
-        pager = view.findViewById(R.id.pager)
+        tabs = view.findViewById(R.id.tabs)!!
+        pager = view.findViewById(R.id.pager)!!
 
         pager.adapter = PagerAdapter(childFragmentManager, viewLifecycleOwner.lifecycle)
         // Swiping is disabled; pages change only through tab clicks, which keeps the pager in step
@@ -249,7 +249,7 @@ class RecordingsFragment2 : Fragment(), BlockFragment.NavigateToViewAllFromRecor
     }
 
     private class TabHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val text: TextView = itemView.findViewById(R.id.name)
+        val text: TextView = itemView.findViewById(R.id.name)!!
     }
 
     companion object {

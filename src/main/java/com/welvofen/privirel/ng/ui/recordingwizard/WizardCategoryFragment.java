@@ -175,7 +175,7 @@ public class WizardCategoryFragment extends Fragment {
         RestProgram.Type type = getProgramType();
         updating = true;
         checkAdapterIsEmpty();
-        List<RestProgram> programs = ProgramManager.getInstance().getPopularRecordings(type, -1L);
+        List<? extends RestProgram> programs = ProgramManager.getInstance().getPopularRecordings(type, -1L);
         adapter.setPrograms(programs);
         if (layoutState != null) {
             recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);

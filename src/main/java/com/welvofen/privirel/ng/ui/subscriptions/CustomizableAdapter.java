@@ -19,8 +19,10 @@ abstract class CustomizableAdapter extends RecyclerView.Adapter {
 
     /**
      * Class representing a view type and its child amount
+     * <p>
+     * T is the view holder class; D names the type of data its rows show.
      */
-    public static class ViewType {
+    public static class ViewType<T extends RecyclerView.ViewHolder, D> {
         /**
          * All members are untyped; callers must give functions whose types match the view holder
          * class.
@@ -44,7 +46,7 @@ abstract class CustomizableAdapter extends RecyclerView.Adapter {
          * @param amountCallback   Lambda defining the amount of these views in adapter, should be constant as long as possible to reduce complexity
          * @param viewClass        View holder class
          */
-        ViewType(Class viewClass, int layoutID, Function instanceCreator, BiConsumer bindFunction, Supplier amountCallback) {
+        ViewType(Class<T> viewClass, int layoutID, Function<View, T> instanceCreator, BiConsumer<T, Integer> bindFunction, Supplier<Integer> amountCallback) {
             this.layoutID = layoutID;
             this.amountCallback = amountCallback;
             this.instanceCreator = instanceCreator;

@@ -96,7 +96,7 @@ public abstract class PlatformAvailabilityUtil {
     /**
      * Never returns null; unknown ids get a new instance with every platform not usable.
      */
-    public static Availability getAvailabilityForProductId(Long id) {
+    public static Availability getAvailabilityForProductId(long id) {
         Availability availability = (Availability) map.get(id);
         if (availability == null) {
             Utility.Log.d("PlatformAvailabilityUtil", " no availability for: " + id);

@@ -349,7 +349,7 @@ public class SubscriptionsFragment extends Fragment implements ActivityResultCal
         @Override
         CustomizableAdapter.ViewType[] getViewTypes() {
             return new ViewType[]{
-                    new ViewType(ContractCard.class,
+                    new ViewType<>(ContractCard.class,
                             R.layout.contract_item,
                             ((view) -> {
                                 addBackground(view.getContext(), view);
@@ -363,7 +363,7 @@ public class SubscriptionsFragment extends Fragment implements ActivityResultCal
                                             contract.getPrivirelContract() != null) ? 1 : 0
                     ),
 
-                    new ViewType(SubscriptionCard.class,
+                    new ViewType<>(SubscriptionCard.class,
                             R.layout.subscription_item,
                             ((view) -> {
                                 addBackground(view.getContext(), view);
@@ -381,7 +381,7 @@ public class SubscriptionsFragment extends Fragment implements ActivityResultCal
                             },
                             () -> data.size()),
 
-                    new ViewType(DevicesCard.class,
+                    new ViewType<>(DevicesCard.class,
                             R.layout.device_list_item,
                             ((view) -> {
                                 addBackground(view.getContext(), view);
@@ -390,7 +390,7 @@ public class SubscriptionsFragment extends Fragment implements ActivityResultCal
                             (holder, integer) -> ((DevicesCard)holder).bind(devicesData),
                             () -> devicesData.size() > 0 ? 1 : 0),
 
-                    new ViewType(ProductCard.class,
+                    new ViewType<>(ProductCard.class,
                             R.layout.product_item,
                             ((view) -> {
                                 addBackground(view.getContext(), view);

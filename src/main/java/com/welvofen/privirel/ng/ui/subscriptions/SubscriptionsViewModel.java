@@ -24,10 +24,12 @@ import org.apache.commons.collections4.CollectionUtils;
 
 import privirel.model.CredentialManager;
 import privirel.model.Utility;
+import privirel.ng.data.partnerapi.AccountStatus;
 import privirel.ng.data.partnerapi.EmptyAccountStatus;
 import privirel.ng.mediamorph.UserAccountAPI;
 import privirel.ng.mediamorph.data.Contract;
 import privirel.ng.mediamorph.data.CrmProduct;
+import privirel.ng.mediamorph.data.Device;
 import privirel.ng.mediamorph.data.Service;
 import privirel.ng.mediamorph.data.SubscribedCrmProduct;
 
@@ -62,7 +64,7 @@ public class SubscriptionsViewModel extends ViewModel {
                 .filter(product -> ((CrmProduct) product).getRequiresPlatformSelection() == false)
                 .filter(product -> ((CrmProduct) product).getChannelData() == null
                         || ((CrmProduct) product).getChannelData().getCustomizableChannelCount() == 0)
-                .collect(Collectors.<CrmProduct>toCollection(ArrayList<CrmProduct>::new)))
+                .collect(Collectors.toCollection(ArrayList<CrmProduct>::new)))
                 .stream()
 
                 // NetPVR-filtering
@@ -123,30 +125,30 @@ public class SubscriptionsViewModel extends ViewModel {
                                     : 0;
 
                             return Integer.compare(a1, a2);
-                        }).collect(Collectors.<CrmProduct>toCollection(ArrayList<CrmProduct>::new));
+                        }).collect(Collectors.toCollection(ArrayList<CrmProduct>::new));
     }
 
-    public Observable observeContract() {
+    public Observable<Contract> observeContract() {
         return contractSubject;
     }
 
-    public Observable observeDevices() {
+    public Observable<List<Device>> observeDevices() {
         return devicesSubject;
     }
 
-    public Observable observeEvvAccountStatus() {
+    public Observable<AccountStatus> observeEvvAccountStatus() {
         return evvAccountStatusSubject;
     }
 
-    public Observable observeProducts() {
+    public Observable<List<CrmProduct>> observeProducts() {
         return filteredProductsSubject;
     }
 
-    public Observable observeSubscribedProducts() {
+    public Observable<List<SubscribedCrmProduct>> observeSubscribedProducts() {
         return subscribedProductsSubject;
     }
 
-    public Observable observerMaxAccountStatus() {
+    public Observable<AccountStatus> observerMaxAccountStatus() {
         return maxAccountStatusSubject;
     }
 

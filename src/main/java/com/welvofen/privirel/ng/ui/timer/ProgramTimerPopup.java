@@ -21,6 +21,7 @@ import com.welvofen.privirel.ui.ErrorPopup;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
 import java.util.List;
+import java.util.Set;
 
 import privirel.model.Utility;
 import privirel.ng.data.Channel;
@@ -108,7 +109,7 @@ public class ProgramTimerPopup extends TimerPopupBase implements TimerPopupBase.
 	 * during this session show up here.
 	 */
 	private Recording getRecording() {
-		int id = program.getProgramId();
+		long id = program.getProgramId();
 		Recording recording = TimerManager.getInstance().getTimer(id);
 		if(recording == null) {
 			recording = program.getRecording();
@@ -220,10 +221,10 @@ public class ProgramTimerPopup extends TimerPopupBase implements TimerPopupBase.
 	 * weekdays.
 	 */
 	private void timerToWildcard(Folder folder, final String wildcard) {
-		int id = program.getProgramId();
+		long id = program.getProgramId();
 		int channelId = program.getChannelId();
 		long folderId = folder.getId();
-		long[] days = getActiveWildcardDays();
+		Set<WildcardRule.Day> days = getActiveWildcardDays();
 		TimerManager.getInstance().convertTimerToWildcard(id, wildcard, channelId, folderId, days, new TimerManager.OnOperationCompletedListener() {
 			@Override
 			public void onCompleted(TimerOperationResult result) {
@@ -268,7 +269,7 @@ public class ProgramTimerPopup extends TimerPopupBase implements TimerPopupBase.
 	 * Drops the wildcard rule and keeps a single timer for this program in the chosen folder.
 	 */
 	private void wildcardToTimer(Folder folder) {
-		int id = program.getProgramId();
+		long id = program.getProgramId();
 		long folderId = folder.getId();
 		TimerManager.getInstance().convertWildcardToTimer(id, folderId, new TimerManager.OnOperationCompletedListener() {
 			@Override

@@ -132,7 +132,7 @@ public class TimerItemHolder implements ChannelManager.ChannelListListener, View
 			// Opening details needs a FragmentActivity for its fragment manager; other contexts
 			// ignore the tap.
 			if(data.getRecording() != null && context instanceof FragmentActivity) {
-				int id = data.getRecording().getProgramId();
+				long id = data.getRecording().getProgramId();
 				RecordingUtil.openDetails(!context.getResources().getBoolean(R.bool.small_screen), context, id, null, true, ((FragmentActivity)context).getSupportFragmentManager());
 			}
 		}

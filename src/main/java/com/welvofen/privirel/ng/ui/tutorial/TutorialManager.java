@@ -47,6 +47,7 @@ public final class TutorialManager
     /** List of all tutorials. */
     public enum TutorialId {
         FrontPageUpcoming,
+        FrontPageAitio,
         FrontPageLiveTv,
         FrontPageGenreSelector,
         EpgQuickRecording,

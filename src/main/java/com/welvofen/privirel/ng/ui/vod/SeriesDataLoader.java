@@ -58,7 +58,7 @@ public class SeriesDataLoader {
      * The episodes are loaded later through loadSeasonEpisodes.
      */
     private void loadSeriesEpisodes() {
-        List<SeriesContent> ss = parentCategory.getSeasons();
+        List<? extends SeriesContent> ss = parentCategory.getSeasons();
 
         if (Utility.isEmpty(ss)) {
             // In these special categories the series itself acts as its only season

@@ -1,6 +1,11 @@
 package com.welvofen.privirel.ng.ui.vod;
 
+import android.view.View;
+import android.widget.ImageView;
+
 import androidx.core.util.Pair;
+
+import com.welvofen.privirel.ng.model.MetaFactory;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -26,6 +31,21 @@ public abstract class VodUtil {
     }
 
     /**
+     * Katsomo image URLs point at images of fixed sizes, so the URL is used as it is whatever the
+     * width.
+     */
+    public static String getContentCover(String coverUrl, Integer width) {
+        return coverUrl;
+    }
+
+    /**
+     * Partner libraries show their content with landscape covers, the others with portrait ones.
+     */
+    public static CoverOrientation getCoverOrientation(MetaFactory.MetaProgramLibrary library) {
+        return library.partnerLibrary ? CoverOrientation.Landscape : CoverOrientation.Portrait;
+    }
+
+    /**
      * @param orientation  Preferred cover orientation, see {@link CoverOrientation}
      * @param widthDisplay Width of the displayed cover
      * @return Height matching the given width for the orientation's aspect ratio
@@ -41,5 +61,17 @@ public abstract class VodUtil {
 
         // Truncates toward zero: Landscape 160 gives 90, Portrait 160 gives 230 (160 / (16/23)).
         return (int) ((float) widthDisplay / ratio);
+    }
+
+    /**
+     * Shows the library's own logo, or hides the view when there is no library or it has no logo.
+     */
+    public static void setProgramLibraryLogo(ImageView logo, MetaFactory.MetaProgramLibrary library) {
+        if (library != null && library.vodDetailsLogoResId != 0) {
+            logo.setImageResource(library.vodDetailsLogoResId);
+            logo.setVisibility(View.VISIBLE);
+        } else {
+            logo.setVisibility(View.GONE);
+        }
     }
 }

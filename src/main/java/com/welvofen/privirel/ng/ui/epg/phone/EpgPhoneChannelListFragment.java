@@ -295,7 +295,7 @@ public class EpgPhoneChannelListFragment extends Fragment implements
         // Updates for other channels, detached fragments and hidden pages are ignored, since every
         // page listens to the same data manager.
         if(adapter != null && channel != null && channel.getChannelId() == channelId && isAdded() && visible) {
-            List<Remindable> reminders = PrivirelApplication.getInstance().getReminderManager().getRemindersForChannel(channelId);
+            List<RestProgram> reminders = PrivirelApplication.getInstance().getReminderManager().getRemindersForChannel(channelId);
             adapter.setPrograms(programs, reminders);
             // Clearing the flag lets scrolling request another expansion once this data is shown.
             expandedTimeRange = false;

@@ -26,13 +26,13 @@ import java.util.List;
 import privirel.model.Utility;
 import privirel.ng.mediamorph.data.ThemeDefinition;
 
-abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselItemViewHolder>
+abstract class CarouselAdapter<T> extends RecyclerView.Adapter<CarouselAdapter.CarouselItemViewHolder>
         implements ChannelManager.ChannelListListener {
 
     /**
      * Data.
      */
-    private final List data;
+    private final List<T> data;
 
     /**
      * Fixed size.
@@ -101,7 +101,7 @@ abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Caro
 
     @Override
     public void onBindViewHolder(final CarouselItemViewHolder holder, final int position) {
-        final Object item = data.get(position);
+        final T item = data.get(position);
         // The same tag is set on the card and on the image area so that both listeners can find
         // the item whichever view was clicked.
         final Object tag = getTag(item);
@@ -172,6 +172,11 @@ abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Caro
         } else {
             holder.progressBar.setVisibility(View.GONE);
         }
+
+        final int playIndicator = getPlayIndicatorImage(item);
+        if (playIndicator != 0) {
+            holder.playIcon.setImageResource(playIndicator);
+        }
     }
 
     @Override
@@ -219,13 +224,13 @@ abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Caro
      * @param item the item to inspect
      * @return The channel ID
      */
-    protected abstract int getChannelId(Object item);
+    protected abstract int getChannelId(T item);
 
     /**
      * @param item the item to inspect
      * @return The channel name
      */
-    protected abstract String getChannelName(Object item);
+    protected abstract String getChannelName(T item);
 
     /**
      * @param item the item to inspect
@@ -233,37 +238,45 @@ abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Caro
      * @param height fixed height of the image
      * @return The thumbnail URL
      */
-    protected abstract String getThumbnailUrl(Object item, int width, int height);
+    protected abstract String getThumbnailUrl(T item, int width, int height);
 
     /**
      * @param item the item to inspect
      * @return The item name
      */
-    protected abstract CharSequence getName(Object item);
+    protected abstract CharSequence getName(T item);
 
     /**
      * @param item the item to inspect
      * @return A tag to use
      */
-    protected abstract Object getTag(Object item);
+    protected abstract Object getTag(T item);
 
     /**
      * @param item the item to inspect
      * @return Maximum progress (zero to hide)
      */
-    protected abstract int getProgressMax(Object item);
+    protected abstract int getProgressMax(T item);
 
     /**
      * @param item the item to inspect
      * @return current progress
      */
-    protected abstract int getProgress(Object item);
+    protected abstract int getProgress(T item);
 
     /**
      * @param item the item to inspect
      * @return the progress bar color
      */
-    protected abstract int getProgressBarColor(Object item);
+    protected abstract int getProgressBarColor(T item);
+
+    /**
+     * @param item the item to inspect
+     * @return the play indicator drawable, or 0 to keep the layout's own
+     */
+    protected int getPlayIndicatorImage(T item) {
+        return 0;
+    }
 
     /**
      * Set the scale type to use when loading the thumbnail image.
@@ -280,7 +293,7 @@ abstract class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Caro
      * @return The SVOD logo drawable or null
      */
     @Nullable
-    protected abstract Drawable getSvodLogoRes(Object item, Context context);
+    protected abstract Drawable getSvodLogoRes(T item, Context context);
 
     /**
      * Carousel item VH.

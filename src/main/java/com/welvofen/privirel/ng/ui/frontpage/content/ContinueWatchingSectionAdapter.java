@@ -22,8 +22,9 @@ import com.welvofen.privirel.ng.ui.recordings.PlayableBookmarkUpdated;
 import com.welvofen.privirel.ng.ui.recordings.RecordingNotFoundForProgramActionEvent;
 import com.welvofen.privirel.ng.ui.recordings.RecordingsRemovedActionEvent;
 import com.welvofen.privirel.player.PlayerHelper;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -44,13 +45,18 @@ import privirel.ng.mediamorph.data.Watchable;
  * Front page stripe of unfinished recordings and watchables, refreshed from the lately-watched
  * cache and by bus events.
  */
-public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlayable> {
+public class ContinueWatchingSectionAdapter extends FrontpageSection {
 
     private final Context context;
 
     public ContinueWatchingSectionAdapter(Context context, String title, String id, ThemeDefinition theme, Bundle savedInstanceState) {
-        super(title, id, theme, savedInstanceState);
+        super(title, id, theme, context, savedInstanceState);
         this.context = context;
+    }
+
+    public ContinueWatchingSectionAdapter(int iconResId, int titleColorResId, int titleViewId) {
+        this(PrivirelApplication.getInstance(), PrivirelApplication.getInstance().getString(R.string.fp_continue_watching_title),
+                "continue_watching", null, null);
     }
 
     private List<Playable.ContentType> getCacheContentTypes() {
@@ -64,7 +70,7 @@ public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlay
     }
 
     @Override
-    protected RecyclerView.Adapter<?> createAdapter(List<WatchedPlayable> data) {
+    protected RecyclerView.Adapter<?> createAdapter(List data) {
         return new WatchedPlayableCarouselAdapter(data, context.getResources().getDimensionPixelSize(R.dimen.vod_cover_height_landscape));
     }
 
@@ -118,7 +124,7 @@ public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlay
             String label = AnalyticsHelpers.getRecentlyWatchedLabel(playable);
             String videoId = AnalyticsHelpers.getRecentlyWatchedId(playable);
             if (playable instanceof Recording) {
-                PlayerHelper.openRecordingPlayer((Recording)playable, false, viewContext);
+                PlayerHelper.openRecordingPlayer((Recording)playable, false, viewContext, null);
             } else if (playable instanceof Watchable) {
                 Watchable watchable = (Watchable) playable;
                 Container container = new Container(null);
@@ -127,7 +133,7 @@ public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlay
                 container.setType("stripe");
                 // Watchables with no video open details instead of the player.
                 if(watchable.getVideo() != null) {
-                    PlayerHelper.openPlayablePlayer(watchable, container, "stripe", viewContext);
+                    PlayerHelper.openPlayablePlayer(watchable, container, viewContext);
                 } else {
                     WatchableUtil.openWatchableDetails(watchable, container, viewContext, null);
                 }
@@ -171,8 +177,8 @@ public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlay
         }
 
         @Override
-        protected int getProgressBarDrawable(WatchedPlayable item) {
-            return R.drawable.progress_bar_color;
+        protected int getProgressBarColor(WatchedPlayable item) {
+            return R.color.link_color;
         }
 
         @Override
@@ -189,6 +195,12 @@ public class ContinueWatchingSectionAdapter extends FrontpageSection<WatchedPlay
         @Override
         protected String getThumbnailUrl(WatchedPlayable item, int width, int height) {
             return item.getPlayable().getPinProtectedImageUrl(width, height);
+        }
+
+        @Override
+        protected String getChannelName(WatchedPlayable item) {
+            Playable playable = item.getPlayable();
+            return playable instanceof Recording ? ((Recording) playable).getChannelName() : null;
         }
 
         @Override

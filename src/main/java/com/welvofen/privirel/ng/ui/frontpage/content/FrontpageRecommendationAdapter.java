@@ -50,7 +50,7 @@ public class FrontpageRecommendationAdapter extends TitleArrowSectionAdapter {
 
     private View.OnClickListener vodClickListener = (v) -> {
         final Watchable watchable = (Watchable) v.getTag();
-        WatchableUtil.openWatchableDetails(watchable, v.getContext(), null);
+        WatchableUtil.openWatchableDetails(watchable, null, v.getContext(), null);
     };
     
     private int contentTotalWidth = 0;

@@ -15,13 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.ng.analytics.Analytics;
-import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
 import com.welvofen.privirel.ng.analytics.CustomDimension;
+import com.welvofen.privirel.ng.model.BulletinManager;
 import com.welvofen.privirel.ng.model.IntentHelper;
 import com.welvofen.privirel.ng.model.MetaFactory;
-import com.welvofen.privirel.ng.model.NewsManager;
-import com.welvofen.privirel.ng.model.NewsManager.NewsAction;
-import com.welvofen.privirel.ng.model.NewsManager.NewsItem;
 import com.welvofen.privirel.ng.ui.controls.IconButton;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableUtil;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.ThemeEvaluator;
@@ -38,7 +35,7 @@ import privirel.ng.mediamorph.data.Watchable;
 
 class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
 
-    private final List<NewsItem> data = new ArrayList<>();
+    private final List<BulletinManager.BulletinItem> data = new ArrayList<>();
     private SimpleDateFormat formatter;
     private int resourceId;
     private int width = 0;
@@ -64,7 +61,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
         intent.putExtra("goto_tab", 1);
         // The action comes from the tag set in onBindViewHolder; its id is parsed as an int
         // channel number for the EPG tab.
-        NewsAction action = (NewsAction) v.getTag(R.id.news_action_id);
+        BulletinManager.Action action = (BulletinManager.Action) v.getTag(R.id.news_action_id);
         intent.putExtra("channel", Integer.parseInt(action.id));
 
         Analytics.Event event = getNewsSelectGAEvent(v);
@@ -94,15 +91,19 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
      * dimensions.
      */
     private final View.OnClickListener watchableListener = v -> {
-        NewsAction action = (NewsAction) v.getTag(R.id.news_action_id);
+        BulletinManager.Action action = (BulletinManager.Action) v.getTag(R.id.news_action_id);
         (action.titleUrl != null
                 ? PrivirelApplication.getInstance().getWatchableApi().getWatchable(action.titleUrl)
                 : PrivirelApplication.getInstance().getWatchableApi().getTitle(action.id, action.uiContext))
-                .subscribe((Watchable watchable) -> {
-                    AnalyticsHelpers.addDimensions(getNewsSelectGAEvent(v), watchable).send();
+                .subscribe(result -> {
+                    Watchable watchable = (Watchable) result;
+                    getNewsSelectGAEvent(v)
+                            .dimension(CustomDimension.CONTENT_ID, watchable.getId())
+                            .dimension(CustomDimension.CONTENT_NAME, watchable.getName())
+                            .send();
                     WatchableUtil.openWatchableDetails(watchable, null, v.getContext(), null);
                 },
-                (Throwable e) -> {
+                error -> {
                 });
     };
 
@@ -112,7 +113,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
      */
     private final View.OnClickListener libraryListener = v -> {
         getNewsSelectGAEvent(v).send();
-        NewsManager.NewsAction action = (NewsManager.NewsAction) v.getTag(R.id.news_action_id);
+        BulletinManager.Action action = (BulletinManager.Action) v.getTag(R.id.news_action_id);
         long id = Long.parseLong(action.id);
 
         MetaFactory.MetaProgramLibrary lib = MetaFactory.productIdToProgramLibraryMetaData(id);
@@ -123,7 +124,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
         }
     };
 
-    NewsAdapter(List<NewsItem> items, int height, int resourceId, ThemeEvaluator theme, View.OnClickListener onClickListener) {
+    NewsAdapter(List<BulletinManager.BulletinItem> items, int height, int resourceId, ThemeEvaluator theme, View.OnClickListener onClickListener) {
         this.height = height;
 
         if (height > 0) {
@@ -145,7 +146,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
     /**
      * A null list leaves the current items in place instead of clearing the adapter.
      */
-    public void setData(List<NewsItem> items) {
+    public void setData(List<BulletinManager.BulletinItem> items) {
         if (items != null) {
             data.clear();
             data.addAll(items);
@@ -188,7 +189,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
 
     @Override
     public void onBindViewHolder(NewsItemHolder itemHolder, int position) {
-        NewsItem item = data.get(position);
+        BulletinManager.BulletinItem item = data.get(position);
         itemHolder.title.setText(item.title);
 
         // Items without a date hide the date view so the layout collapses around it.
@@ -230,7 +231,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
             gravityTaker.setLayoutParams(gravParams);
             itemHolder.actionLayout.addView(gravityTaker);
 
-            for(NewsAction action : item.actions) {
+            for(BulletinManager.Action action : item.actions) {
                 IconButton button = (IconButton)LayoutInflater.from(itemHolder.itemView.getContext()).inflate(R.layout.icon_button, itemHolder.actionLayout, false);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
                 params.setMargins(0, res.getDimensionPixelSize(R.dimen.news_action_spacing), 0, 0);
@@ -303,7 +304,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
         return data.size();
     }
 
-    public NewsItem getItemAt(int position) {
+    public BulletinManager.BulletinItem getItemAt(int position) {
         return data.get(position);
     }
 

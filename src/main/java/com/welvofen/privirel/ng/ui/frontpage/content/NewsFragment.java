@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.ng.analytics.Analytics;
 import com.welvofen.privirel.ng.analytics.CustomDimension;
-import com.welvofen.privirel.ng.model.NewsManager;
-import com.welvofen.privirel.ng.model.NewsManager.NewsItem;
+import com.welvofen.privirel.ng.model.BulletinManager;
+import com.welvofen.privirel.ng.model.BulletinManager.BulletinItem;
 import com.welvofen.privirel.ng.ui.GenericDialogFragmentActivity;
 import com.welvofen.privirel.ng.ui.controls.GridDecoration;
 import com.welvofen.privirel.ui.BaseDialogFragment;
@@ -28,7 +28,7 @@ import java.util.Set;
 
 import privirel.model.Utility;
 
-public class NewsFragment extends BaseDialogFragment implements NewsManager.NewsListener {
+public class NewsFragment extends BaseDialogFragment implements BulletinManager.BulletinListener {
     public static final String TAG = NewsFragment.class.getSimpleName();
 
     private RecyclerView recycler;
@@ -58,19 +58,19 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
         if (!showAsFullScreen) {
             newInstance(id).show(fm, TAG);
         } else {
-            context.startActivity(GenericDialogFragmentActivity.getNews(id, context));
+            context.startActivity(GenericDialogFragmentActivity.getBulletins(id, null, context));
         }
 
         // The news list is only consulted for a given id, to turn the analytics label into "id:
         // title"; with a null id the label stays null.
-        List<NewsItem> news = null;
+        List<BulletinItem> news = null;
 
          if (id != null) {
-             news = PrivirelApplication.getInstance().getNewsManager().getNews();
+             news = PrivirelApplication.getInstance().getBulletinManager().getAllBulletins();
          }
 
         if (!Utility.isEmpty(news)) {
-            for (NewsItem item: news) {
+            for (BulletinItem item: news) {
                  if (item.id.equals(id)) {
                      id = id + ": " + item.title;
                      break;
@@ -108,13 +108,13 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
 
         // Listens for news only while started, matching removeListener in onStop so no updates
         // arrive for a stopped fragment.
-        PrivirelApplication.getInstance().getNewsManager().addListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        PrivirelApplication.getInstance().getNewsManager().removeListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().removeListener(this);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
 
                 if (first != RecyclerView.NO_POSITION && last != RecyclerView.NO_POSITION) {
                     while(first <= last) {
-                        NewsItem item = adapter.getItemAt(first);
+                        BulletinItem item = adapter.getItemAt(first);
                         String id = item.id;
 
                         if (!newsSeen.contains(id)) {
@@ -194,9 +194,9 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
     public void onResume() {
         super.onResume();
 
-        // Requests news with the true flag on each resume; newsReceived later refreshes the list
+        // Requests news with the true flag on each resume; bulletinsReceived later refreshes the list
         // when new data arrives.
-        List<NewsItem> news = PrivirelApplication.getInstance().getNewsManager().getNews(true);
+        List<BulletinItem> news = PrivirelApplication.getInstance().getBulletinManager().getAllBulletins(true);
 
         adapter.setData(news);
         scrollToTarget();
@@ -205,9 +205,12 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
     }
 
     @Override
-    public void newsReceived(List<NewsItem> news) {
-        adapter.setData(news);
-        scrollToTarget();
+    public void bulletinsReceived(Object key, List<BulletinItem> news) {
+        // Only the list of all bulletins is shown here.
+        if ("all".equals(key)) {
+            adapter.setData(news);
+            scrollToTarget();
+        }
     }
 
     /**
@@ -215,10 +218,10 @@ public class NewsFragment extends BaseDialogFragment implements NewsManager.News
      * if no matching item is found.
      */
     private void scrollToTarget() {
-        List<NewsItem> news = PrivirelApplication.getInstance().getNewsManager().getNews();
+        List<BulletinItem> news = PrivirelApplication.getInstance().getBulletinManager().getAllBulletins();
         if (targetId != null && news != null) {
             for (int i = 0; i < news.size(); i++) {
-                NewsItem item = news.get(i);
+                BulletinItem item = news.get(i);
                 if (targetId.equals(item.id)) {
                     recycler.smoothScrollToPosition(i);
                     break;

@@ -8,22 +8,21 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.R;
-import com.welvofen.privirel.ng.model.NewsManager;
-import com.welvofen.privirel.ng.model.NewsManager.NewsItem;
+import com.welvofen.privirel.ng.model.BulletinManager;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
 import java.util.List;
 
 import privirel.ng.mediamorph.data.ThemeDefinition;
 
-public class NewsSectionAdapter extends FrontpageSection<NewsManager.NewsItem> implements NewsManager.NewsListener {
+public class NewsSectionAdapter extends FrontpageSection implements BulletinManager.BulletinListener {
     private NewsAdapter adapter;
     private FragmentManager fm;
     private Context context;
 
 
     public NewsSectionAdapter(Context context, FragmentManager fm, String title, String id, ThemeDefinition theme, Bundle savedInstanceState) {
-        super(title, id, theme, savedInstanceState);
+        super(title, id, theme, context, savedInstanceState);
         this.fm = fm;
         this.context = context;
 
@@ -31,8 +30,13 @@ public class NewsSectionAdapter extends FrontpageSection<NewsManager.NewsItem> i
         setOnTitleClickedListener((v, s) -> NewsFragment.showNews(null, v, fm));
     }
 
+    public NewsSectionAdapter(int iconResId, int titleColorResId, int titleViewId, FragmentManager fm) {
+        this(PrivirelApplication.getInstance(), fm, PrivirelApplication.getInstance().getString(R.string.fp_news_title),
+                "news", null, null);
+    }
+
     @Override
-    protected RecyclerView.Adapter<?> createAdapter(List<NewsItem> data) {
+    protected RecyclerView.Adapter createAdapter(List data) {
         // Items use the landscape cover height, giving each image a width twice that height;
         // clicking an item opens the news view on that item's id taken from its tag.
         adapter = new NewsAdapter(
@@ -49,17 +53,17 @@ public class NewsSectionAdapter extends FrontpageSection<NewsManager.NewsItem> i
      * Must be paired with stop(), which removes this listener from the news manager.
      */
     public void start() {
-        PrivirelApplication.getInstance().getNewsManager().addListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().addListener(this);
     }
 
     @Override
     public void stop() {
         super.stop();
-        PrivirelApplication.getInstance().getNewsManager().removeListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().removeListener(this);
     }
 
     public void updateData() {
-        setData(PrivirelApplication.getInstance().getNewsManager().getNews());
+        setData(PrivirelApplication.getInstance().getBulletinManager().getAllBulletins());
     }
 
     /**
@@ -67,7 +71,7 @@ public class NewsSectionAdapter extends FrontpageSection<NewsManager.NewsItem> i
      * the superclass.
      */
     @Override
-    public void setData(List<NewsManager.NewsItem> data) {
+    public void setData(List data) {
         if (adapter != null) {
             adapter.setData(data);
         }
@@ -76,7 +80,9 @@ public class NewsSectionAdapter extends FrontpageSection<NewsManager.NewsItem> i
     }
 
     @Override
-    public void newsReceived(List<NewsItem> news) {
-        setData(news);
+    public void bulletinsReceived(Object key, List<BulletinManager.BulletinItem> news) {
+        if ("all".equals(key)) {
+            setData(news);
+        }
     }
 }

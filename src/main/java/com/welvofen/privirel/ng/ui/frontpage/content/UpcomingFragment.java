@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import privirel.model.CredentialManager;
 import privirel.ng.data.Genre;
-import privirel.ng.data.Program;
+import privirel.ng.data.RestProgram;
 
 public class UpcomingFragment extends Fragment {
 
@@ -135,7 +135,7 @@ public class UpcomingFragment extends Fragment {
         // isAdded() guards against hint changes that arrive before the fragment is attached, when
         // getActivity() has no activity.
         if (getUserVisibleHint() && isAdded()) {
-            TutorialManager.showTutorialDelayed(getActivity(), genreSpinner, TutorialManager.TutorialId.FrontPageGenreSelector, R.string.tutorial_frontpage_genre_selector);
+            TutorialManager.showTutorialDelayed(getActivity(), genreSpinner, TutorialManager.TutorialId.FrontPageGenreSelector, R.string.tutorial_frontpage_genre_selector, "frontpage-view");
         }
     }
 
@@ -164,7 +164,7 @@ public class UpcomingFragment extends Fragment {
     private void updatePopularPrograms(long selectedGenreId) {
         // The first argument is passed as null here, matching the null type that
         // onPopularProgramsChangedEvent accepts.
-        popularProgramsAdapter.setPrograms(ProgramManager.getInstance().getPopularPrograms(null, selectedGenreId));
+        popularProgramsAdapter.setPrograms(ProgramManager.getInstance().getPopularRecordings(null, selectedGenreId));
     }
 
     private AdapterView.OnItemSelectedListener genreSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -181,22 +181,22 @@ public class UpcomingFragment extends Fragment {
 
     private ProgramCoverAdapter.OnDetailsClickedListener detailsClickedListener = new ProgramCoverAdapter.OnDetailsClickedListener() {
         @Override
-        public void detailsClicked(Program program) {
+        public void detailsClicked(RestProgram program) {
             boolean isTablet = !getResources().getBoolean(R.bool.small_screen);
 
             // Attaches the current timer, possibly none, so the details view shows the recording
             // state at the time of the click.
-            program.setRecording(TimerManager.getInstance().getTimer(program.getId()));
+            program.setRecording(TimerManager.getInstance().getTimer(program.getProgramId()));
 
-            RecordingUtil.openDetails(isTablet, getContext(), program.getId(), program, true, getChildFragmentManager());
+            RecordingUtil.openDetails(isTablet, getContext(), program.getProgramId(), program, true, getChildFragmentManager());
         }
     };
 
     private ProgramCoverAdapter.OnRecordClickedListener recordClickedListener = new ProgramCoverAdapter.OnRecordClickedListener() {
         @Override
-        public void recordClicked(final Program program) {
+        public void recordClicked(final RestProgram program) {
             final TimerManager timerManager = TimerManager.getInstance();
-            final TimerManager.RecordingState recordingState = timerManager.determineProgramRecordingState(program.getId());
+            final TimerManager.RecordingState recordingState = timerManager.determineProgramRecordingState(program.getProgramId());
 
             // Basic users get a promotional dialog and never reach timer creation, whatever the
             // recording state.
@@ -223,14 +223,14 @@ public class UpcomingFragment extends Fragment {
                                 FirebaseAnalyticsHelper.logProgramRecordEvent(program, type);
                                 final Analytics.Event analyticsEvent = Analytics.event("Home", "record-quick")
                                         .dimension(CustomDimension.CONTENT_NAME, program.getName())
-                                        .label(Long.toString(program.getId()));
+                                        .label(Long.toString(program.getProgramId()));
                                 analyticsEvent.send();
                             }
                         }
                     }
-                });
+                }, "frontpage-view");
             } else {
-                ProgramTimerPopup popup = ProgramTimerPopup.newInstance(program);
+                ProgramTimerPopup popup = ProgramTimerPopup.newInstance(program, "frontpage-view");
                 popup.showDialog(getChildFragmentManager());
             }
         }

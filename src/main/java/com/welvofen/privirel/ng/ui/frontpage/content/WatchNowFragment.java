@@ -23,7 +23,7 @@ import com.welvofen.privirel.ng.model.FeedbackManager;
 import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.model.LiveEPGDataManager;
 import com.welvofen.privirel.ng.model.NewestRecordingsManager;
-import com.welvofen.privirel.ng.model.NewsManager;
+import com.welvofen.privirel.ng.model.BulletinManager;
 import com.welvofen.privirel.ng.model.ProgramLibraryAccessManager;
 import com.welvofen.privirel.ng.model.RemoteConfig;
 import com.welvofen.privirel.ng.model.SimpleRecordingsManager;
@@ -42,8 +42,8 @@ import com.welvofen.privirel.ui.BaseFragment;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
-import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ import privirel.ng.mediamorph.data.ViewCodeBlock;
 import privirel.ng.mediamorph.data.ViewDefinition;
 import privirel.ng.mediamorph.data.WatchableStripeBlock;
 
-public class WatchNowFragment extends BaseFragment implements SimpleRecordingsManager.SimpleRecordingsListener, NewsManager.NewsListener {
+public class WatchNowFragment extends BaseFragment implements SimpleRecordingsManager.SimpleRecordingsListener, BulletinManager.BulletinListener {
     private static final String TAG = WatchNowFragment.class.getName();
 
     private RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
         super.onStop();
 
         newestRecordingsManager.removeListener(this);
-        PrivirelApplication.getInstance().getNewsManager().removeListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().removeListener(this);
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(castOffsetItemDecoration);
 
@@ -546,8 +546,8 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
         newsSection.setOnTitleClickedListener((context, titleAdapter) -> NewsFragment.showNews(null, getActivity(), getChildFragmentManager()));
 
         // The news listener is added here and removed in onStop; onStart does not add it again.
-        PrivirelApplication.getInstance().getNewsManager().addListener(this);
-        newsSection.setData(PrivirelApplication.getInstance().getNewsManager().getNews());
+        PrivirelApplication.getInstance().getBulletinManager().addListener(this);
+        newsSection.setData(PrivirelApplication.getInstance().getBulletinManager().getAllBulletins());
 
         liveNowSection = new LiveSectionAdapter(getResources(), R.drawable.ic_livetv, R.color.title_text_livetv, R.id.frontpage_live_now_title);
         liveNowSection.setOnTitleClickedListener(titleClickListener);
@@ -721,7 +721,7 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
         updateContinueWatchingSection(context);
         LiveEPGDataManager.getInstance().refreshIfNeeded();
         updateLiveNowSection();
-        PrivirelApplication.getInstance().getNewsManager().getNews();
+        PrivirelApplication.getInstance().getBulletinManager().getAllBulletins();
     }
 
     private void updateContinueWatchingSection(Context context) {
@@ -791,9 +791,9 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
     }
 
     @Override
-    public void newsReceived(List<NewsManager.NewsItem> news) {
+    public void bulletinsReceived(Object key, List<BulletinManager.BulletinItem> news) {
         // News can arrive before createSections has built the news section.
-        if (newsSection != null) {
+        if (newsSection != null && "all".equals(key)) {
             newsSection.setData(news);
         }
     }

@@ -106,6 +106,19 @@ public class ActionHeroViewBlock extends SectionAdapter.Section implements ViewD
         smallScreen = ctx.getResources().getBoolean(R.bool.small_screen);
     }
 
+    private Context context;
+
+    public ActionHeroViewBlock(Context ctx) {
+        this(null, ctx, null, null);
+        this.context = ctx;
+    }
+
+    public void setBlockDefinition(ActionHeroBlock block) {
+        this.block = block;
+        this.themeEvaluator = new ThemeEvaluator(theme, block.getTheme(), context);
+        notifyItemChanged(0);
+    }
+
     private void onClick(View view) {
         // The tag is the first action button set in onBindViewHolder, or null when the block has
         // none, in which case a tap does nothing at all.
@@ -123,7 +136,7 @@ public class ActionHeroViewBlock extends SectionAdapter.Section implements ViewD
             WatchableUtil.openGroupLink(actionBlock.getMainLinkEntry(), context, theme);
         } else if (!Utility.isEmpty(actionBlock.getCrmProducts())) {
             final Intent intent = new Intent(context, PurchaseActivity.class);
-            List<Pair<String, String>> products = actionBlock.getCrmProducts().stream()
+            List<Pair<Integer, Integer>> products = actionBlock.getCrmProducts().stream()
                     .map(p -> {
                         return new Pair<>(p.getCrmProductId(), p.getCrmCampaignId());
                     })

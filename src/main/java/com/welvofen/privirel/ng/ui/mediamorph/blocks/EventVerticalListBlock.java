@@ -125,12 +125,12 @@ public class EventVerticalListBlock extends SectionAdapter.Section implements Vi
                         // No upcoming events, fetch past events instead
                         fetchData(backwardResource, false);
                     } else if (resource == forwardResource) {
-                        adapter.addEventsToEnd(data);
+                        adapter.addEventsToEnd((List) data);
                     } else {
                         // Backward results arrive newest-first, so reversing them keeps
                         // chronological order when prepended.
                         Collections.reverse(data);
-                        adapter.addEventsToBeginning(data);
+                        adapter.addEventsToBeginning((List) data);
                     }
                 }));
     }

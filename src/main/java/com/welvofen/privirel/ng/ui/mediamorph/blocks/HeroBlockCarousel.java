@@ -59,6 +59,15 @@ public class HeroBlockCarousel extends SectionAdapter.Section {
         HeroBlockCarousel.pageLocation = pageLocation;
     }
 
+    public HeroBlockCarousel() {
+    }
+
+    public void setBlockDefinition(final HeroViewBlockCarousel blockDefinition) {
+        this.blockDefinition = blockDefinition;
+        blocks.clear();
+        notifyItemChanged(0);
+    }
+
     @Override
     public int getItemCount() {
         // The whole carousel is a single row of the outer list.

@@ -215,7 +215,7 @@ public class MarketingBlock extends SectionAdapter.Section {
                 Intent purchaseIntent = new Intent(v.getContext(), PurchaseActivity.class);
                 // The product list is read again at click time, so it reflects the block
                 // definition as it is then.
-                List<Pair<String, String>> products = blockDefinition
+                List<Pair<Integer, Integer>> products = blockDefinition
                         .getCrmProducts()
                         .stream()
                         .map(p -> new Pair<>(p.getCrmProductId(), p.getCrmCampaignId()))

@@ -94,7 +94,7 @@ public class SeriesPromotionViewBlock extends BaseWatchableDetailsBlock {
         // the cover is then skipped but title, trailer and buttons still bind.
         disposables.add(block.getWatchable()
                 .flatMap(watchable -> watchable.getMetadata() == null ?
-                        Single.just(Pair.create(watchable, null))
+                        Single.just(Pair.create(watchable, (Metadata) null))
                         : Single.zip(Single.just(watchable), watchable.getMetadata(), Pair::create))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(p -> {

@@ -71,14 +71,14 @@ import privirel.ng.mediamorph.data.WatchableEventInformationBlock;
 public class WatchableEventDetailsViewBlock extends BaseWatchableDetailsBlock {
     private final WatchableEventInformationBlock block;
     private final Container container;
-    private final ActivityResultLauncher<String[]> requestPermissionLauncher;
+    private final ActivityResultLauncher<String> requestPermissionLauncher;
     private final ThemeEvaluator theme;
 
     public WatchableEventDetailsViewBlock(WatchableEventInformationBlock block,
                                           Container container,
                                           @Nullable ThemeDefinition parentTheme,
                                           FragmentActivity activity,
-                                          ActivityResultLauncher<String[]> requestPermissionLauncher) {
+                                          ActivityResultLauncher<String> requestPermissionLauncher) {
         super(activity);
         this.block = block;
         this.container = container;

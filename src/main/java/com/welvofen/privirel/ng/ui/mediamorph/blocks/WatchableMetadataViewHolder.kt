@@ -44,7 +44,7 @@ class WatchableMetadataViewHolder(
     private val subtitlesLiveData = MutableLiveData<List<String>>(emptyList())
 
     // UI components
-    private val actorsComposeView: ComposeView = view.findViewById(R.id.actors_compose)
+    private val actorsComposeView: ComposeView = view.findViewById(R.id.actors_compose)!!
     private val actorAdapter =
         MetadataActorAdapter(
             itemView.context,

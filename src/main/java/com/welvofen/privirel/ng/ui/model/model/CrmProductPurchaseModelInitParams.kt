@@ -5,7 +5,7 @@ package com.welvofen.privirel.ng.ui.model.model
  * are null.
  */
 class CrmProductPurchaseModelInitParams(
-    crmProductOptions: List<PurchaseOption>,
+    crmProductOptions: List<Pair<Int, Int?>>,
     skipSelection: Boolean,
     background: PurchaseDialogBackground?
 ) :

@@ -68,7 +68,7 @@ class CrmProductPurchaseOption(
     override val quality: Quality?
         get() = null
 
-    override val serviceProduct: ServiceProduct?
+    override val serviceProduct: ServiceProduct
         get() = product
 
     /**

@@ -9,10 +9,10 @@ import java.io.Serializable
  */
 abstract class PurchaseModelInitParams(
     val watchableUrl: String? = null,
-    val crmProductOptions: List<PurchaseOption> = emptyList(),
+    val crmProductOptions: List<Pair<Int, Int?>> = emptyList(),
     val skipSelection: Boolean = false,
     val analyticsProductProperties: ProductProperties? = null,
-    val paymentDimensions: Map<String, ArrayList<String?>>? = null,
+    val paymentDimensions: Map<String, String>? = null,
     val watchableOnlineUrl: String? = null,
     background: PurchaseDialogBackground? = null
 ) : Serializable {

@@ -11,7 +11,7 @@ class WatchablePurchaseModelInitParams(
     watchableUrl: String,
     actionButtons: List<Action>,
     productProperties: ProductProperties,
-    paymentDimensions: Map<String, Any>,
+    paymentDimensions: Map<String, String>,
     extra: String?,
     background: PurchaseDialogBackground?
 ) : PurchaseModelInitParams(

@@ -39,11 +39,11 @@ public class SubscriptionCard extends RecyclerView.ViewHolder {
     private ImageView deviceOnline, deviceMobile, deviceBox, deviceSmarttv;
 
     private Consumer<AccountStatus> activateFunction;
-    private Consumer<SubscribedCrmProduct> openDetailsFunction;
+    private Consumer<? super SubscribedCrmProduct> openDetailsFunction;
     private Consumer<SubscribedCrmProduct> endSubscriptionFunction;
 
     public SubscriptionCard(@NonNull View itemView, Consumer<AccountStatus> activateFunction,
-                            Consumer<SubscribedCrmProduct> openDetailsFunction, Consumer<SubscribedCrmProduct> endSubscriptionFunction) {
+                            Consumer<? super SubscribedCrmProduct> openDetailsFunction, Consumer<SubscribedCrmProduct> endSubscriptionFunction) {
         super(itemView);
 
         title = itemView.findViewById(R.id.title);

@@ -183,7 +183,7 @@ public enum PrivirelEnvironment {
   }
 
   private static String standIn(String path) {
-    return System.getProperty("privirel.standin.url", "http://127.0.0.1:8380/") + path;
+    return System.getProperty("privirel.standin.url", "http://localhost:8380/") + path;
   }
 
   public String getAndroidIntegrityApiUrl() {

@@ -33,7 +33,8 @@ import java.io.OutputStream;
 /**
  * Starts the app in Robolectric, its host here, the way Android would: the manifest's application, then the
  * launcher activity from the manifest. Prints the text and controls on screen and writes a screenshot.
- * It starts as a returning user, who has been through onboarding; -Dfirst.run=true starts as a new install.
+ * It starts the stand-in server and selects it as the app's server environment, as a returning user who has
+ * been through onboarding; -Dfirst.run=true starts as a new install.
  * Run: mvn -B test-compile exec:java (screenshot: target/screenshot.png, or -Dscreenshot=FILE).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class AppStart {
         if (!Boolean.getBoolean("first.run")) {
             SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
         }
+        StandIn.select();
         Activity activity = launch();
         System.out.println("Activity: " + activity.getClass().getName());
         System.out.print(describe(activity.getWindow().getDecorView()));

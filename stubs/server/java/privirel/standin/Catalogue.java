@@ -44,6 +44,8 @@ final class Catalogue {
         List<JsonObject> recordings = new ArrayList<>();
         List<JsonObject> wildcardRules = new ArrayList<>();
         Set<String> offlineDevices = new HashSet<>();
+        /** The visible channels in the user's order (rest/npvr/settings/channelorder); the rest are hidden. */
+        List<Integer> channelOrder;
     }
 
     static final class Identity {
@@ -174,7 +176,9 @@ final class Catalogue {
         if (children != null) {
             for (JsonElement e : children) {
                 JsonObject f = e.getAsJsonObject();
-                sub.add(folder(u, f.get("id").getAsLong(), f.get("name").getAsString(), f.getAsJsonArray("folders")));
+                Map<String, Object> m = folder(u, f.get("id").getAsLong(), f.get("name").getAsString(), f.getAsJsonArray("folders"));
+                m.put("locked", f.has("pin"));
+                sub.add(m);
             }
         }
         List<JsonObject> in = u.recordings.stream()
@@ -214,7 +218,10 @@ final class Catalogue {
     List<Map<String, Object>> channels(User u, boolean liveOnly, Set<Integer> ids) {
         return data.channels.stream()
                 .filter(c -> (!liveOnly || c.live) && (ids == null || ids.contains(c.id)))
+                .sorted(Comparator.comparingInt(c -> u == null || u.channelOrder == null || !u.channelOrder.contains(c.id)
+                        ? Integer.MAX_VALUE : u.channelOrder.indexOf(c.id)))
                 .map(c -> obj("id", c.id, "name", c.name, "mediaType", c.mediaType,
+                        "hiddenByUser", u != null && u.channelOrder != null && !u.channelOrder.contains(c.id),
                         "recordable", c.recordable && u != null && u.networkRecordings,
                         "recordableForAuthorized", c.recordable, "scrambled", c.scrambled,
                         "liveTvAccess", c.live ? u != null : null,
@@ -258,7 +265,7 @@ final class Catalogue {
         return LocalDateTime.parse(localTime).atZone(ZoneId.of("Europe/Helsinki")).toInstant().toEpochMilli();
     }
 
-    private Map<String, Object> program(Programme p, long now) {
+    Map<String, Object> program(Programme p, long now) {
         String image = "assets/images/programme-" + p.metadataId;
         return obj("id", p.id, "metadataProgramId", p.metadataId, "name", p.show.title,
                 "startTimeUTC", p.start, "endTimeUTC", p.end, "lengthMinutes", p.show.minutes,

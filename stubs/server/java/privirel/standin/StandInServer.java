@@ -50,7 +50,7 @@ import privirel.standin.Catalogue.User;
 public final class StandInServer {
     public static final Path DEFAULT_DATA = Paths.get("stubs/server/standin-data.json");
 
-    private static final int NONE = 0, OPTIONAL = 1, REQUIRED = 2;
+    static final int NONE = 0, OPTIONAL = 1, REQUIRED = 2;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     interface Handler {
@@ -105,6 +105,12 @@ public final class StandInServer {
     private final int port;
     private final Catalogue catalogue;
     private final Sessions sessions;
+    /** The shop and billing routes, for tests that set payments paid. */
+    public final PurchaseRoutes purchases;
+    /** The guide and live TV routes, for tests that check what a player loaded. */
+    public final GuideRoutes guide;
+    /** The recording routes, for tests that check what a player asked to play. */
+    public final RecordingRoutes recordings;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -157,6 +163,13 @@ public final class StandInServer {
         // Logos, covers and other pictures the answers link to
         route("GET", "/assets/images/([^/]+)", NONE, r -> png(r.path(1),
                 Integer.parseInt(r.query.getOrDefault("w", "320")), Integer.parseInt(r.query.getOrDefault("h", "180"))));
+
+        RegistrationRoutes.register(this, catalogue, dataFile);
+        purchases = new PurchaseRoutes(this, catalogue, dataFile.resolveSibling("standin-purchase.json"));
+        guide = new GuideRoutes(this, catalogue);
+        VodRoutes.register(this, catalogue, dataFile.resolveSibling("standin-vod.json"));
+        SearchRoutes.register(this, catalogue, dataFile);
+        recordings = new RecordingRoutes(this, catalogue, dataFile.resolveSibling("standin-recordings.json"));
     }
 
     public static void main(String[] args) throws IOException {
@@ -195,7 +208,7 @@ public final class StandInServer {
         sessions.revokeAll();
     }
 
-    private void route(String method, String path, int access, Handler handler) {
+    void route(String method, String path, int access, Handler handler) {
         routes.add(new Route(method, path, access, handler));
     }
 
@@ -250,6 +263,10 @@ public final class StandInServer {
         if (answer == null) {
             ex.sendResponseHeaders(status, -1);
             return;
+        } else if (answer instanceof java.net.URI) {
+            ex.getResponseHeaders().set("Location", answer.toString());
+            ex.sendResponseHeaders(302, -1);
+            return;
         } else if (answer instanceof byte[]) {
             ex.getResponseHeaders().set("Content-Type", "image/png");
             bytes = (byte[]) answer;
@@ -271,8 +288,8 @@ public final class StandInServer {
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {
                 int eq = pair.indexOf('=');
-                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                values.merge(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
             }
         }
         return values;
@@ -280,7 +297,7 @@ public final class StandInServer {
 
     /** A plain picture in a colour of its own for each name. */
     private static byte[] png(String name, int width, int height) throws IOException {
-        BufferedImage image = new BufferedImage(Math.min(width, 1920), Math.min(height, 1080), BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(Math.max(1, Math.min(width, 1920)), Math.max(1, Math.min(height, 1080)), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         Color color = Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.5f, 0.7f);
         g.setColor(color);

@@ -121,7 +121,8 @@ public class LoginManager {
                 new Pair<>("@DEV", PrivirelEnvironment.DEV),
                 new Pair<>("@DEV2", PrivirelEnvironment.DEV2),
                 new Pair<>("@DEV3", PrivirelEnvironment.DEV3),
-                new Pair<>("@HIRVI", PrivirelEnvironment.HIRVI));
+                new Pair<>("@HIRVI", PrivirelEnvironment.HIRVI),
+                new Pair<>("@STANDIN", PrivirelEnvironment.STANDIN));
     }
 
     private static List<Pair<String, PrivirelEnvironment>> getDevEnvironmentsForMobile() {

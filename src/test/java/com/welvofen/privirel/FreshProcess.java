@@ -1,0 +1,55 @@
+package com.welvofen.privirel;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Each test starts the app as a new process would. Robolectric keeps its class loader, and so the app's
+ * process-wide singletons, from one test to the next; before it creates the Application, this clears them.
+ */
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    private static final String[] SINGLETONS = {
+            "com.squareup.picasso.Picasso",
+            "org.greenrobot.eventbus.EventBus",
+            "privirel.model.CredentialManager",
+            "com.welvofen.privirel.ui.NetworkObserver",
+            "com.welvofen.privirel.cast.CastConnectionManager",
+            "com.welvofen.privirel.ng.model.LiveEPGDataManager",
+            "com.welvofen.privirel.ng.model.LoginManager",
+            "com.welvofen.privirel.ng.model.TunnistusSession",
+            "com.welvofen.privirel.ng.model.program.ProgramManager",
+            "com.welvofen.privirel.ng.model.program.TimerManager",
+            "com.welvofen.privirel.ng.model.RemoteConfig",
+            "com.welvofen.privirel.ng.model.LatelyWatchedManager",
+            "com.welvofen.privirel.ng.model.MetaFactory",
+            "com.welvofen.privirel.ng.ui.tutorial.TutorialManager",
+            "com.welvofen.privirel.ng.ui.play.PlayManager",
+    };
+
+    @Override
+    public void onSetupApplicationState() {
+        // The first test of this JVM has nothing to clear; touching the classes then would run their static
+        // initializers before Robolectric has set up the main looper.
+        if (System.getProperty(FreshProcess.class.getName()) == null) {
+            System.setProperty(FreshProcess.class.getName(), "started");
+            return;
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName(name, false, loader);
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

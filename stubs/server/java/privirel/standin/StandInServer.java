@@ -111,6 +111,8 @@ public final class StandInServer {
     public final GuideRoutes guide;
     /** The recording routes, for tests that check what a player asked to play. */
     public final RecordingRoutes recordings;
+    /** The NPS answers the app sent, for tests. */
+    public final FeedbackRoutes feedback;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -170,6 +172,7 @@ public final class StandInServer {
         VodRoutes.register(this, catalogue, dataFile.resolveSibling("standin-vod.json"));
         SearchRoutes.register(this, catalogue, dataFile);
         recordings = new RecordingRoutes(this, catalogue, dataFile.resolveSibling("standin-recordings.json"));
+        feedback = new FeedbackRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {

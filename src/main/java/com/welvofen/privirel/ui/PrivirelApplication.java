@@ -474,7 +474,7 @@ public class PrivirelApplication extends Application { ;
 
 			// Unwraps a RuntimeException with a cause so the checks below see the underlying
 			// network or HTTP error.
-			if (throwable instanceof RuntimeException && throwable.getCause() != null) {
+			if (throwable instanceof RuntimeException && !(throwable instanceof ReauthRequiredException) && throwable.getCause() != null) {
 				throwable = throwable.getCause();
 			}
 

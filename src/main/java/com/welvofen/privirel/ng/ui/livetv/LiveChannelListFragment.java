@@ -166,7 +166,9 @@ public class LiveChannelListFragment extends DialogFragment implements LiveEPGDa
             holder.itemView.setSelected(channel.getChannelId() == playingChannelId);
             holder.itemView.setOnClickListener(v -> {
                 PlayerHelper.openLiveStreamPlayer(channel, v.getContext());
-                dismiss();
+                if (getShowsDialog()) {
+                    dismiss();
+                }
             });
         }
 

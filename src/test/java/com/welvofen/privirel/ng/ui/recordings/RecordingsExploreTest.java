@@ -29,12 +29,9 @@ public class RecordingsExploreTest {
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
         StandIn.select();
         PrivirelApplication app = PrivirelApplication.getInstance();
-        LoginManager.LoginListener listener = (result, credentials) -> { };
-        LoginManager.getInstance().addLoginListener(listener);
-        LoginManager.getInstance().login(new Credentials("anna@STANDIN", "anna-pass"), true);
-        com.welvofen.privirel.Wait.until(() -> CredentialManager.getInstance(app).hasCredentials());
+        com.welvofen.privirel.SignIn.as("anna", "anna-pass");
         System.out.println("basic=" + CredentialManager.getInstance(app).isBasicUser());
-        Intent intent = new Intent(app, MainActivity.class).putExtra("goto_tab", 3);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("goto_tab", Integer.getInteger("tab", 3));
         Activity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();

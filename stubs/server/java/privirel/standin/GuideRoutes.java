@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
@@ -33,8 +34,8 @@ public final class GuideRoutes {
     /** Stream tokens handed out with a live url: token to channel id. */
     private final Map<String, Integer> streamTokens = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
-    /** Channel ids whose manifest a player has loaded, for tests. */
-    public final Set<Integer> manifestsLoaded = new HashSet<>();
+    /** The channel id of each manifest a player has loaded, for tests. */
+    public final List<Integer> manifestsLoaded = new CopyOnWriteArrayList<>();
 
     GuideRoutes(StandInServer server, Catalogue catalogue) {
         this.catalogue = catalogue;

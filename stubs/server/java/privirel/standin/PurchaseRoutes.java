@@ -30,7 +30,8 @@ import static privirel.standin.StandInServer.obj;
  * The account service's shop and billing (UserAccountAPI): CRM products with each user's
  * subscriptions, set-top boxes and contract, ending a subscription, carts priced from the product
  * and offer data, coupons and campaign codes, payments, and the devices registered for downloads.
- * Loads standin-purchase.json beside the main data file and keeps its state in memory.
+ * Loads standin-purchase.json beside the main data file, prices title offers ("offer-{titleId}-hd", the
+ * purchasables VodRoutes serves) from standin-vod.json, and keeps its state in memory.
  * Payments are refused as unpaid (402) until a test calls {@link #setPaymentsPaid(boolean)}.
  */
 public final class PurchaseRoutes {
@@ -40,7 +41,7 @@ public final class PurchaseRoutes {
         List<JsonObject> products, campaigns;
         Map<String, List<JsonObject>> subscriptions, coupons, offlineDevices;
         Map<String, JsonArray> devices;
-        Map<String, JsonObject> contracts, offers;
+        Map<String, JsonObject> contracts;
         Map<String, String> pins;
         JsonArray paymentMethods;
         int lockDays;
@@ -60,6 +61,7 @@ public final class PurchaseRoutes {
 
     private final Catalogue catalogue;
     private final Data data;
+    private final Map<String, Double> titlePrices = new HashMap<>();
     private final long start = StandInServer.now();
     private final Map<Long, Cart> carts = new HashMap<>();
     private final Map<String, Set<String>> redeemed = new HashMap<>();
@@ -72,6 +74,10 @@ public final class PurchaseRoutes {
     PurchaseRoutes(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
         this.catalogue = catalogue;
         data = new Gson().fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), Data.class);
+        JsonObject vod = new Gson().fromJson(new String(Files.readAllBytes(dataFile.resolveSibling("standin-vod.json")),
+                StandardCharsets.UTF_8), JsonObject.class);
+        vod.getAsJsonArray("titles").forEach(t -> titlePrices.put("offer-" + t.getAsJsonObject().get("id").getAsString() + "-hd",
+                t.getAsJsonObject().get("price").getAsDouble()));
         data.offlineDevices.forEach((name, devices) -> devices.forEach(d -> {
             offlineDevices.put(d.get("deviceId").getAsString(), d);
             catalogue.user(name).offlineDevices.add(d.get("deviceId").getAsString());
@@ -170,9 +176,9 @@ public final class PurchaseRoutes {
             price = option.get("price").getAsInt() / 100.0;
             coupons = false;
         } else {
-            JsonObject offer = data.offers.get(itemId);
+            Double offer = titlePrices.get(itemId);
             if (offer == null) throw error(404, "unknown_offer");
-            price = offer.get("price").getAsDouble();
+            price = offer;
             coupons = true;
         }
         long id = nextId++;

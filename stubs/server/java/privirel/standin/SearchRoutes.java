@@ -34,9 +34,9 @@ import static privirel.standin.StandInServer.obj;
  * A hit is an item whose title, description or people contain the query, ignoring case:
  * programmes of the guide (upcoming and on now under "epg", ended ones, the catch-up, under
  * "play"), the user's recordings that have started, the titles and sport events of
- * standin-vod.json (every title is for rent, "tvod"; a category such as "evv" lists the titles of
- * the list of that name there, "viaplay" for "evv") and the web pages of standin-search.json
- * ("links"). An empty query matches nothing. Times are in seconds, as the search API sends them.
+ * standin-vod.json (every title is for rent, "tvod"; standin-search.json names the titles of the
+ * other services) and the web pages of standin-search.json ("links"). An empty query matches
+ * nothing. Times are in seconds, as the search API sends them.
  */
 final class SearchRoutes {
     private static final List<String> TYPES = Arrays.asList(
@@ -45,7 +45,6 @@ final class SearchRoutes {
     static final class Vod {
         List<Title> titles;
         List<Event> events;
-        Map<String, List<String>> lists;
     }
 
     static final class Title {
@@ -65,6 +64,7 @@ final class SearchRoutes {
     }
 
     static final class Data {
+        Map<String, List<String>> categories;
         List<Link> links;
     }
 
@@ -145,10 +145,9 @@ final class SearchRoutes {
                         .map(l -> obj("id", l.id, "title", l.title, "description", l.description, "url", l.url))
                         .collect(Collectors.toList());
             default:
-                List<String> list = "tvod".equals(type) ? null
-                        : vod.lists.getOrDefault("evv".equals(type) ? "viaplay" : type, Collections.emptyList());
+                List<String> offered = "tvod".equals(type) ? null : data.categories.getOrDefault(type, Collections.emptyList());
                 return vod.titles.stream()
-                        .filter(t -> (list == null || list.contains(t.id)) && matches(q, t.name, t.description, people(t)))
+                        .filter(t -> (offered == null || offered.contains(t.id)) && matches(q, t.name, t.description, people(t)))
                         .map(this::titleHit)
                         .collect(Collectors.toList());
         }

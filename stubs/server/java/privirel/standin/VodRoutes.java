@@ -130,6 +130,8 @@ final class VodRoutes {
         server.route("GET", "/prefs/playpositions/list", required, r -> v.positionList(r.user, r.query.get("id")));
         server.route("GET", "/prefs/playpositions/([^/]+)/([^/]+)", required,
                 r -> v.found(v.positions(r.user).get(r.path(1) + "-" + r.path(2))));
+        server.route("GET", "/backend/rest/npvr/recordings/continue_watching", required, r -> obj("recordings", v.unfinished(r.user,
+                "privirel-program", r.user.recordings.stream().collect(Collectors.toMap(x -> x.get("programId").getAsString(), x -> x, (a, b) -> a)))));
     }
 
     private <T> T found(T o) {
@@ -250,15 +252,24 @@ final class VodRoutes {
             ids = r.user == null ? Collections.emptyList() : favorites(r.user).stream()
                     .filter(f -> f.startsWith(VOD + "/")).map(f -> f.substring(VOD.length() + 1)).collect(Collectors.toList());
         } else if ("continue-watching".equals(list)) {
-            ids = r.user == null ? Collections.emptyList() : positions(r.user).values().stream()
-                    .filter(p -> VOD.equals(p.get("type")) && !Boolean.TRUE.equals(p.get("completed")))
-                    .sorted(Comparator.comparing(p -> String.valueOf(p.get("updated")), Comparator.reverseOrder()))
-                    .map(p -> (String) p.get("id")).collect(Collectors.toList());
+            return page(r, r.user == null ? Collections.emptyList() : unfinished(r.user, VOD, nodes).stream()
+                    .map(n -> watchable(r.user, n)).collect(Collectors.toList()));
         } else {
             ids = found(data.lists.get(list));
         }
         return page(r, ids.stream().map(id -> events.containsKey(id) ? event(r.user, events.get(id)) : watchable(r.user, node(id)))
                 .collect(Collectors.toList()));
+    }
+
+    /**
+     * What of the given kind the user has left unfinished, latest first: the titles for
+     * content/continue-watching, the recordings for rest/npvr/recordings/continue_watching.
+     */
+    private <T> List<T> unfinished(User u, String type, Map<String, T> items) {
+        return positions(u).values().stream()
+                .filter(p -> type.equals(p.get("type")) && !Boolean.TRUE.equals(p.get("completed")) && items.containsKey(p.get("id")))
+                .sorted(Comparator.comparing(p -> String.valueOf(p.get("updated")), Comparator.reverseOrder()))
+                .map(p -> items.get(p.get("id"))).collect(Collectors.toList());
     }
 
     /** titles/{series}/seasons and titles/{season}/episodes */

@@ -130,7 +130,8 @@ public class LoginManager {
                 new Pair<>("#338", PrivirelEnvironment.DEV),
                 new Pair<>("#3382", PrivirelEnvironment.DEV2),
                 new Pair<>("#3383", PrivirelEnvironment.DEV3),
-                new Pair<>("#44784", PrivirelEnvironment.HIRVI));
+                new Pair<>("#44784", PrivirelEnvironment.HIRVI),
+                new Pair<>("#7826346", PrivirelEnvironment.STANDIN));
     }
 
     public static LoginManager getInstance() {

@@ -136,7 +136,8 @@ public class SearchSuggestionAdapter extends BaseAdapter {
         final int STEP = 10;
 
         // Asks for up to 10 history entries matching the query.
-        List suggestions = PrivirelApplication.getInstance().getSearchHistoryManager().getHistory(query, STEP);
+        List suggestions = PrivirelApplication.getInstance().getSearchHistoryManager().getHistory(
+                query == null ? null : query.toLowerCase(), STEP);
 
         setSuggestions(suggestions);
     }

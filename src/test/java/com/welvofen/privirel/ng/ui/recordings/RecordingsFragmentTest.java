@@ -37,8 +37,23 @@ public class RecordingsFragmentTest {
 
     private static View shown(MainActivity activity, String text) throws InterruptedException {
         ListView list = activity.findViewById(R.id.ng_recs_list);
-        Wait.until(() -> Views.withText(list, text) != null);
+        try { Wait.until(() -> Views.withText(list, text) != null); } catch (AssertionError e) { System.out.println(com.welvofen.privirel.AppStart.describe(activity.getWindow().getDecorView())); throw e; }
         return Views.withText(list, text);
+    }
+
+    /** Taps the folder in the folder list, scrolling to it first. */
+    private static void openFolder(MainActivity activity, String name) throws InterruptedException {
+        ListView folders = activity.findViewById(R.id.ng_folders_list);
+        FoldersAdapter adapter = (FoldersAdapter) folders.getAdapter();
+        for (int i = 1; i < adapter.getCount(); i++) {
+            if (name.equals(adapter.getFolder(i).getName(activity))) {
+                folders.setSelection(i);
+                Wait.until(() -> true);
+                folders.performItemClick(folders.getChildAt(i - folders.getFirstVisiblePosition()), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
     }
 
     private static void confirm() throws InterruptedException {
@@ -49,7 +64,9 @@ public class RecordingsFragmentTest {
     @Test
     public void deletedRecordingGoesToTheRecycleBinAndIsRestored() throws Exception {
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SignIn.as("anna", "anna-pass");
+        privirel.model.Utility.Log.FORCE_DISABLED = false;
         MainActivity recordings = open(0);
         View row = shown(recordings, "Quiz Night");
 
@@ -62,10 +79,31 @@ public class RecordingsFragmentTest {
         confirm();
         Wait.until(() -> Views.withText(list, "Quiz Night") == null);
 
-        MainActivity bin = open(Folder.RECYCLE_BIN_FOLDER);
-        shown(bin, "Quiz Night");
-        Views.tap(bin.findViewById(R.id.restore));
+        openFolder(recordings, "Recycle bin");
+        shown(recordings, "Quiz Night");
+        Views.tap(recordings.findViewById(R.id.restore));
         confirm();
-        shown(open(0), "Quiz Night");
+        Wait.until(() -> Views.withText(list, "Quiz Night") == null);
+        openFolder(recordings, "Recordings");
+        shown(recordings, "Quiz Night");
+    }
+
+    @Test
+    public void pinProtectedFolderOpensOnlyWithItsPin() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        MainActivity recordings = open(0);
+        shown(recordings, "Quiz Night");
+
+        openFolder(recordings, "Documentaries");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((TextView) pin.findViewById(R.id.pin_field)).setText("0000");
+        Views.tap(pin.findViewById(R.id.popup_ok_button));
+        Wait.until(() -> pin.findViewById(R.id.pin_error_text).getVisibility() == View.VISIBLE);
+        assertEquals(recordings.getString(R.string.pin_error_text), ((TextView) pin.findViewById(R.id.pin_error_text)).getText().toString());
+
+        ((TextView) pin.findViewById(R.id.pin_field)).setText("1234");
+        Views.tap(pin.findViewById(R.id.popup_ok_button));
+        shown(recordings, "Wild Coasts");
     }
 }

@@ -1,0 +1,65 @@
+package com.welvofen.privirel.ng.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
+import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.ui.login.AccountLoginActivity;
+import com.welvofen.privirel.ui.MainActivity;
+import com.welvofen.privirel.ui.PrivirelApplicationTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import privirel.model.CredentialManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    /** The stand-in's answer to an account request with this access token. */
+    private static int accountStatus(String accessToken) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(StandIn.server().getBaseUrl()
+                    + "backend/rest/myaccount/userInfo").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + accessToken);
+            return c.getResponseCode();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void logOutClearsTheStoredCredentials() throws Exception {
+        SignIn.as("anna", "anna-pass");
+        MainActivity home = PrivirelApplicationTest.startApp().get();
+        String token = CredentialManager.getInstance(home).getAuthentication().getAccessToken();
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+
+        settings.findViewById(R.id.logout_row).performClick();
+
+        assertNull(CredentialManager.getInstance(home).getCredentials());
+        assertFalse(home.getSharedPreferences("CREDENTIALS", Context.MODE_PRIVATE).contains("USER"));
+        assertFalse(home.getSharedPreferences("AUTHENTICATION", Context.MODE_PRIVATE).contains("ACCESS_TOKEN"));
+        assertEquals(AccountLoginActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Wait.until(() -> accountStatus(token) == 401);
+    }
+}

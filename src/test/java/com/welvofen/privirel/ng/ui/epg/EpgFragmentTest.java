@@ -1,0 +1,94 @@
+package com.welvofen.privirel.ng.ui.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welvofen.privirel.AppStart;
+import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.ui.MainActivity;
+import com.welvofen.privirel.ui.PrivirelApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import privirel.ng.data.Channel;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpgFragmentTest {
+
+    /** Signs in as anna, starts the app and opens the guide from the drawer; it shows Channel One's programmes. */
+    public static MainActivity openGuide() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        MainActivity home = (MainActivity) AppStart.launch();
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_epg, 0);
+        Wait.until(() -> ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildCount() > 1);
+        return home;
+    }
+
+    /** Taps a row of the guide and starts the details screen it opens. */
+    public static DetailsPaneActivity openDetails(MainActivity home, int row) throws Exception {
+        ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildAt(row).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailsPaneActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DetailsPaneActivity.class, intent).setup().get();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void programmeOnAirShowsItsDetailsWithPlayAndRecord() throws Exception {
+        MainActivity home = openGuide();
+        String onAir = text(((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildAt(0), R.id.guide_program_text);
+
+        DetailsPaneActivity details = openDetails(home, 0);
+        Wait.until(() -> text(details.getWindow().getDecorView(), R.id.details_genres).length() > 0);
+
+        assertEquals(onAir, text(details.getWindow().getDecorView(), R.id.details_program_name));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.start_playback_button).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.record_button).getVisibility());
+    }
+
+    @Test
+    public void hiddenChannelLeavesTheGuide() throws Exception {
+        MainActivity home = openGuide();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.epg_channel_pager_tab_strip)).getChildAt(0);
+        assertEquals(5, tabs.getChildCount());
+
+        home.findViewById(R.id.channel_grid_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View selector = ((DialogFragment) home.getSupportFragmentManager().findFragmentById(R.id.main)
+                .getChildFragmentManager().findFragmentByTag("epg_channel_selector")).requireView();
+        selector.findViewById(R.id.edit_channels_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView grid = selector.findViewById(R.id.epg_phone_channel_grid);
+        grid.getChildAt(1).findViewById(R.id.epg_channel_visible_checkbox).performClick();
+        selector.findViewById(R.id.ok_button).performClick();
+
+        Wait.until(() -> tabs.getChildCount() == 4);
+        List<Channel> channels = PrivirelApplication.getInstance().getChannelManager().getChannels(null, 6);
+        assertEquals("Two Live", channels.get(4).getName());
+        assertTrue(channels.get(4).isHiddenByUser());
+    }
+}

@@ -107,7 +107,7 @@ public final class GuideRoutes {
                 + "   <ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>\n"
                 + "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"/>\n"
                 + "   <SegmentTemplate timescale=\"1000\" duration=\"2000\" startNumber=\"0\""
-                + " initialization=\"" + c.id + "/init.mp4\" media=\"" + c.id + "/$Number$.m4s\"/>\n"
+                + " initialization=\"init.mp4\" media=\"$Number$.m4s\"/>\n"
                 + "   <Representation id=\"" + c.mediaType + "\" codecs=\"avc1.64001f\" bandwidth=\"2000000\""
                 + " width=\"" + ("hd".equals(c.mediaType) ? "1280\" height=\"720" : "640\" height=\"360") + "\"/>\n"
                 + "  </AdaptationSet>\n"

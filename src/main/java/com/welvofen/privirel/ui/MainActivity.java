@@ -21,12 +21,13 @@ import com.welvofen.privirel.ng.ui.frontpage.FrontpagePager;
 import com.welvofen.privirel.ng.ui.frontpage.content.BulletinsFragment;
 import com.welvofen.privirel.ng.ui.intro.AitioIntroActivity;
 import com.welvofen.privirel.ng.ui.livetv.LiveChannelListFragment;
+import com.welvofen.privirel.ng.ui.login.TutorialFragment;
 import com.welvofen.privirel.ng.ui.mediamorph.BlockFragment;
 import com.welvofen.privirel.ng.ui.notifications.PrivirelFirebaseMessagingService;
 import com.welvofen.privirel.ng.ui.offline.OfflineFragment;
 import com.welvofen.privirel.ng.ui.onboarding.OnboardingActivity;
 import com.welvofen.privirel.ng.ui.promo.EVVPromoFragment;
-import com.welvofen.privirel.ng.ui.recordings.RecordingsFragment;
+import com.welvofen.privirel.ng.ui.recordings.RecordingsFragment2;
 import com.welvofen.privirel.ng.ui.subscriptions.SubscriptionsFragment;
 import com.welvofen.privirel.ng.ui.vod.katsomo.KatsomoNavigationFragment;
 import com.welvofen.privirel.player.PlayerHelper;
@@ -76,6 +77,9 @@ public class MainActivity extends BaseActivity {
 
         if (EVVPromoFragment.shouldShow(this)) {
             new EVVPromoFragment().show(getSupportFragmentManager(), "evv_promo");
+        }
+        if (TutorialFragment.shouldShow()) {
+            new TutorialFragment().show(getSupportFragmentManager(), "tutorial");
         }
     }
 
@@ -229,7 +233,7 @@ public class MainActivity extends BaseActivity {
             case 2:
                 return LiveChannelListFragment.newMyChannelsInstance(false, null);
             case 3:
-                return new RecordingsFragment();
+                return new RecordingsFragment2();
             case 4:
                 return createBlockFragment("static://rentalpage");
             case 5: {

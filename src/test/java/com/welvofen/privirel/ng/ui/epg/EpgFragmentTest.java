@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,12 +36,20 @@ import privirel.ng.data.Channel;
 @RunWith(RobolectricTestRunner.class)
 public class EpgFragmentTest {
 
-    /** Signs in as anna, starts the app and opens the guide from the drawer; it shows Channel One's programmes. */
-    public static MainActivity openGuide() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+    /** Starts the app signed in as anna, who has been through onboarding and the recording wizard, and opens a tab from the drawer. */
+    public static MainActivity openTab(int item) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsUtil.setOnboardingCompleted(app);
+        app.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("wizard_shown", true).apply();
         SignIn.as("anna", "anna-pass");
         MainActivity home = (MainActivity) AppStart.launch();
-        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_epg, 0);
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        return home;
+    }
+
+    /** The guide tab, showing Channel One's programmes. */
+    public static MainActivity openGuide() throws Exception {
+        MainActivity home = openTab(R.id.nav_epg);
         Wait.until(() -> ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildCount() > 1);
         return home;
     }

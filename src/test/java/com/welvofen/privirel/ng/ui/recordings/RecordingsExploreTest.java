@@ -30,10 +30,12 @@ public class RecordingsExploreTest {
         StandIn.select();
         PrivirelApplication app = PrivirelApplication.getInstance();
         com.welvofen.privirel.SignIn.as("anna", "anna-pass");
+        privirel.model.Utility.Log.FORCE_DISABLED = false;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.out.println("basic=" + CredentialManager.getInstance(app).isBasicUser());
         Intent intent = new Intent(app, MainActivity.class).putExtra("goto_tab", Integer.getInteger("tab", 3));
         Activity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

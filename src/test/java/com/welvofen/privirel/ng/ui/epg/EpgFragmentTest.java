@@ -36,20 +36,20 @@ import privirel.ng.data.Channel;
 @RunWith(RobolectricTestRunner.class)
 public class EpgFragmentTest {
 
-    /** Starts the app signed in as anna, who has been through onboarding and the recording wizard, and opens a tab from the drawer. */
-    public static MainActivity openTab(int item) throws Exception {
+    /** Starts the app signed in as one who has been through onboarding and the recording wizard, and opens a tab from the drawer. */
+    public static MainActivity openTab(String username, String password, int item) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SettingsUtil.setOnboardingCompleted(app);
         app.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("wizard_shown", true).apply();
-        SignIn.as("anna", "anna-pass");
+        SignIn.as(username, password);
         MainActivity home = (MainActivity) AppStart.launch();
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
         return home;
     }
 
     /** The guide tab, showing Channel One's programmes. */
-    public static MainActivity openGuide() throws Exception {
-        MainActivity home = openTab(R.id.nav_epg);
+    public static MainActivity openGuide(String username, String password) throws Exception {
+        MainActivity home = openTab(username, password, R.id.nav_epg);
         Wait.until(() -> ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildCount() > 1);
         return home;
     }
@@ -68,7 +68,7 @@ public class EpgFragmentTest {
 
     @Test
     public void programmeOnAirShowsItsDetailsWithPlayAndRecord() throws Exception {
-        MainActivity home = openGuide();
+        MainActivity home = openGuide("anna", "anna-pass");
         String onAir = text(((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildAt(0), R.id.guide_program_text);
 
         DetailsPaneActivity details = openDetails(home, 0);
@@ -81,7 +81,7 @@ public class EpgFragmentTest {
 
     @Test
     public void hiddenChannelLeavesTheGuide() throws Exception {
-        MainActivity home = openGuide();
+        MainActivity home = openGuide("anna-family", "family-pass");
         ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.epg_channel_pager_tab_strip)).getChildAt(0);
         assertEquals(5, tabs.getChildCount());
 

@@ -40,5 +40,11 @@ public class RecordingsExploreTest {
             Thread.sleep(50);
         }
         System.out.println(AppStart.describe(a.getWindow().getDecorView()));
+        PrivirelApplication.getInstance().getViewDefinitionManager().getView("static://recordings")
+                .subscribe(v -> System.out.println("VIEW " + v + " " + ((privirel.ng.mediamorph.data.ViewDefinition) v).getBlocks()), e -> ((Throwable) e).printStackTrace(System.out));
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 }

@@ -265,13 +265,18 @@ final class Catalogue {
         return LocalDateTime.parse(localTime).atZone(ZoneId.of("Europe/Helsinki")).toInstant().toEpochMilli();
     }
 
+    /** The id of a genre in the programmes' genres. */
+    int genreId(String genre) {
+        return genres.indexOf(genre) + 1;
+    }
+
     Map<String, Object> program(Programme p, long now) {
         String image = "assets/images/programme-" + p.metadataId;
         return obj("id", p.id, "metadataProgramId", p.metadataId, "name", p.show.title,
                 "startTimeUTC", p.start, "endTimeUTC", p.end, "lengthMinutes", p.show.minutes,
                 "shortDescription", p.show.description, "type", p.show.type, "isPopular", p.show.popular,
                 "status", p.end <= now ? "past" : p.start <= now ? "live" : "upcoming",
-                "genres", Arrays.asList(obj("id", genres.indexOf(p.show.genre) + 1, "name", p.show.genre)),
+                "genres", Arrays.asList(obj("id", genreId(p.show.genre), "name", p.show.genre)),
                 "channel", obj("id", p.channel.id),
                 "images", obj("poster", obj("widescreen", obj(
                         "small", url(image + "?w=140&h=79"),

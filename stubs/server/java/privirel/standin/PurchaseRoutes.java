@@ -105,6 +105,11 @@ public final class PurchaseRoutes {
         paymentsPaid = paid;
     }
 
+    /** Whether the user has paid a rental of the title (its offer "offer-{titleId}-hd"). */
+    boolean rented(User u, String titleId) {
+        return rentals.getOrDefault(u.username, new HashSet<>()).contains("offer-" + titleId + "-hd");
+    }
+
     private static JsonObject json(Object o) {
         return new Gson().toJsonTree(o).getAsJsonObject();
     }

@@ -13,10 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -55,8 +54,8 @@ public final class RecordingRoutes {
     private final Data data;
     private final Map<String, List<JsonObject>> bins = new HashMap<>();
     private long nextId = 900001;
-    /** Ids of the recordings whose play options a player asked for, for tests. */
-    public final Set<Long> played = new HashSet<>();
+    /** Ids of the recordings whose stream manifest was loaded, once per load, for tests. */
+    public final List<Long> streamed = new CopyOnWriteArrayList<>();
 
     RecordingRoutes(StandInServer server, Catalogue catalogue, Path file) throws IOException {
         this.catalogue = catalogue;
@@ -107,7 +106,10 @@ public final class RecordingRoutes {
                 Integer.parseInt(r.query.get("channelId")), r.query.get("wildcard"), null).stream()
                 .map(p -> catalogue.program(p, StandInServer.now())).collect(Collectors.toList())));
         server.route("POST", "/watchable/V5/recordings/play-options/([0-9]+)/([^/]+)", req, r -> play(user(r), Long.parseLong(r.path(1))));
-        server.route("GET", "/watchable/V5/recordings/streams/([0-9]+)/manifest.mpd", StandInServer.NONE, r -> MANIFEST);
+        server.route("GET", "/watchable/V5/recordings/streams/([0-9]+)/manifest.mpd", StandInServer.NONE, r -> {
+            streamed.add(Long.parseLong(r.path(1)));
+            return MANIFEST;
+        });
     }
 
     private static final String MANIFEST = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
@@ -326,7 +328,7 @@ public final class RecordingRoutes {
         }
         if (form.get("active") != null) rule.addProperty("active", Boolean.parseBoolean(form.get("active")) ? 1 : 0);
         if (u.wildcardRules.stream().anyMatch(r -> r != rule && r.get("channelId").equals(rule.get("channelId"))
-                && r.get("wildcard").equals(rule.get("wildcard")))) throw error(422, "wildcard_exists");
+                && r.get("wildcard").equals(rule.get("wildcard")))) throw error(422, "duplicate_wildcard");
     }
 
     private long addRule(User u, Map<String, String> form) {
@@ -432,7 +434,6 @@ public final class RecordingRoutes {
     private Map<String, Object> play(User u, long id) {
         JsonObject r = own(u, id);
         if ("scheduled".equals(r.get("recordingState").getAsString())) throw error(404, "not_recorded");
-        played.add(id);
         String stream = "recording-" + id;
         return obj("requestRouterUrl", catalogue.url("watchable/V5/recordings/streams/" + id + "/manifest.mpd"),
                 "entitlement", obj("drmConfigList", List.of(obj("assetId", stream, "merchant", "standin",

@@ -56,7 +56,6 @@ final class RegistrationRoutes {
     private final Map<User, JsonObject> profiles = new HashMap<>();
     private final Map<User, JsonObject> pendingAddresses = new HashMap<>();
     private final Map<String, Identification> identifications = new HashMap<>();
-    private final Map<String, User> activatedTvCodes = new HashMap<>();
     private final Map<User, String> partnerTokens = new HashMap<>();
 
     private RegistrationRoutes(Catalogue catalogue, Path file) throws IOException {
@@ -198,11 +197,10 @@ final class RegistrationRoutes {
         return obj("status", "OK");
     }
 
-    /** v1/deviceauth/verify: a code that a TV waiting for login shows links that TV to the user, once. */
+    /** v1/deviceauth/verify: a code that a TV waiting for login shows is accepted once, for the signed-in user. */
     private Object verifyTvCode(Request q) {
         String code = String.valueOf(string(q.json, "code"));
         if (!data.smartTvCodes.remove(code)) throw refused(400, "error", "invalid_code");
-        activatedTvCodes.put(code, q.user);
         return null;
     }
 
@@ -237,6 +235,6 @@ final class RegistrationRoutes {
             throw new HttpError(400, "This activation link is not valid.");
         }
         data.partnerAccounts.get(u.username).put(partner, "OK");
-        return "Your " + partner + " account is now active. You can return to the app.";
+        return "Your " + ("wbd".equals(partner) ? "Max" : "Viaplay") + " account is now active. You can return to the app.";
     }
 }

@@ -76,6 +76,7 @@ public final class StandInServer {
         final Map<String, String> query;
         final Map<String, String> form;
         final JsonObject json;
+        com.sun.net.httpserver.Headers headers;
         User user;
 
         Request(Matcher path, Map<String, String> query, Map<String, String> form, JsonObject json) {
@@ -94,11 +95,17 @@ public final class StandInServer {
     static final class HttpError extends RuntimeException {
         final int status;
         final Object body;
+        final Map<String, String> headers;
 
         HttpError(int status, Object body) {
+            this(status, body, Map.of());
+        }
+
+        HttpError(int status, Object body, Map<String, String> headers) {
             super(status + " " + body);
             this.status = status;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -111,8 +118,12 @@ public final class StandInServer {
     public final GuideRoutes guide;
     /** The recording routes, for tests that check what a player asked to play. */
     public final RecordingRoutes recordings;
+    /** The catch-up routes, for tests that check what a player loaded. */
+    public final PlayRoutes play;
     /** The NPS answers the app sent, for tests. */
     public final FeedbackRoutes feedback;
+    /** Downloads, offline licences and audiobooks, for tests that check what the app reported. */
+    public final DownloadRoutes downloads;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -173,6 +184,9 @@ public final class StandInServer {
         SearchRoutes.register(this, catalogue, dataFile);
         recordings = new RecordingRoutes(this, catalogue, dataFile.resolveSibling("standin-recordings.json"));
         feedback = new FeedbackRoutes(this);
+        play = new PlayRoutes(this, catalogue, dataFile.resolveSibling("standin-play.json"));
+        KatsomoRoutes.register(this, catalogue, dataFile.resolveSibling("standin-katsomo.json"));
+        downloads = new DownloadRoutes(this, catalogue, dataFile);
     }
 
     public static void main(String[] args) throws IOException {
@@ -238,6 +252,7 @@ public final class StandInServer {
                     Request r = new Request(m, parse(ex.getRequestURI().getRawQuery()),
                             type.startsWith("application/x-www-form-urlencoded") ? parse(text) : new HashMap<>(),
                             text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject());
+                    r.headers = ex.getRequestHeaders();
                     Object answer;
                     synchronized (this) {
                         if (route.access != NONE) {
@@ -252,6 +267,7 @@ public final class StandInServer {
             System.err.println("stand-in: no endpoint for " + method + " " + path);
             send(ex, 404, obj("error", "not_found"));
         } catch (HttpError e) {
+            e.headers.forEach(ex.getResponseHeaders()::set);
             send(ex, e.status, e.body);
         } catch (Exception e) {
             e.printStackTrace();

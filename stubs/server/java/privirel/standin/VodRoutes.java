@@ -82,6 +82,7 @@ final class VodRoutes {
     }
 
     private final Catalogue catalogue;
+    private final PurchaseRoutes purchases;
     private final Data data;
     private final Map<String, Node> nodes = new LinkedHashMap<>();
     private final Map<String, Event> events = new LinkedHashMap<>();
@@ -89,8 +90,9 @@ final class VodRoutes {
     private final Map<String, Map<String, Map<String, Object>>> positions = new HashMap<>();
     private final long loadHour = StandInServer.now() / Catalogue.HOUR * Catalogue.HOUR;
 
-    private VodRoutes(Catalogue catalogue, Path dataFile) throws IOException {
+    private VodRoutes(Catalogue catalogue, PurchaseRoutes purchases, Path dataFile) throws IOException {
         this.catalogue = catalogue;
+        this.purchases = purchases;
         data = new Gson().fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), Data.class);
         for (Title t : data.titles) {
             nodes.put(t.id, new Node(t.id, t.type, t, 0, 0));
@@ -107,7 +109,7 @@ final class VodRoutes {
     }
 
     static void register(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
-        VodRoutes v = new VodRoutes(catalogue, dataFile);
+        VodRoutes v = new VodRoutes(catalogue, server.purchases, dataFile);
         int optional = StandInServer.OPTIONAL, required = StandInServer.REQUIRED;
         String w = "/watchable/V5/";
         server.route("GET", w + "content/([^/]+)", optional, r -> v.content(r, r.path(1)));
@@ -148,7 +150,7 @@ final class VodRoutes {
     }
 
     private boolean owns(User u, Title t) {
-        return u != null && data.purchases.getOrDefault(u.username, Collections.emptyList()).contains(t.id);
+        return u != null && (data.purchases.getOrDefault(u.username, Collections.emptyList()).contains(t.id) || purchases.rented(u, t.id));
     }
 
     private boolean hasService(User u, Event e) {
@@ -204,6 +206,7 @@ final class VodRoutes {
         boolean playable = "film".equals(n.type) || "episode".equals(n.type);
         if (owns(u, t)) {
             if (playable) w.put("video", playLinks("Watch", catalogue.url(base + "/play-options")));
+            if (playable) ((Map<String, Object>) w.get("video")).put("downloadLinks", DownloadRoutes.links(catalogue, n.id));
         } else if (n.season == 0) {
             links.put("purchasables", link(base + "/purchasables"));
         }

@@ -50,14 +50,16 @@ public class KatsomoAPI {
 
     public enum Environment {
         Production,
-        Testing
+        Testing,
+        /** The stand-in server on this machine (stubs/server), at the address of the system property privirel.standin.url. */
+        StandIn
     }
 
     public KatsomoAPI(OkHttpClient client, Service service, Environment environment) {
-        String path = String.format(environment == Environment.Testing ? "https://beta.katsomo.fi/mb/v3/static/%s/elisa/" : "https://www.katsomo.fi/mb/v3/static/%s/elisa/",
-                                    service == Service.Katsomo ? "avod" : "svod");
-        String dynamicPath = String.format(environment == Environment.Testing ? "https://beta.katsomo.fi/mb/v3/%s/elisa/" : "https://www.katsomo.fi/mb/v3/%s/elisa/",
-                                           service == Service.Katsomo ? "avod" : "svod");
+        String host = environment == Environment.StandIn ? System.getProperty("privirel.standin.url", "http://localhost:8380/") + "katsomo/"
+                : environment == Environment.Testing ? "https://beta.katsomo.fi/" : "https://www.katsomo.fi/";
+        String path = String.format(host + "mb/v3/static/%s/elisa/", service == Service.Katsomo ? "avod" : "svod");
+        String dynamicPath = String.format(host + "mb/v3/%s/elisa/", service == Service.Katsomo ? "avod" : "svod");
 
         // The Z pattern expects a numeric offset such as +0200. Both converters share this Gson,
         // so dates parse the same way in either path.

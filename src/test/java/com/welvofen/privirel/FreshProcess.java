@@ -22,6 +22,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "com.welvofen.privirel.ng.model.program.ProgramManager",
             "com.welvofen.privirel.ng.model.program.TimerManager",
             "com.welvofen.privirel.ng.model.RemoteConfig",
+            "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
             "com.welvofen.privirel.ng.model.LatelyWatchedManager",
             "com.welvofen.privirel.ng.model.MetaFactory",
             "com.welvofen.privirel.ng.ui.tutorial.TutorialManager",
@@ -30,13 +31,15 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        // The first test of this JVM has nothing to clear; touching the classes then would run their static
-        // initializers before Robolectric has set up the main looper.
-        if (System.getProperty(FreshProcess.class.getName()) == null) {
-            System.setProperty(FreshProcess.class.getName(), "started");
+        // The first test of each sandbox (class loader) has nothing to clear; touching the classes then would
+        // run their static initializers before Robolectric has set up the main looper.
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        String sandbox = FreshProcess.class.getName() + "@" + System.identityHashCode(loader);
+        if (System.getProperty(sandbox) == null) {
+            System.setProperty(sandbox, "started");
             return;
         }
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        waitForLastTestsCalls();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name, false, loader);
@@ -48,6 +51,24 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                     }
                 }
             } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        try {
+            Class.forName("com.google.firebase.FirebaseApp", false, loader).getMethod("clearInstancesForTest").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls of the last test still running would make singletons again (EventBus's default, once installed, can't be). */
+    private static void waitForLastTestsCalls() {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getState() == Thread.State.RUNNABLE && t.getName().matches("Rx.*|OkHttp http.*"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Remote Config (firebase-config is not served here, and its server can't be had):
- * values come from the defaults XML the app sets; a fetch reaches no server, so it succeeds with no new
- * values and activating changes nothing.
+ * values come from the defaults XML the app sets; a fetch reaches no server: it brings only the values a test
+ * has published with publish() (the stand-in's one member that Firebase lacks), and activating applies them.
  */
 package com.google.firebase.remoteconfig;
 
@@ -19,6 +19,8 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> published = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -52,12 +54,21 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** What the Remote Config console would publish: the next fetch brings it. */
+    public void publish(String key, String value) {
+        published.put(key, value);
+    }
+
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        fetched.putAll(published);
         return Tasks.forResult(null);
     }
 
     public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        boolean changed = !fetched.isEmpty();
+        values.putAll(fetched);
+        fetched.clear();
+        return Tasks.forResult(changed);
     }
 
     public String getString(String key) {

@@ -49,7 +49,8 @@ public class Comms {
         userPrefsApi = new UserPrefsAPI(environment, authenticator, client);
         viewApi = new ViewAPI(environment, authenticator, client);
         KatsomoAPI.Environment katsomoEnvironment = environment == PrivirelEnvironment.Production
-                ? KatsomoAPI.Environment.Production : KatsomoAPI.Environment.Testing;
+                ? KatsomoAPI.Environment.Production : environment == PrivirelEnvironment.STANDIN
+                ? KatsomoAPI.Environment.StandIn : KatsomoAPI.Environment.Testing;
         katsomoApi = new KatsomoAPI(client, KatsomoAPI.Service.Katsomo, katsomoEnvironment);
         cmoreApi = new KatsomoAPI(client, KatsomoAPI.Service.Cmore, katsomoEnvironment);
     }

@@ -18,6 +18,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.analytics.PrivirelAnalytics;
 import com.welvofen.privirel.analytics.data.UserSettings;
+import com.welvofen.privirel.ng.analytics.Analytics;
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
 import com.welvofen.privirel.ng.analytics.FirebaseAnalyticsHelper;
 import com.welvofen.privirel.ng.model.ActivityUtil;
@@ -418,6 +419,7 @@ public class PrivirelApplication extends Application { ;
         boolean analyticsCollectionEnabled = SettingsUtil.isAnalyticsAllowed(this);
         FirebaseAnalytics firebaseAnalytics = getFirebaseAnalytics();
         firebaseAnalytics.setAnalyticsCollectionEnabled(analyticsCollectionEnabled);
+        Analytics.optOut(!analyticsCollectionEnabled);
 
 		// The debuggable flag is forced to false above, so logging is always disabled here.
 		Utility.Log.FORCE_DISABLED = !debuggable;

@@ -18,7 +18,7 @@ public class Item implements Content {
 		return asset;
 	}
 
-	private Content getContent() {
+	public Content getContent() {
 		return asset != null ? asset : category;
 	}
 

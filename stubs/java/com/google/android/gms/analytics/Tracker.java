@@ -19,4 +19,9 @@ public class Tracker {
             lastHit = new HashMap<>(params);
         }
     }
+
+    /** Not a library member: the last hit kept, for tests. */
+    public Map<String, String> getLastHit() {
+        return lastHit;
+    }
 }

@@ -38,7 +38,8 @@ public abstract class ContentProviderFactory {
                 ? app.getKatsomoAPI()
                 : app.getCmoreAPI();
 
-        return (from, amount, contentListener) -> api.getAssetsForCategory(categoryId, from, amount, null)
+        // The API takes the number of the page of that many items, as the Katsomo content lists do.
+        return (from, amount, contentListener) -> api.getAssetsForCategory(categoryId, from / amount, amount, null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(contentListener::contentReceived,
                         error -> contentListener.contentReceived(Collections.emptyList()));

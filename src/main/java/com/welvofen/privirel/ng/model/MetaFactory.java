@@ -214,6 +214,11 @@ public class MetaFactory {
             return this;
         }
 
+        public MetaProgramLibraryBuilder setPartnerLibrary(boolean partnerLibrary) {
+            this.partnerLibrary = partnerLibrary;
+            return this;
+        }
+
         public MetaProgramLibraryBuilder setViewPage(String key) {
             this.viewPage = key;
             return this;
@@ -309,6 +314,24 @@ public class MetaFactory {
         // Keyed by the enum's toString() value, so serviceIdToProgramLibraryMetaData must be given
         // that same string.
         svodServiceIdAsKey.put(metaTv3.svodServiceId.toString(), metaTv3);
+
+        // Katsomo (Ruutu), the partner library of tab 5: its content is shown from the Katsomo
+        // catalogue and played in the partner's own app.
+        MetaProgramLibrary metaKatsomo = new MetaProgramLibraryBuilder().setSvodProductId(9223372036854775806L)
+                                                                        .setSvodCategoryId(9223372036854775806L)
+                                                                        .setContentCategory(PrivirelApplication.ContentCategory.Ruutu)
+                                                                        .setNameResId(R.string.tab_katsomo)
+                                                                        .setSectionNameResId(R.string.tab_katsomo)
+                                                                        .setSvodServiceId(RestAPI.ProductServiceId.RUUTUPLUS)
+                                                                        .setOrdinal(4)
+                                                                        .setSeasonsAsSubCategories(true)
+                                                                        .setDimensionContentSource("katsomo")
+                                                                        .setDescriptionResId(R.string.program_library_katsomo_description)
+                                                                        .setPartnerLibrary(true)
+                                                                        .createMetaProgramLibrary();
+        svodProductIdAsKey.put(metaKatsomo.svodProductId, metaKatsomo);
+        svodCategoryIdAsKey.put(metaKatsomo.svodCategoryId, metaKatsomo);
+        svodServiceIdAsKey.put(metaKatsomo.svodServiceId.toString(), metaKatsomo);
 
         MetaProgramLibrary metaHBO = new MetaProgramLibraryBuilder().setSvodProductId(2171L)
                                                                     .setSvodCategoryId(426L)

@@ -3,6 +3,7 @@ package com.welvofen.privirel.ng.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.welvofen.privirel.ng.analytics.Analytics;
 import com.welvofen.privirel.ui.PrivirelApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -66,6 +67,7 @@ public abstract class SettingsUtil {
         setBoolean(context, "analytics", allowed);
         // Keeps Firebase Analytics collection in step with the stored choice.
         PrivirelApplication.getInstance().getFirebaseAnalytics().setAnalyticsCollectionEnabled(allowed);
+        Analytics.optOut(!allowed);
     }
 
     private static void setBoolean(Context context, String name, boolean value) {

@@ -3,6 +3,8 @@ package com.welvofen.privirel.player.offline;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.welvofen.privirel.ui.PrivirelApplication;
+
 import privirel.ng.data.Playable;
 
 /**
@@ -151,7 +153,7 @@ public class OfflinePlayable implements Playable, Parcelable {
 
     @Override
     public String getSourceType() {
-        return null;
+        return PrivirelApplication.getInstance().getPrivirelDownloadManager().getDownloadData(this).getSourceType();
     }
 
     @Override

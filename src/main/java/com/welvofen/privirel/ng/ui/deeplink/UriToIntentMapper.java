@@ -54,7 +54,7 @@ public class UriToIntentMapper {
                 intent = handleSportLink(host);
                 break;
             case "elokuvat":
-                handleWatchableLink(host, uri.getQueryParameter("uiContext"));
+                intent = handleWatchableLink(host, uri.getQueryParameter("uiContext"));
                 break;
             case "vuokraamo":
                 intent = handleRentalLink();
@@ -64,7 +64,7 @@ public class UriToIntentMapper {
                 break;
             case "sarjat":
             case "watchable":
-                handleWatchableLink(host, uri.getQueryParameter("uiContext"));
+                intent = handleWatchableLink(host, uri.getQueryParameter("uiContext"));
                 break;
 
             case "home":
@@ -89,7 +89,7 @@ public class UriToIntentMapper {
                 intent = handleDownloadsIntent();
                 break;
             case "event":
-                handleWatchableEventLink(host);
+                intent = handleWatchableEventLink(host);
                 break;
 
             case "ohjelmakirjastot":

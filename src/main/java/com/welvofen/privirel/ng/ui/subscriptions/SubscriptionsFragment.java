@@ -120,13 +120,12 @@ public class SubscriptionsFragment extends Fragment implements ActivityResultCal
     }
 
     /**
-     * Clearing the composite also disposes the screen's data subscriptions from onStart, so the
-     * lists stop updating until the next onStart. On success the view model refreshes everything,
-     * and analytics are sent only when the call completes.
+     * The call joins the screen's data subscriptions from onStart, which keep the lists updating.
+     * On success the view model refreshes everything, and analytics are sent only when the call
+     * completes.
      */
     private void doEndSubscription(SubscribedCrmProduct subscription) {
         UserAccountAPI userAccountApi = PrivirelApplication.getInstance().getUserAccountApi();
-        disposable.clear();
         disposable.add(
                 userAccountApi.endSubscription(subscription.getContractId())
                         .doOnComplete(() ->

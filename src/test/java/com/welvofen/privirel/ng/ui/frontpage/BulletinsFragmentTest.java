@@ -1,6 +1,7 @@
 package com.welvofen.privirel.ng.ui.frontpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,8 +40,7 @@ public class BulletinsFragmentTest {
                 .getWindow().getDecorView();
         Wait.until(() -> Views.withText(bulletins, "New nature series") != null);
         View card = (View) Views.withText(bulletins, "New nature series").getParent();
-        assertEquals("Wild Coasts starts on Nature Plus.",
-                Views.withText(card, "Wild Coasts starts on Nature Plus.").getText().toString());
+        assertNotNull(Views.withText(card, "Wild Coasts starts on Nature Plus."));
 
         // Logged out, the channel has no live TV for this user: its guide opens instead.
         Views.tap(Views.withText(card, app.getString(R.string.bulletin_open_epg)));

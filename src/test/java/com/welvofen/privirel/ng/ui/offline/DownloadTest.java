@@ -1,0 +1,136 @@
+package com.welvofen.privirel.ng.ui.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welvofen.privirel.AppStart;
+import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
+import com.welvofen.privirel.Views;
+import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.PrivirelDownloadManager;
+import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.ng.ui.livetv.LiveChannelListFragmentTest;
+import com.welvofen.privirel.ng.ui.mediamorph.WatchableDetailsActivity;
+import com.welvofen.privirel.player.PlayerActivity;
+import com.welvofen.privirel.ui.MainActivity;
+import com.welvofen.privirel.ui.PrivirelApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Plays Android's part for the services the app started: creates each once and hands it the intent. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        }
+    }
+
+    /** Waits for the condition while the app's started services run. */
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        Wait.until(() -> {
+            try {
+                runStartedServices();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void downloadedTitleIsListedInTheDownloadsTabAndCanBeRemoved() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/h11/log.txt"), true); privirel.model.Utility.Log.FORCE_DISABLED = false; Thread.setDefaultUncaughtExceptionHandler((t, e) -> { org.robolectric.shadows.ShadowLog.stream.println("UNCAUGHT " + t); e.printStackTrace(org.robolectric.shadows.ShadowLog.stream); }); // DEBUG
+        // The device: a validated network, 4 GB free where the app keeps its downloads, a signed app.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowStatFs.registerStats(dir, 2_000_000, 1_000_000, 1_000_000);
+        }
+        LiveChannelListFragmentTest.signApp();
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("olli", "olli-pass");
+        MainActivity main = (MainActivity) AppStart.launch();
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_rental, 0);
+        View page = main.getWindow().getDecorView();
+        Wait.until(() -> Views.withText(page, "The Long Harbour") != null);
+        Views.tap(Views.withText(page, "The Long Harbour"));
+        Activity details = Robolectric.buildActivity(WatchableDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // The download button asks for the sizes and languages; OK in the dialog starts the download.
+        Wait.until(() -> details.findViewById(R.id.download) != null && details.findViewById(R.id.download).isShown());
+        details.findViewById(R.id.download).performClick();
+        FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
+        Wait.until(() -> fragments.findFragmentByTag("DownloadStartDialog") != null);
+        ((DialogFragment) fragments.findFragmentByTag("DownloadStartDialog")).requireDialog()
+                .findViewById(R.id.popup_ok_button).performClick();
+
+        // The licence registered this device; the finished download was reported from it.
+        List<String> reported = StandIn.server().downloads.reported;
+        waitFor(() -> reported.contains("olli/1001"));
+        PrivirelDownloadManager downloads = PrivirelApplication.getInstance().getPrivirelDownloadManager();
+        Wait.until(() -> downloads.getLicenseValidity(downloads.getDownloads().get("1001")) > 47 * 3600);
+
+        menu.performIdentifierAction(R.id.nav_downloads, 0);
+        Wait.until(() -> Views.withText(page, "The Long Harbour") != null);
+        main.findViewById(R.id.offline_play_button).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        for (int i = 0; i < 100; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); } // DEBUG
+        View status = main.findViewById(R.id.offline_status_drawable);
+        status.performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.offline_status_drawable).performClick();
+        Wait.until(() -> main.getSupportFragmentManager().findFragmentByTag("ConfirmDeleteDialog") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ConfirmDeleteDialog")).requireDialog()
+                .findViewById(R.id.popup_ok_button).performClick();
+        waitFor(() -> main.findViewById(R.id.no_offline_content_text).isShown());
+        assertFalse(downloads.getDownloads().containsKey("1001"));
+    }
+}

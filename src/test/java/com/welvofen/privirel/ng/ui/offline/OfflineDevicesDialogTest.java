@@ -1,0 +1,66 @@
+package com.welvofen.privirel.ng.ui.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welvofen.privirel.AppStart;
+import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.Views;
+import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.ng.ui.GenericDialogFragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDevicesDialogTest {
+
+    private static View openDevices(Activity settings) throws Exception {
+        View row = settings.findViewById(R.id.offline_devices);
+        Wait.until(() -> row.getVisibility() == View.VISIBLE);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row.performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != before);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Wait.until(() -> Views.withText(dialog, "Anna's tablet") != null);
+        return dialog;
+    }
+
+    @Test
+    public void removingADeviceLocksTheListForAWhile() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        Activity main = AppStart.launch();
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        View dialog = openDevices(settings);
+        View phone = Views.withText(dialog, "Anna's phone");
+        while (phone.getParent() != dialog.findViewById(R.id.device_list)) {
+            phone = (View) phone.getParent();
+        }
+        phone.findViewById(R.id.delete_button).performClick();
+        Wait.until(() -> Views.withText(dialog, "Anna's phone") == null);
+        dialog.findViewById(R.id.popup_ok_button).performClick();
+
+        View again = openDevices(settings);
+        TextView locked = again.findViewById(R.id.locked_text);
+        Wait.until(() -> locked.getVisibility() == View.VISIBLE);
+        assertNotNull(Views.withText(again, "Anna's tablet"));
+        assertEquals(View.GONE, again.findViewById(R.id.delete_button).getVisibility());
+    }
+}

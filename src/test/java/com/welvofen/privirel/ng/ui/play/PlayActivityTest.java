@@ -1,0 +1,66 @@
+package com.welvofen.privirel.ng.ui.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welvofen.privirel.AppStart;
+import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
+import com.welvofen.privirel.Views;
+import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.player.PlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import privirel.ng.data.play.PlayProgram;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayActivityTest {
+
+    @Test
+    public void playFromTheMenuListsTheCatchUpAndPlaysAProgramme() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        Activity main = AppStart.launch();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start screen opened by itself
+        }
+        NavigationView menu = main.findViewById(R.id.navigation_view);
+        assertTrue(menu.getMenu().findItem(R.id.nav_play).isVisible());
+        menu.getMenu().performIdentifierAction(R.id.nav_play, 0);
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        View list = play.findViewById(R.id.list);
+        Wait.until(() -> Views.withText(list, "Movies: Adventure") != null);
+        Views.tap(Views.withText(list, "Movies: Adventure"));
+        Activity grid = Robolectric.buildActivity(PlayGridActivity.class, shadowOf(play).getNextStartedActivity()).setup().get();
+        View films = grid.findViewById(R.id.list);
+        Wait.until(() -> Views.withText(films, "The Long Road North") != null);
+        Views.tap(Views.withText(films, "The Long Road North"));
+        Intent details = shadowOf(grid).getNextStartedActivity();
+        PlayProgram film = details.getParcelableExtra("item");
+        Activity page = Robolectric.buildActivity(PlayDetailsActivity.class, details).setup().get();
+        Wait.until(() -> page.findViewById(R.id.cover) != null);
+        page.findViewById(R.id.cover).performClick();
+
+        Intent player = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        Robolectric.buildActivity(PlayerActivity.class, player).setup();
+        List<Long> streamed = StandIn.server().play.streamed;
+        Wait.until(() -> streamed.contains(film.getProgramId()));
+    }
+}

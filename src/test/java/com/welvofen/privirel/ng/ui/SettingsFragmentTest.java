@@ -3,16 +3,22 @@ package com.welvofen.privirel.ng.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.login.AccountLoginActivity;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplicationTest;
@@ -61,5 +67,28 @@ public class SettingsFragmentTest {
         assertEquals(AccountLoginActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         Wait.until(() -> accountStatus(token) == 401);
+    }
+
+    @Test
+    public void theBugReportSwitchIsStoredAndCrashlyticsFollowsIt() {
+        MainActivity home = PrivirelApplicationTest.startApp().get();
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        SwitchCompat bugReport = Robolectric.buildActivity(GenericDialogFragmentActivity.class, settings).setup().get()
+                .findViewById(R.id.bug_report_switch);
+        assertTrue(bugReport.isChecked());
+
+        bugReport.performClick();
+
+        assertFalse(SettingsUtil.isBugReportingAllowed(home));
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        bugReport = Robolectric.buildActivity(GenericDialogFragmentActivity.class, settings).setup().get()
+                .findViewById(R.id.bug_report_switch);
+        assertFalse(bugReport.isChecked());
+
+        bugReport.performClick();
+
+        assertTrue(SettingsUtil.isBugReportingAllowed(home));
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
     }
 }

@@ -4,11 +4,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,8 +67,7 @@ public final class DownloadRoutes {
         server.route("POST", "/downloads/titles/([^/]+)/report", required, r -> report(r, r.path(1)));
         server.route("POST", "/downloads/license/widevine", none, this::licence);
         server.route("GET", "/downloads/streams/([^/]+)/manifest.mpd", none, r -> manifest());
-        server.route("GET", "/downloads/streams/([^/]+)/([^/]+)", none,
-                r -> r.path(2).matches("v[0-9]+-init.mp4") ? videoInit() : new byte[4096]);
+        server.route("GET", "/downloads/streams/([^/]+)/([^/]+)", none, r -> new byte[4096]);
         // AudioBookApi: the play address of a book, as a redirect, for a request with the app's API key
         server.route("GET", "/books/books/([^/]+)/play", none, r -> bookPlay(r, r.path(1)));
         server.route("GET", "/books/streams/([^/]+)/audio.mpd", none, r -> audioManifest());
@@ -167,33 +164,6 @@ public final class DownloadRoutes {
                 + "</AdaptationSet>"
                 + audio("en") + audio("fi")
                 + "</Period></MPD>";
-    }
-
-    /**
-     * The initialization segment of a video representation: a fragmented MP4 movie box with one
-     * H.263 video track (640x360), so a player gets the track's format (the media segments hold no samples).
-     */
-    private static byte[] videoInit() {
-        byte[] entry = box("H263", ByteBuffer.allocate(78).putInt(6, 1 << 16).putInt(24, 640 << 16 | 360).array());
-        byte[] stbl = box("stbl", box("stsd", ints(0, 1), entry), box("stsz", ints(0, 0, 0)));
-        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 10000, 0x55c40000)),
-                box("hdlr", ints(0, 0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[13]), box("minf", stbl));
-        return box("moov", box("mvhd", ints(0, 0, 0, 1000, 10000), new byte[80]),
-                box("trak", box("tkhd", ints(0, 0, 0, 1, 0, 10000), new byte[60]), mdia),
-                box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))));
-    }
-
-    private static byte[] box(String type, byte[]... content) {
-        ByteBuffer box = ByteBuffer.allocate(8 + Arrays.stream(content).mapToInt(c -> c.length).sum());
-        box.putInt(box.capacity()).put(type.getBytes(StandardCharsets.US_ASCII));
-        Arrays.stream(content).forEach(box::put);
-        return box.array();
-    }
-
-    private static byte[] ints(int... values) {
-        ByteBuffer b = ByteBuffer.allocate(values.length * 4);
-        Arrays.stream(values).forEach(b::putInt);
-        return b.array();
     }
 
     private static String audio(String language) {

@@ -19,16 +19,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the device's Widevine module (android.media.MediaDrm is native code that Robolectric
- * doesn't run), for tests that use it with @Config(shadows = WidevineStandIn.class). It asks the
- * licence server for keys with the content's init data, keeps the licence the server answered
+ * doesn't run), registered for all tests in robolectric.properties. Its key request is the content's
+ * init data (the app posts it to the licence server); it keeps the licence the server answered
  * (offline ones under a key set id, as the device's storage does), and tells how long a licence
  * has left from the "expires" time the stand-in server writes into it. Decrypting is not done.
  */
 @Implements(MediaDrm.class)
 public class WidevineStandIn {
     private static final Map<String, byte[]> offlineLicences = new ConcurrentHashMap<>();
-    /** How far the device's clock is ahead of the real one, for tests of licences that run out. */
-    public static long clockAheadMs;
 
     private final Map<String, byte[]> sessionLicences = new HashMap<>();
     private final Map<String, Integer> keyTypes = new HashMap<>();
@@ -93,7 +91,7 @@ public class WidevineStandIn {
     protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {
         JsonObject licence = JsonParser.parseString(new String(sessionLicences.get(key(sessionId)), StandardCharsets.UTF_8))
                 .getAsJsonObject();
-        long left = Math.max(0, (licence.get("expires").getAsLong() - Instant.now().toEpochMilli() - clockAheadMs) / 1000);
+        long left = Math.max(0, (licence.get("expires").getAsLong() - Instant.now().toEpochMilli()) / 1000);
         HashMap<String, String> status = new HashMap<>();
         status.put("LicenseDurationRemaining", String.valueOf(left));
         status.put("PlaybackDurationRemaining", String.valueOf(left));

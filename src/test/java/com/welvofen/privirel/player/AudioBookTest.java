@@ -1,6 +1,8 @@
 package com.welvofen.privirel.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,9 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AudioBookTest {
 
+    /**
+     * AudioBookAPI decrypts the audiobook service's API key with a placeholder AES key, so the key can't be
+     * decrypted: the play request never leaves the app and the player shows its playback error.
+     */
     @Test
-    public void audiobookFromAnAudioSectionOpensThePlayer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; privirel.model.Utility.Log.FORCE_DISABLED = false; // DEBUG
+    public void audiobookOfAnAudioSectionOpensThePlayerWhichCannotGetItsAddress() throws Exception {
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
         SignIn.as("ben", "ben-pass");
         Activity main = AppStart.launch();
@@ -40,10 +45,11 @@ public class AudioBookTest {
         Wait.until(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        Activity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-        for (int i = 0; i < 100; i++) { Thread.sleep(50); org.robolectric.shadows.ShadowLooper.idleMainLooper(); } // DEBUG
-        System.out.println("DEBUG asked=" + StandIn.server().downloads.booksAsked + " dialog=" + ShadowDialog.getLatestDialog());
-        if (ShadowDialog.getLatestDialog() != null) System.out.println(AppStart.describe(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        System.out.println(AppStart.describe(player.getWindow().getDecorView()));
+        assertTrue(play.getBooleanExtra("background_playable", false));
+        Robolectric.buildActivity(PlayerActivity.class, play).setup();
+
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The video could not be opened."));
+        assertTrue(StandIn.server().downloads.booksAsked.isEmpty());
     }
 }

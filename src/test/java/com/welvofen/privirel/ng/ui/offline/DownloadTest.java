@@ -29,6 +29,8 @@ import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.livetv.LiveChannelListFragmentTest;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableDetailsActivity;
 import com.welvofen.privirel.player.PlayerActivity;
+import com.welvofen.privirel.player.model.OfflineVideoModel;
+import com.welvofen.privirel.player.model.VideoModelFactory;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
@@ -47,6 +49,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import privirel.ng.data.Playable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -80,8 +84,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadedTitleIsListedInTheDownloadsTabAndCanBeRemoved() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/h11/log.txt"), true); privirel.model.Utility.Log.FORCE_DISABLED = false; Thread.setDefaultUncaughtExceptionHandler((t, e) -> { org.robolectric.shadows.ShadowLog.stream.println("UNCAUGHT " + t); e.printStackTrace(org.robolectric.shadows.ShadowLog.stream); }); // DEBUG
+    public void downloadedTitleIsListedInTheDownloadsTabPlaysAndCanBeRemoved() throws Exception {
         // The device: a validated network, 4 GB free where the app keeps its downloads, a signed app.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
@@ -118,13 +121,16 @@ public class DownloadTest {
 
         menu.performIdentifierAction(R.id.nav_downloads, 0);
         Wait.until(() -> Views.withText(page, "The Long Harbour") != null);
+        // Its play button (shown while the licence is valid) plays the stored download (OfflineVideoModel).
         main.findViewById(R.id.offline_play_button).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         Robolectric.buildActivity(PlayerActivity.class, play).setup();
-        for (int i = 0; i < 100; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); } // DEBUG
-        View status = main.findViewById(R.id.offline_status_drawable);
-        status.performClick();
+        Playable playing = PrivirelApplication.getInstance().getPlayContent().getCurrentPlayable();
+        assertTrue(VideoModelFactory.createVideoModel(playing) instanceof OfflineVideoModel);
+
+        // A first tap on the status icon opens the row, the next offers removal.
+        main.findViewById(R.id.offline_status_drawable).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.offline_status_drawable).performClick();
         Wait.until(() -> main.getSupportFragmentManager().findFragmentByTag("ConfirmDeleteDialog") != null);

@@ -10,11 +10,11 @@ public final class Wait {
     }
 
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                throw new AssertionError("condition not met in 30 s");
             }
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -37,7 +37,7 @@ public class FrontpagePagerTest {
         // Logged out: the rental films and the news from the stand-in, no live channels, and the login prompt.
         View home = AppStart.launch().getWindow().getDecorView();
         Wait.until(() -> Views.withText(home, "Ice hockey finals live") != null
-                && Views.withText(home, app.getString(R.string.tab_vods)) != null);
+                && Views.withText(home, "The Long Harbour") != null);
         assertNull(Views.withText(home, "Live now"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.login_prompt).getVisibility());
         Views.tap(Views.withText(home, "Ice hockey finals live"));

@@ -37,7 +37,7 @@ public class RecordingsFragmentTest {
 
     private static View shown(MainActivity activity, String text) throws InterruptedException {
         ListView list = activity.findViewById(R.id.ng_recs_list);
-        try { Wait.until(() -> Views.withText(list, text) != null); } catch (AssertionError e) { System.out.println(com.welvofen.privirel.AppStart.describe(activity.getWindow().getDecorView())); throw e; }
+        Wait.until(() -> Views.withText(list, text) != null);
         return Views.withText(list, text);
     }
 
@@ -64,9 +64,7 @@ public class RecordingsFragmentTest {
     @Test
     public void deletedRecordingGoesToTheRecycleBinAndIsRestored() throws Exception {
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SignIn.as("anna", "anna-pass");
-        privirel.model.Utility.Log.FORCE_DISABLED = false;
         MainActivity recordings = open(0);
         View row = shown(recordings, "Quiz Night");
 

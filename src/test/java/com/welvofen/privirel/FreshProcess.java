@@ -61,13 +61,19 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Calls of the last test still running would make singletons again (EventBus's default, once installed, can't be). */
+    /**
+     * Calls of the last test still running would make singletons again (EventBus's default, once installed, can't be)
+     * or, answered, act on the next test's app: wait until no call has run for a while.
+     */
     private static void waitForLastTestsCalls() {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                t.getState() == Thread.State.RUNNABLE && t.getName().matches("Rx.*|OkHttp http.*"))) {
+        long deadline = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            boolean calling = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
+                    || t.getState() == Thread.State.RUNNABLE && t.getName().startsWith("Rx"));
+            quiet = calling ? 0 : quiet + 1;
             try {
-                Thread.sleep(20);
+                Thread.sleep(40);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

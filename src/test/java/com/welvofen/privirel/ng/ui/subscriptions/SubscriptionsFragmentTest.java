@@ -67,6 +67,7 @@ public class SubscriptionsFragmentTest {
     public void endASubscriptionAfterConfirming() throws Exception {
         Activity main = openSubscriptions("anna", "anna-pass");
         RecyclerView list = list(main);
+        Wait.until(() -> card(list, "Entertainment Package") != null && card(list, "Sport") != null);
 
         assertNotNull(card(list, "Privirel TV"));
         assertNotNull(Views.withText(card(list, "Set-top box 4K"), "MAC: 00:1A:2B:3C:4D:01"));

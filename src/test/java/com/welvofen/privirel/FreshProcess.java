@@ -31,14 +31,13 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        // The first test of each sandbox (class loader) has nothing to clear; touching the classes then would
-        // run their static initializers before Robolectric has set up the main looper.
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        String sandbox = FreshProcess.class.getName() + "@" + System.identityHashCode(loader);
-        if (System.getProperty(sandbox) == null) {
-            System.setProperty(sandbox, "started");
+        // The first test of this JVM has nothing to clear; touching the classes then would run their static
+        // initializers before Robolectric has set up the main looper.
+        if (System.getProperty(FreshProcess.class.getName()) == null) {
+            System.setProperty(FreshProcess.class.getName(), "started");
             return;
         }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         waitForLastTestsCalls();
         for (String name : SINGLETONS) {
             try {

@@ -11,28 +11,19 @@ import privirel.ng.restapi.PrivirelEnvironment;
 import privirel.standin.StandInServer;
 
 /**
- * The stand-in server for runs and tests: one at a time in the JVM, on the port that the privirel.standin.url setting
+ * The stand-in server for runs and tests: one per JVM, on the port that the privirel.standin.url setting
  * names (set by the build), and the app pointed at it through its own stored setting.
  */
 public final class StandIn {
     private static StandInServer server;
-    private static Runnable stop;
 
     private StandIn() {
     }
 
     public static synchronized StandInServer server() throws IOException {
-        // A test with a Robolectric configuration of its own runs in another class loader, with a StandIn of its
-        // own: the server of the loader whose test runs now takes the port.
-        Object running = System.getProperties().get(StandIn.class.getName());
-        if (server == null || running != stop) {
-            if (running != null) {
-                ((Runnable) running).run();
-            }
+        if (server == null) {
             server = new StandInServer(URI.create(System.getProperty("privirel.standin.url")).getPort());
             server.start();
-            stop = server::stop;
-            System.getProperties().put(StandIn.class.getName(), stop);
         }
         return server;
     }

@@ -4,7 +4,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Waits for the app's network answers: idles the main looper until the condition holds, at most 10 seconds. */
+/** Waits for the app's network answers: idles the main looper until the condition holds, at most 30 seconds. */
 public final class Wait {
     private Wait() {
     }

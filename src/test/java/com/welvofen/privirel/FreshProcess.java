@@ -62,15 +62,31 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     /**
      * Calls of the last test still running would make singletons again (EventBus's default, once installed, can't be)
-     * or, answered, act on the next test's app: wait until no call has run for a while.
+     * or, answered, act on the next test's app: wait until no call has run for a while. A call that waits for a token
+     * on the main thread never gets it once Robolectric has cleared the last test's looper, and keeps its io worker,
+     * which RxJava may hand to the next test's calls: such calls are ended.
      */
     private static void waitForLastTestsCalls() {
         long deadline = System.currentTimeMillis() + 10000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline) {
             boolean calling = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
                     || t.getState() == Thread.State.RUNNABLE && t.getName().startsWith("Rx"));
             quiet = calling ? 0 : quiet + 1;
+            if (quiet == 5) {
+                boolean ended = false;
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("getAccessToken")
+                            && frame.getClassName().endsWith(".PrivirelAuthenticator"))) {
+                        thread.getKey().interrupt();
+                        ended = true;
+                    }
+                }
+                if (!ended) {
+                    return;
+                }
+                quiet = 0;
+            }
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {

@@ -50,7 +50,8 @@ public class EpgFragmentTest {
     /** The guide tab, showing Channel One's programmes. */
     public static MainActivity openGuide(String username, String password) throws Exception {
         MainActivity home = openTab(username, password, R.id.nav_epg);
-        Wait.until(() -> ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildCount() > 1);
+        Wait.until(() -> home.findViewById(R.id.epg_phone_recycler_view) != null
+                && ((RecyclerView) home.findViewById(R.id.epg_phone_recycler_view)).getChildCount() > 1);
         return home;
     }
 

@@ -4,6 +4,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Each test starts the app as a new process would. Robolectric keeps its class loader, and so the app's
@@ -75,9 +77,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             quiet = calling ? 0 : quiet + 1;
             if (quiet == 5) {
                 boolean ended = false;
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                    if (java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("getAccessToken")
-                            && frame.getClassName().endsWith(".PrivirelAuthenticator"))) {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("getAccessToken")
+                            && frame.getClassName().equals("privirel.ng.restapi.PrivirelAuthenticator"))) {
                         thread.getKey().interrupt();
                         ended = true;
                     }

@@ -278,17 +278,17 @@ public final class RecordingRoutes {
                 .orElseThrow(() -> error(404, "not_found"));
     }
 
-    private static final List<String> DAYS = List.of("MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY");
+    private static final List<String> DAYS = List.of("mon", "tue", "wed", "thu", "fri", "sat", "sun");
 
     /** Programmes on the channel whose title matches the pattern ('*' for any text), on the days if given. */
-    private List<Programme> matches(int channelId, String pattern, JsonArray days) {
+    private List<Programme> matches(int channelId, String pattern, String days) {
         String regex = Arrays.stream(pattern.toLowerCase().split("\\*", -1)).map(s -> s.isEmpty() ? "" : java.util.regex.Pattern.quote(s))
                 .collect(Collectors.joining(".*"));
         long now = StandInServer.now();
         return catalogue.programmes.stream()
                 .filter(p -> p.channel.id == channelId && p.end > now && p.show.title.toLowerCase().matches(regex)
-                        && (days == null || days.contains(new com.google.gson.JsonPrimitive(DAYS.get(
-                        java.time.Instant.ofEpochMilli(p.start).atZone(java.time.ZoneId.of("Europe/Helsinki")).getDayOfWeek().ordinal())))))
+                        && (days == null || Arrays.asList(days.split(",")).contains(DAYS.get(
+                        java.time.Instant.ofEpochMilli(p.start).atZone(java.time.ZoneId.of("Europe/Helsinki")).getDayOfWeek().ordinal()))))
                 .collect(Collectors.toList());
     }
 
@@ -298,14 +298,14 @@ public final class RecordingRoutes {
         u.recordings.removeIf(r -> r.has("recordingId") && !r.get("recordingId").isJsonNull()
                 && r.get("recordingId").getAsLong() == ruleId && r.get("startTimeUTC").getAsLong() > now);
         List<Programme> found = rule.get("active").getAsInt() == 1
-                ? matches(rule.get("channelId").getAsInt(), rule.get("wildcard").getAsString(), rule.getAsJsonArray("days")) : List.of();
+                ? matches(rule.get("channelId").getAsInt(), rule.get("wildcard").getAsString(), rule.has("days") ? rule.get("days").getAsString() : null) : List.of();
         for (Programme p : found) {
             if (u.recordings.stream().noneMatch(r -> id(r) == p.id)) {
                 u.recordings.add(recording(u, p, rule.get("folderId").getAsLong(), rule));
             }
         }
         JsonObject f = findFolder(u.folders, rule.get("folderId").getAsLong());
-        rule.addProperty("folderName", f == null ? "" : f.get("name").getAsString());
+        rule.addProperty("folderName", f == null || !f.has("name") ? "" : f.get("name").getAsString());
         rule.addProperty("matches", found.size());
     }
 
@@ -319,13 +319,7 @@ public final class RecordingRoutes {
             folder(u, Long.parseLong(form.get("folderId")));
             rule.addProperty("folderId", Long.parseLong(form.get("folderId")));
         }
-        if (form.get("days") != null) {
-            JsonArray days = new JsonArray();
-            for (String d : form.get("days").split(",")) {
-                DAYS.stream().filter(x -> x.toLowerCase().startsWith(d)).findFirst().ifPresent(days::add);
-            }
-            rule.add("days", days);
-        }
+        if (form.get("days") != null) rule.addProperty("days", form.get("days"));
         if (form.get("active") != null) rule.addProperty("active", Boolean.parseBoolean(form.get("active")) ? 1 : 0);
         if (u.wildcardRules.stream().anyMatch(r -> r != rule && r.get("channelId").equals(rule.get("channelId"))
                 && r.get("wildcard").equals(rule.get("wildcard")))) throw error(422, "duplicate_wildcard");

@@ -5,6 +5,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -57,6 +58,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         }
         try {
             Class.forName("com.google.firebase.FirebaseApp", false, loader).getMethod("clearInstancesForTest").invoke(null);
+            // AppCompat's list of open screens, which a theme change recreates: the last test's are gone.
+            Field screens = Class.forName("androidx.appcompat.app.AppCompatDelegate", false, loader)
+                    .getDeclaredField("sActivityDelegates");
+            screens.setAccessible(true);
+            ((Collection<?>) screens.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

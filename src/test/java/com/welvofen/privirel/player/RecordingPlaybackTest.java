@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
@@ -54,5 +55,10 @@ public class RecordingPlaybackTest {
         Recording playing = (Recording) PrivirelApplication.getInstance().getPlayContent().getCurrentPlayable();
         assertEquals(StandIn.server().getBaseUrl() + "watchable/V5/recordings/streams/" + id + "/manifest.mpd",
                 playing.getPlaybackUrl());
+
+        // It told the usage statistics service that the recording started.
+        List<JsonObject> events = StandIn.server().feedback.playerEvents;
+        Wait.until(() -> events.stream().anyMatch(e -> "START".equals(e.get("eventType").getAsString())
+                && String.valueOf(id).equals(e.get("viewId").getAsString())));
     }
 }

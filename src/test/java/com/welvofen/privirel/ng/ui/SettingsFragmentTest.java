@@ -2,6 +2,7 @@ package com.welvofen.privirel.ng.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,16 +18,21 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
+import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.login.AccountLoginActivity;
 import com.welvofen.privirel.ui.MainActivity;
+import com.welvofen.privirel.ui.PrivirelApplication;
 import com.welvofen.privirel.ui.PrivirelApplicationTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -90,5 +96,23 @@ public class SettingsFragmentTest {
 
         assertTrue(SettingsUtil.isBugReportingAllowed(home));
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+    }
+
+    @Test
+    public void theDarkThemeIsStoredAndTheOpenScreensAreRecreated() {
+        ActivityController<MainActivity> home = PrivirelApplicationTest.startApp();
+        MainActivity before = home.get();
+        ((NavigationView) before.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
+                shadowOf(before).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.theme_selection_area).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Views.tap(Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                settings.getString(R.string.theme_dark)));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(PrivirelApplication.Theme.FORCE_DARK, PrivirelApplication.getInstance().getCurrentTheme());
+        assertNotSame(before, home.get());
     }
 }

@@ -659,7 +659,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
                         // The restored comparator wins only if a season with equal content is
                         // present. Otherwise the first season is used, and an empty list gives an
                         // empty selection.
-                        seasonWatchables.firstOrNull { selectedSeason == it.contentEqualityComparator } ?: seasonWatchables.firstOrNull()
+                        seasonWatchables.firstOrNull { selectedSeason?.contentEquals(it) == true } ?: seasonWatchables.firstOrNull()
                     }
                 })
                         .subscribe {

@@ -49,9 +49,9 @@ public class PrivirelFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtras(intentExtras);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-            // Request code 0 is shared by every push, so a newer notification's tap intent can
-            // stand in for an older one.
+            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            // Request code 0 is shared by every push, as is the notification id: the tap intent
+            // takes the newest push's extras.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, flags);
             String title;
             String body;

@@ -38,13 +38,13 @@ public class PushNotificationInterceptor extends BroadcastReceiver {
                 // interceptor.
                 notificationIntent.setClass(context, FirebaseInstanceIdReceiver.class);
 
-                int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+                int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
                 // Redeliver the notification to Firebase after the delay
                 Instant instant = Instant.now().plus(random, ChronoUnit.MINUTES);
                 // RTC does not wake the device, so delivery may slip past the chosen time while
-                // asleep. Request code 1234 with ONE_SHOT means a later push replaces an earlier
-                // pending one.
+                // asleep. Request code 1234 with UPDATE_CURRENT means a later push replaces an
+                // earlier pending one.
                 alarmManager.set(AlarmManager.RTC, instant.toEpochMilli(),
                         PendingIntent.getBroadcast(context, 1234, notificationIntent, flags));
 

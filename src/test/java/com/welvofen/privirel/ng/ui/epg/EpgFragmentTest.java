@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import privirel.ng.data.Channel;
 
@@ -94,9 +95,16 @@ public class EpgFragmentTest {
         ShadowLooper.idleMainLooper();
         RecyclerView grid = selector.findViewById(R.id.epg_phone_channel_grid);
         grid.getChildAt(1).findViewById(R.id.epg_channel_visible_checkbox).performClick();
+        // Nature Plus dragged first.
+        ((EpgChannelSelectorDialog.ItemTouchHelperAdapter) grid.getAdapter()).onItemMove(2, 0);
         selector.findViewById(R.id.ok_button).performClick();
 
         Wait.until(() -> tabs.getChildCount() == 4);
+        // The page on screen, the first tab's, lists Nature Plus's programmes.
+        ViewGroup pager = home.findViewById(R.id.epg_channel_pager);
+        Wait.until(() -> IntStream.range(0, pager.getChildCount()).mapToObj(pager::getChildAt)
+                .filter(page -> page.getLeft() == pager.getScrollX()).map(page -> ((RecyclerView) page.findViewById(R.id.epg_phone_recycler_view)).getChildAt(0))
+                .anyMatch(row -> row != null && List.of("Wild Coasts", "Forest Year", "Ocean Giants").contains(text(row, R.id.guide_program_text))));
         List<Channel> channels = PrivirelApplication.getInstance().getChannelManager().getChannels(null, 6);
         assertEquals("Two Live", channels.get(4).getName());
         assertTrue(channels.get(4).isHiddenByUser());

@@ -87,6 +87,8 @@ public class ContentPagesTest {
         Wait.until(() -> Views.withText(screen, details.getString(R.string.purchase_button)) != null);
         assertNotNull(Views.withText(screen, "Life, love and fishing quotas in a small harbour town."));
         scrollTo(screen, "S1 E1 Arrival");
+        Views.tap(Views.withText(screen, "Season 2"));
+        scrollTo(screen, "S2 E1 Spring");
     }
 
     @Test

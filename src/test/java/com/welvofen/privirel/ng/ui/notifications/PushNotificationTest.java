@@ -70,6 +70,33 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aNewerPushOpensItsOwnLink() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsUtil.setOnboardingCompleted(app);
+        PrivirelFirebaseMessagingService service = Robolectric.setupService(PrivirelFirebaseMessagingService.class);
+        // A push that opens the guide on one channel is shown and left untapped.
+        service.handleIntent(push(app).putExtra("link", "x-elisaviihde://ohjelmaopas/kanava/3"));
+
+        // Two pushes come within the delay: the later one, "New recordings", is the one delivered.
+        app.sendOrderedBroadcast(push(app), null);
+        ShadowLooper.idleMainLooper();
+        app.sendOrderedBroadcast(push(app).putExtra("link", "x-elisaviihde://tallenteet/uusimmat")
+                .putExtra("notification_title", "New recordings"), null);
+        ShadowLooper.idleMainLooper();
+        service.handleIntent(shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm().operation).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.firebase_notification_id);
+        assertEquals("New recordings", shadowOf(shown).getContentTitle());
+
+        // Its tap opens its own link, not the guide's.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("x-elisaviihde://tallenteet/uusimmat", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aPushIsDroppedWhenTheUserHasTurnedPushesOff() {
         Application app = RuntimeEnvironment.getApplication();
         SettingsUtil.setPushNotificationsAllowed(app, false);

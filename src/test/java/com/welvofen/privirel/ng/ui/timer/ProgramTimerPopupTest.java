@@ -1,11 +1,15 @@
 package com.welvofen.privirel.ng.ui.timer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
@@ -47,5 +51,39 @@ public class ProgramTimerPopupTest {
         MainActivity recordings = Robolectric.buildActivity(MainActivity.class,
                 IntentHelper.newRecordingsViewIntent(guide, Folder.TIMER_FOLDER)).setup().get();
         Wait.until(() -> Views.withText(recordings.findViewById(R.id.ng_recs_list), "The Long Road North") != null);
+    }
+
+    @Test
+    public void seriesRuleFromTheGuideIntoRecordingsSchedulesItsAirings() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("eero", "eero-pass");
+        MainActivity guide = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("goto_tab", 1)).setup().get();
+        View root = guide.getWindow().getDecorView();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) guide.findViewById(R.id.epg_channel_pager_tab_strip)).getChildAt(0);
+        Wait.until(() -> tabs.getChildCount() > 1);
+        Views.tap(tabs.getChildAt(1)); // Two Live
+        Wait.until(() -> Views.withText(root, "Quiz Night") != null);
+
+        // The programme after the one on air, recorded by a rule with the first word of its title.
+        RecyclerView list = (RecyclerView) Views.withText(root, "Quiz Night").getParent().getParent();
+        String pattern = ((TextView) list.getChildAt(1).findViewById(R.id.guide_program_text)).getText().toString().split(" ")[0] + "*";
+        Views.tap(list.getChildAt(1).findViewById(R.id.button_record));
+        Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
+        Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
+        ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+        Wait.until(() -> popup.getCurrentlySelectedFolder() != null);
+        assertEquals(Folder.ROOT_ID, popup.getCurrentlySelectedFolder().getId());
+        Views.tap(popup.getView().findViewById(R.id.rec_popup_continuous_checkbox));
+        ((TextView) popup.getView().findViewById(R.id.rec_popup_cont_textedit)).setText(pattern);
+        Views.tap(popup.getView().findViewById(R.id.popup_record_button));
+        Wait.until(() -> popup.isRemoving() || !popup.isAdded());
+
+        // The guide shows the airing scheduled by the rule, and the rule list reads back with the rule.
+        String continuous = guide.getString(R.string.epg_description_continous_recording);
+        Wait.until(() -> continuous.contentEquals(list.getChildAt(1).findViewById(R.id.button_record).getContentDescription()));
+        MainActivity rules = Robolectric.buildActivity(MainActivity.class,
+                IntentHelper.newRecordingsViewIntent(guide, Folder.WILDCARD_FOLDER)).setup().get();
+        Wait.until(() -> Views.withText(rules.getWindow().getDecorView(), pattern) != null);
     }
 }

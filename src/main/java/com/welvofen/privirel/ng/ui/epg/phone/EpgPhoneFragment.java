@@ -198,6 +198,15 @@ public class EpgPhoneFragment extends EpgSubFragment implements View.OnClickList
             return channels != null ? channels.size() : 0;
         }
 
+        /**
+         * Each page holds the channel it was made for, so a changed channel list rebuilds the
+         * pages.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             // No title: tabs show channel logos from getPageTabCustomView.

@@ -24,8 +24,8 @@ import static privirel.standin.StandInServer.string;
 
 /**
  * Downloads for offline viewing (WatchableAPI buildVideoDownloadUrl, UserAccountAPI reportDownload)
- * and the DRMtoday-like licence server that DrmTodayMediaDrmCallback posts to. A bought film or
- * episode offers a download link; its download options give a DASH stream and a licence session
+ * and the DRMtoday-like licence server that DrmTodayMediaDrmCallback posts to. A bought or rented
+ * film or episode offers a download link; its download options give a DASH stream and a licence session
  * for the asking device. The first offline licence registers the device for the user, within the
  * quota of standin-downloads.json; a device of another user or one over the quota is refused with
  * the reason in the x-dt-error-message header, as the app reads it. The audiobook API
@@ -35,7 +35,6 @@ public final class DownloadRoutes {
     static final class Data {
         int licenceHours, deviceQuota;
         Map<String, String> audiobooks;
-        Map<String, List<String>> purchases;
     }
 
     /** A licence session handed out with download options: who asked, from which device, for what. */
@@ -51,6 +50,7 @@ public final class DownloadRoutes {
     }
 
     private final Catalogue catalogue;
+    private final VodRoutes vod;
     private final Data data;
     private final Map<String, Session> sessions = new HashMap<>();
     /** "user/title" of each download the app reported, for tests. */
@@ -58,10 +58,10 @@ public final class DownloadRoutes {
     /** Ids of the audiobooks whose play address was asked for, for tests. */
     public final List<String> booksAsked = new CopyOnWriteArrayList<>();
 
-    DownloadRoutes(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
+    DownloadRoutes(StandInServer server, Catalogue catalogue, VodRoutes vod, Path dataFile) throws IOException {
         this.catalogue = catalogue;
+        this.vod = vod;
         data = new Gson().fromJson(read(dataFile.resolveSibling("standin-downloads.json")), Data.class);
-        data.purchases = new Gson().fromJson(read(dataFile.resolveSibling("standin-vod.json")), Data.class).purchases;
         int required = StandInServer.REQUIRED, none = StandInServer.NONE;
         server.route("POST", "/downloads/titles/([^/]+)/download-options", required, r -> options(r, r.path(1)));
         server.route("POST", "/downloads/titles/([^/]+)/report", required, r -> report(r, r.path(1)));
@@ -77,7 +77,7 @@ public final class DownloadRoutes {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
-    /** The download link of a bought film or episode (VodRoutes puts it in the title's video). */
+    /** The download link of a bought or rented film or episode (VodRoutes puts it in the title's video). */
     static List<Map<String, Object>> links(Catalogue catalogue, String titleId) {
         String base = "downloads/titles/" + titleId;
         return Collections.singletonList(obj("resolution", "HD", "_links", obj(
@@ -85,14 +85,10 @@ public final class DownloadRoutes {
                 "reportUrl", obj("href", catalogue.url(base + "/report")))));
     }
 
-    private boolean owns(User u, String titleId) {
-        return data.purchases.getOrDefault(u.username, Collections.emptyList()).stream().anyMatch(titleId::startsWith);
-    }
-
-    /** download-options: the stream and a licence session for the device, for a title the user has bought. */
+    /** download-options: the stream and a licence session for the device, for a title the user has bought or rented. */
     private Object options(Request r, String titleId) {
         String deviceId = string(r.json, "deviceId");
-        if (!owns(r.user, titleId)) throw new HttpError(403, obj("error", "not_entitled"));
+        if (!vod.owns(r.user, titleId)) throw new HttpError(403, obj("error", "not_entitled"));
         if (deviceId == null) throw new HttpError(400, obj("error", "invalid_device"));
         String session = UUID.randomUUID().toString();
         sessions.put(session, new Session(r.user, deviceId, titleId));

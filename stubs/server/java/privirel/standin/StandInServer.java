@@ -180,13 +180,13 @@ public final class StandInServer {
         RegistrationRoutes.register(this, catalogue, dataFile);
         purchases = new PurchaseRoutes(this, catalogue, dataFile.resolveSibling("standin-purchase.json"));
         guide = new GuideRoutes(this, catalogue);
-        VodRoutes.register(this, catalogue, dataFile.resolveSibling("standin-vod.json"));
+        VodRoutes vod = VodRoutes.register(this, catalogue, dataFile.resolveSibling("standin-vod.json"));
         SearchRoutes.register(this, catalogue, dataFile);
         recordings = new RecordingRoutes(this, catalogue, dataFile.resolveSibling("standin-recordings.json"));
         feedback = new FeedbackRoutes(this);
         play = new PlayRoutes(this, catalogue, dataFile.resolveSibling("standin-play.json"));
         KatsomoRoutes.register(this, catalogue, dataFile.resolveSibling("standin-katsomo.json"));
-        downloads = new DownloadRoutes(this, catalogue, dataFile);
+        downloads = new DownloadRoutes(this, catalogue, vod, dataFile);
     }
 
     public static void main(String[] args) throws IOException {

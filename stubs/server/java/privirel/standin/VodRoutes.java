@@ -108,7 +108,7 @@ final class VodRoutes {
         data.events.forEach(e -> events.put(e.id, e));
     }
 
-    static void register(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
+    static VodRoutes register(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
         VodRoutes v = new VodRoutes(catalogue, server.purchases, dataFile);
         int optional = StandInServer.OPTIONAL, required = StandInServer.REQUIRED;
         String w = "/watchable/V5/";
@@ -134,6 +134,7 @@ final class VodRoutes {
                 r -> v.found(v.positions(r.user).get(r.path(1) + "-" + r.path(2))));
         server.route("GET", "/backend/rest/npvr/recordings/continue_watching", required, r -> obj("recordings", v.unfinished(r.user,
                 "privirel-program", r.user.recordings.stream().collect(Collectors.toMap(x -> x.get("programId").getAsString(), x -> x, (a, b) -> a)))));
+        return v;
     }
 
     private <T> T found(T o) {
@@ -151,6 +152,11 @@ final class VodRoutes {
 
     private boolean owns(User u, Title t) {
         return u != null && (data.purchases.getOrDefault(u.username, Collections.emptyList()).contains(t.id) || purchases.rented(u, t.id));
+    }
+
+    /** Whether the user has bought or rented the title of this film, series, season or episode (DownloadRoutes asks too). */
+    boolean owns(User u, String id) {
+        return nodes.containsKey(id) && owns(u, nodes.get(id).title);
     }
 
     private boolean hasService(User u, Event e) {

@@ -4,12 +4,15 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -25,6 +28,7 @@ import com.google.android.gms.cast.internal.zzn;
 import com.google.android.gms.cast.zzr;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.cast.zzbf;
 import com.google.android.gms.tasks.Tasks;
 
@@ -35,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -48,12 +54,15 @@ import java.util.List;
  * Play services and the Cast framework, which Robolectric lacks (shadows for every test, robolectric.properties).
  * Play services stay absent, as Robolectric has them, until a test calls {@link #install()}; the framework's
  * CastContext then gives the app a session manager, and {@link #connect()} starts a session with a receiver
- * device, as the user picking one in the cast dialog. The session's RemoteMediaClient is the library's own; only
- * the device at the other end is stood in for: it answers the media messages (LOAD, PLAY, PAUSE, SEEK, STOP,
- * GET_STATUS) with the MEDIA_STATUS the Cast media protocol defines, and keeps the last LOAD ({@link #loaded()}).
+ * device, as the user picking one in the cast dialog; the session reads the device from the route's extras. The
+ * session's RemoteMediaClient is the library's own; only the device at the other end is stood in for: it answers
+ * the media messages (LOAD, PLAY, PAUSE, SEEK, STOP, GET_STATUS) with the MEDIA_STATUS the Cast media protocol
+ * defines, and keeps the last LOAD ({@link #loaded()}).
  * Built for play-services-cast-framework 22.1.0, whose internal names (zz...) it uses where it must.
  */
 public final class CastStandIn {
+    /** The friendly name that the receiver device announces. */
+    public static final String DEVICE_NAME = "Living Room TV";
     private static boolean installed;
     private static CastContext castContext;
     private static CastSession session;
@@ -77,6 +86,7 @@ public final class CastStandIn {
         session = new CastSession(app, CastMediaControlIntent.categoryForCast(
                 CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID), "standin-session",
                 castContext(app).getCastOptions(), null, null);
+        ReflectionHelpers.callInstanceMethod(session, "onStarting", ClassParameter.from(Bundle.class, device()));
         client = new RemoteMediaClient(new zzar(null));
         client.zzs((zzr) Proxy.newProxyInstance(zzr.class.getClassLoader(), new Class<?>[]{zzr.class},
                 (proxy, method, args) -> {
@@ -92,6 +102,20 @@ public final class CastStandIn {
             listener.onSessionStarted(session, "standin-session");
         }
         return session;
+    }
+
+    /** The route extras of the receiver, as the framework gets them: the device it announces, parcelled. */
+    private static Bundle device() {
+        Parcel parcel = Parcel.obtain();
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, "standin-receiver", false);
+        SafeParcelWriter.writeString(parcel, 4, DEVICE_NAME, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
+        parcel.setDataPosition(0);
+        Bundle extras = new Bundle();
+        CastDevice.CREATOR.createFromParcel(parcel).putInBundle(extras);
+        parcel.recycle();
+        return extras;
     }
 
     /** The LOAD message that the receiver got last, or null. */

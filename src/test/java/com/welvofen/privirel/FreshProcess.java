@@ -63,6 +63,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                     .getDeclaredField("sActivityDelegates");
             screens.setAccessible(true);
             ((Collection<?>) screens.get(null)).clear();
+            // ExoPlayer's DownloadService keeps each service's download manager, with the last app's context, in a static map.
+            Field helpers = Class.forName("com.google.android.exoplayer2.offline.DownloadService", false, loader)
+                    .getDeclaredField("downloadManagerHelpers");
+            helpers.setAccessible(true);
+            ((Map<?, ?>) helpers.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

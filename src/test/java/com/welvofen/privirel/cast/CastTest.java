@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
+import com.google.android.material.navigation.NavigationView;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.CastStandIn;
 import com.welvofen.privirel.R;
@@ -20,6 +22,9 @@ import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.ng.ui.play.PlayActivity;
+import com.welvofen.privirel.ng.ui.play.PlayDetailsActivity;
+import com.welvofen.privirel.ng.ui.play.PlayGridActivity;
 import com.welvofen.privirel.player.CurrentPlayContent;
 import com.welvofen.privirel.player.PlayerActivity;
 import com.welvofen.privirel.player.PlayerHelper;
@@ -39,6 +44,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import privirel.ng.data.Playable;
+import privirel.ng.data.play.PlayProgram;
 import privirel.ng.mediamorph.data.Watchable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +91,38 @@ public class CastTest {
         assertTrue(controller.isFinishing());
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A catch-up programme played from its own page while connected goes to the receiver, which the player names. */
+    @Test
+    public void aProgrammePlayedFromItsPageWhileConnectedPlaysOnTheReceiver() throws Exception {
+        CastStandIn.install();
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        Activity main = AppStart.launch();
+        CastStandIn.connect();
+        Wait.until(() -> CastConnectionManager.getInstance().isCastConnected());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start screen opened by itself
+        }
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_play, 0);
+        Activity play = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Wait.until(() -> Views.withText(play.findViewById(R.id.list), "Movies: Adventure") != null);
+        Views.tap(Views.withText(play.findViewById(R.id.list), "Movies: Adventure"));
+        Activity grid = Robolectric.buildActivity(PlayGridActivity.class, shadowOf(play).getNextStartedActivity()).setup().get();
+        Wait.until(() -> Views.withText(grid.findViewById(R.id.list), "The Long Road North") != null);
+        Views.tap(Views.withText(grid.findViewById(R.id.list), "The Long Road North"));
+        Intent details = shadowOf(grid).getNextStartedActivity();
+        PlayProgram film = details.getParcelableExtra("item");
+        Activity page = Robolectric.buildActivity(PlayDetailsActivity.class, details).setup().get();
+        Wait.until(() -> page.findViewById(R.id.cover) != null);
+        page.findViewById(R.id.cover).performClick();
+
+        Activity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Wait.until(() -> CastStandIn.loaded() != null);
+        assertEquals(String.valueOf(film.getProgramId()), CastStandIn.loaded().getJSONObject("queueData")
+                .getJSONArray("items").getJSONObject(0).getJSONObject("media").getString("contentId"));
+        assertNotNull(Views.withText(player.getWindow().getDecorView(),
+                player.getString(R.string.casting_playback_device, CastStandIn.DEVICE_NAME)));
     }
 }

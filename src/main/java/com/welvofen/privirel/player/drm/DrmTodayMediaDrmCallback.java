@@ -126,7 +126,13 @@ public class DrmTodayMediaDrmCallback implements MediaDrmCallback {
             IOException exception = e;
             // If the server gives a reason header, its first value becomes a LicenseException, so
             // callers can read a typed Reason. Otherwise the original HTTP exception is wrapped.
-            final List<String> reasons = e.headerFields.get(ERROR_RESPONSE_REASON);
+            // Header names ignore case: not every HttpURLConnection's header map does.
+            List<String> reasons = null;
+            for (Map.Entry<String, List<String>> header : e.headerFields.entrySet()) {
+                if (ERROR_RESPONSE_REASON.equalsIgnoreCase(header.getKey())) {
+                    reasons = header.getValue();
+                }
+            }
             if (!Utility.isEmpty(reasons)) {
                 final String descriptor = reasons.get(0);
                 exception = new LicenseException(descriptor);

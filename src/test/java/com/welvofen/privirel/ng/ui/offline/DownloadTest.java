@@ -2,21 +2,27 @@ package com.welvofen.privirel.ng.ui.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.navigation.NavigationView;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
@@ -27,7 +33,9 @@ import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.PrivirelDownloadManager;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.livetv.LiveChannelListFragmentTest;
+import com.welvofen.privirel.ng.ui.mediamorph.ContentPagesTest;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableDetailsActivity;
+import com.welvofen.privirel.ng.ui.purchase.PurchaseActivity;
 import com.welvofen.privirel.player.PlayerActivity;
 import com.welvofen.privirel.player.model.OfflineVideoModel;
 import com.welvofen.privirel.player.model.VideoModelFactory;
@@ -40,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,6 +57,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import privirel.ng.data.Playable;
@@ -83,9 +93,8 @@ public class DownloadTest {
         });
     }
 
-    @Test
-    public void downloadedTitleIsListedInTheDownloadsTabPlaysAndCanBeRemoved() throws Exception {
-        // The device: a validated network, 4 GB free where the app keeps its downloads, a signed app.
+    /** The device: a validated network, 4 GB free where the app keeps its downloads, a signed app; the user signed in. */
+    private static void prepareDevice(String user, String password) throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -95,7 +104,23 @@ public class DownloadTest {
         }
         LiveChannelListFragmentTest.signApp();
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("olli", "olli-pass");
+        SignIn.as(user, password);
+    }
+
+    /** Taps the download button, which asks for the sizes and languages; OK in that dialog starts the download. */
+    private static Dialog startDownload(Activity details) throws Exception {
+        Wait.until(() -> details.findViewById(R.id.download) != null && details.findViewById(R.id.download).isShown());
+        details.findViewById(R.id.download).performClick();
+        FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
+        Wait.until(() -> fragments.findFragmentByTag("DownloadStartDialog") != null);
+        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("DownloadStartDialog")).requireDialog();
+        dialog.findViewById(R.id.popup_ok_button).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void downloadedTitleIsListedInTheDownloadsTabPlaysAndCanBeRemoved() throws Exception {
+        prepareDevice("olli", "olli-pass");
         MainActivity main = (MainActivity) AppStart.launch();
         Menu menu = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
         menu.performIdentifierAction(R.id.nav_rental, 0);
@@ -105,13 +130,7 @@ public class DownloadTest {
         Activity details = Robolectric.buildActivity(WatchableDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
-        // The download button asks for the sizes and languages; OK in the dialog starts the download.
-        Wait.until(() -> details.findViewById(R.id.download) != null && details.findViewById(R.id.download).isShown());
-        details.findViewById(R.id.download).performClick();
-        FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
-        Wait.until(() -> fragments.findFragmentByTag("DownloadStartDialog") != null);
-        ((DialogFragment) fragments.findFragmentByTag("DownloadStartDialog")).requireDialog()
-                .findViewById(R.id.popup_ok_button).performClick();
+        startDownload(details);
 
         // The licence registered this device; the finished download was reported from it.
         List<String> reported = StandIn.server().downloads.reported;
@@ -138,5 +157,80 @@ public class DownloadTest {
                 .findViewById(R.id.popup_ok_button).performClick();
         waitFor(() -> main.findViewById(R.id.no_offline_content_text).isShown());
         assertFalse(downloads.getDownloads().containsKey("1001"));
+    }
+
+    @Test
+    public void aPhoneOverTheDeviceQuotaIsRefusedForItAndOfferedTheDevices() throws Exception {
+        prepareDevice("anna", "anna-pass");
+        Activity details = ContentPagesTest.openDetails(ContentPagesTest.openTab(R.id.nav_rental, "The Long Harbour"), "The Long Harbour");
+        FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
+        PrivirelDownloadManager downloads = PrivirelApplication.getInstance().getPrivirelDownloadManager();
+        // Anna's phones download the title in turn, each removing it again, until one is refused: her quota of 3 is full.
+        for (int phone = 1; ; phone++) {
+            Settings.Secure.putString(details.getContentResolver(), Settings.Secure.ANDROID_ID, "anna-phone-" + phone);
+            Dialog asked = startDownload(details);
+            BooleanSupplier downloaded = () -> downloads.getDownloads().containsKey("1001")
+                    && downloads.getDownloads().get("1001").state == Download.STATE_COMPLETED;
+            // A refused licence request is tried again after one and two seconds before the app tells of it.
+            waitFor(() -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return downloaded.getAsBoolean() || ShadowDialog.getLatestDialog() != asked;
+            });
+            if (!downloaded.getAsBoolean()) break;
+            details.findViewById(R.id.download).performClick();
+            Wait.until(() -> fragments.findFragmentByTag("ConfirmDeleteDialog") != null);
+            ((DialogFragment) fragments.findFragmentByTag("ConfirmDeleteDialog")).requireDialog()
+                    .findViewById(R.id.popup_ok_button).performClick();
+            waitFor(() -> !downloads.getDownloads().containsKey("1001"));
+        }
+        // The refused phone gets the quota dialog, whose Devices button lists the registered phones.
+        DialogFragment refused = (DialogFragment) fragments.findFragmentByTag("LicenseExceptionDialog");
+        assertNotNull("no quota dialog", refused);
+        refused.requireDialog().findViewById(R.id.popup_ok_button).performClick();
+        Wait.until(() -> fragments.findFragmentByTag("DeviceListFragment") != null);
+        View devices = ((DialogFragment) fragments.findFragmentByTag("DeviceListFragment")).requireDialog().getWindow().getDecorView();
+        Wait.until(() -> Views.withText(devices, "anna-phone-1") != null);
+        assertNotNull(Views.withText(devices, "Anna's tablet"));
+    }
+
+    @Test
+    public void paidRentalDownloads() throws Exception {
+        prepareDevice("ben", "ben-pass");
+        View page = ContentPagesTest.openTab(R.id.nav_rental, "The Long Harbour");
+        // Frost Line comes after The Long Harbour in the New films row, which scrolls along to it.
+        View films = Views.withText(page, "The Long Harbour");
+        while (!(films instanceof RecyclerView)) {
+            films = (View) films.getParent();
+        }
+        View row = films;
+        Wait.until(() -> {
+            boolean shown = Views.withText(page, "Frost Line") != null;
+            if (!shown) row.scrollBy(row.getWidth() / 2, 0);
+            return shown;
+        });
+        Activity details = ContentPagesTest.openDetails(page, "Frost Line");
+        // Ben rents it ("Rent HD " is the offer's text as the app builds it), paid this once.
+        View screen = details.getWindow().getDecorView();
+        Wait.until(() -> Views.withText(screen, details.getString(R.string.purchase_button)) != null);
+        Views.tap(Views.withText(screen, details.getString(R.string.purchase_button)));
+        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Wait.until(() -> Views.withText(purchase.getWindow().getDecorView(), "Rent HD ") != null);
+        Views.tap(Views.withText(purchase.getWindow().getDecorView(), "Rent HD "));
+        Wait.until(() -> purchase.findViewById(R.id.pin_code) != null);
+        StandIn.server().purchases.setPaymentsPaid(true);
+        try {
+            ((EditText) purchase.findViewById(R.id.pin_code)).setText("4321");
+            purchase.findViewById(R.id.confirm_button).performClick();
+            Wait.until(purchase::isFinishing);
+        } finally {
+            StandIn.server().purchases.setPaymentsPaid(false);
+        }
+
+        // The rental shows Download, and the download goes through to its report.
+        startDownload(details);
+        List<String> reported = StandIn.server().downloads.reported;
+        waitFor(() -> reported.contains("ben/7002"));
     }
 }

@@ -15,7 +15,6 @@ import android.net.NetworkCapabilities;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,7 +34,7 @@ import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.livetv.LiveChannelListFragmentTest;
 import com.welvofen.privirel.ng.ui.mediamorph.ContentPagesTest;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableDetailsActivity;
-import com.welvofen.privirel.ng.ui.purchase.PurchaseActivity;
+import com.welvofen.privirel.ng.ui.purchase.PurchaseActivityTest;
 import com.welvofen.privirel.player.PlayerActivity;
 import com.welvofen.privirel.player.model.OfflineVideoModel;
 import com.welvofen.privirel.player.model.VideoModelFactory;
@@ -210,23 +209,10 @@ public class DownloadTest {
         });
         Activity details = ContentPagesTest.openDetails(page, "Frost Line");
         // Ben rents it ("Rent HD " is the offer's text as the app builds it), paid this once.
-        View screen = details.getWindow().getDecorView();
-        Wait.until(() -> Views.withText(screen, details.getString(R.string.purchase_button)) != null);
-        Views.tap(Views.withText(screen, details.getString(R.string.purchase_button)));
-        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Activity purchase = Robolectric.buildActivity(PurchaseActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Activity purchase = PurchaseActivityTest.openPurchase(details);
         Wait.until(() -> Views.withText(purchase.getWindow().getDecorView(), "Rent HD ") != null);
         Views.tap(Views.withText(purchase.getWindow().getDecorView(), "Rent HD "));
-        Wait.until(() -> purchase.findViewById(R.id.pin_code) != null);
-        StandIn.server().purchases.setPaymentsPaid(true);
-        try {
-            ((EditText) purchase.findViewById(R.id.pin_code)).setText("4321");
-            purchase.findViewById(R.id.confirm_button).performClick();
-            Wait.until(purchase::isFinishing);
-        } finally {
-            StandIn.server().purchases.setPaymentsPaid(false);
-        }
+        PurchaseActivityTest.payOnce(purchase);
 
         // The rental shows Download, and the download goes through to its report.
         startDownload(details);

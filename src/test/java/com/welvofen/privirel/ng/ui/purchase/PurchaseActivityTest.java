@@ -35,6 +35,29 @@ import org.robolectric.shadows.ShadowDialog;
 public class PurchaseActivityTest {
 
     /** Opens the product's details from its card on the subscriptions tab and taps Subscribe there. */
+    /** Taps the title page's purchase button and opens the purchase screen that it starts. */
+    public static Activity openPurchase(Activity details) throws Exception {
+        View screen = details.getWindow().getDecorView();
+        Wait.until(() -> Views.withText(screen, details.getString(R.string.purchase_button)) != null);
+        Views.tap(Views.withText(screen, details.getString(R.string.purchase_button)));
+        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PurchaseActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
+    /** Confirms the chosen offer with the PIN; the payment answers paid this once, by the test's own call. */
+    public static void payOnce(Activity purchase) throws Exception {
+        Wait.until(() -> purchase.findViewById(R.id.pin_code) != null);
+        StandIn.server().purchases.setPaymentsPaid(true);
+        try {
+            ((EditText) purchase.findViewById(R.id.pin_code)).setText("4321");
+            purchase.findViewById(R.id.confirm_button).performClick();
+            Wait.until(purchase::isFinishing);
+        } finally {
+            StandIn.server().purchases.setPaymentsPaid(false);
+        }
+    }
+
     private static View subscribe(Activity main, String product) throws Exception {
         SubscriptionsFragmentTest.card(SubscriptionsFragmentTest.list(main), product).findViewById(R.id.action_button).performClick();
         Wait.until(() -> details(main) != null && details(main).findViewById(R.id.action_button) != null);
@@ -90,11 +113,7 @@ public class PurchaseActivityTest {
         SignIn.as("ben", "ben-pass");
         Activity details = ContentPagesTest.openDetails(ContentPagesTest.openTab(R.id.nav_rental, "The Long Harbour"), "The Long Harbour");
         View screen = details.getWindow().getDecorView();
-        Wait.until(() -> Views.withText(screen, details.getString(R.string.purchase_button)) != null);
-        Views.tap(Views.withText(screen, details.getString(R.string.purchase_button)));
-        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Activity purchase = Robolectric.buildActivity(PurchaseActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Activity purchase = openPurchase(details);
         Wait.until(() -> purchase.findViewById(R.id.coupon) != null);
         TextView error = purchase.findViewById(R.id.error_text);
 
@@ -109,15 +128,7 @@ public class PurchaseActivityTest {
         Wait.until(() -> Views.withText(purchase.getWindow().getDecorView(), offer) != null);
 
         Views.tap(Views.withText(purchase.getWindow().getDecorView(), offer));
-        Wait.until(() -> purchase.findViewById(R.id.pin_code) != null);
-        StandIn.server().purchases.setPaymentsPaid(true);
-        try {
-            ((EditText) purchase.findViewById(R.id.pin_code)).setText("4321");
-            purchase.findViewById(R.id.confirm_button).performClick();
-            Wait.until(purchase::isFinishing);
-        } finally {
-            StandIn.server().purchases.setPaymentsPaid(false);
-        }
+        payOnce(purchase);
         Wait.until(() -> Views.withText(screen, "Watch") != null);
     }
 }

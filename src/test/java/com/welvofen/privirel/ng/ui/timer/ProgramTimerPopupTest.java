@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.Supplier;
+
 import privirel.ng.data.Folder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +67,11 @@ public class ProgramTimerPopupTest {
         Views.tap(tabs.getChildAt(1)); // Two Live
         Wait.until(() -> Views.withText(root, "Quiz Night") != null);
 
-        // The programme after the one on air, recorded by a rule with the first word of its title.
-        RecyclerView list = (RecyclerView) Views.withText(root, "Quiz Night").getParent().getParent();
-        String pattern = ((TextView) list.getChildAt(1).findViewById(R.id.guide_program_text)).getText().toString().split(" ")[0] + "*";
-        Views.tap(list.getChildAt(1).findViewById(R.id.button_record));
+        // The programme after the one on air, recorded by a rule with the first word of its title. Its row is
+        // looked up again each time: a channel update builds the guide's pages anew.
+        Supplier<View> next = () -> ((RecyclerView) Views.withText(root, "Quiz Night").getParent().getParent()).getChildAt(1);
+        String pattern = ((TextView) next.get().findViewById(R.id.guide_program_text)).getText().toString().split(" ")[0] + "*";
+        Views.tap(next.get().findViewById(R.id.button_record));
         Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
         Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
         ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
@@ -81,7 +84,8 @@ public class ProgramTimerPopupTest {
 
         // The guide shows the airing scheduled by the rule, and the rule list reads back with the rule.
         String continuous = guide.getString(R.string.epg_description_continous_recording);
-        Wait.until(() -> continuous.contentEquals(list.getChildAt(1).findViewById(R.id.button_record).getContentDescription()));
+        Wait.until(() -> Views.withText(root, "Quiz Night") != null
+                && continuous.contentEquals(next.get().findViewById(R.id.button_record).getContentDescription()));
         MainActivity rules = Robolectric.buildActivity(MainActivity.class,
                 IntentHelper.newRecordingsViewIntent(guide, Folder.WILDCARD_FOLDER)).setup().get();
         Wait.until(() -> Views.withText(rules.getWindow().getDecorView(), pattern) != null);

@@ -57,7 +57,7 @@ import java.util.List;
  * device, as the user picking one in the cast dialog; the session reads the device from the route's extras. The
  * session's RemoteMediaClient is the library's own; only the device at the other end is stood in for: it answers
  * the media messages (LOAD, PLAY, PAUSE, SEEK, STOP, GET_STATUS) with the MEDIA_STATUS the Cast media protocol
- * defines, and keeps the last LOAD ({@link #loaded()}).
+ * defines, and keeps the media that the last LOAD starts with ({@link #loaded()}).
  * Built for play-services-cast-framework 22.1.0, whose internal names (zz...) it uses where it must.
  */
 public final class CastStandIn {
@@ -118,7 +118,7 @@ public final class CastStandIn {
         return extras;
     }
 
-    /** The LOAD message that the receiver got last, or null. */
+    /** The media of the first item of the LOAD that the receiver got last, or null. */
     public static JSONObject loaded() {
         return loaded;
     }
@@ -137,7 +137,6 @@ public final class CastStandIn {
     private static void receive(String namespace, JSONObject message) throws JSONException {
         String type = message.getString("type");
         if (type.equals("LOAD")) {
-            loaded = message;
             JSONObject queue = message.optJSONObject("queueData");
             JSONArray items = new JSONArray();
             if (queue != null) {
@@ -148,6 +147,7 @@ public final class CastStandIn {
             } else {
                 items.put(new JSONObject().put("itemId", 1).put("media", message.getJSONObject("media")));
             }
+            loaded = items.getJSONObject(0).getJSONObject("media");
             int current = queue != null ? queue.optInt("startIndex") : 0;
             status = new JSONObject().put("mediaSessionId", 1).put("playbackRate", 1).put("supportedMediaCommands", 15)
                     .put("volume", new JSONObject().put("level", 1).put("muted", false))

@@ -59,18 +59,19 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         try {
             Class.forName("com.google.firebase.FirebaseApp", false, loader).getMethod("clearInstancesForTest").invoke(null);
             // AppCompat's list of open screens, which a theme change recreates: the last test's are gone.
-            Field screens = Class.forName("androidx.appcompat.app.AppCompatDelegate", false, loader)
-                    .getDeclaredField("sActivityDelegates");
-            screens.setAccessible(true);
-            ((Collection<?>) screens.get(null)).clear();
+            ((Collection<?>) staticField(loader, "androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates")).clear();
             // ExoPlayer's DownloadService keeps each service's download manager, with the last app's context, in a static map.
-            Field helpers = Class.forName("com.google.android.exoplayer2.offline.DownloadService", false, loader)
-                    .getDeclaredField("downloadManagerHelpers");
-            helpers.setAccessible(true);
-            ((Map<?, ?>) helpers.get(null)).clear();
+            ((Map<?, ?>) staticField(loader, "com.google.android.exoplayer2.offline.DownloadService", "downloadManagerHelpers")).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The value of a library class's static field. */
+    private static Object staticField(ClassLoader loader, String className, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(className, false, loader).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /**

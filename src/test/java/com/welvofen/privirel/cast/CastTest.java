@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.CastStandIn;
 import com.welvofen.privirel.R;
@@ -22,9 +20,7 @@ import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
-import com.welvofen.privirel.ng.ui.play.PlayActivity;
-import com.welvofen.privirel.ng.ui.play.PlayDetailsActivity;
-import com.welvofen.privirel.ng.ui.play.PlayGridActivity;
+import com.welvofen.privirel.ng.ui.play.PlayActivityTest;
 import com.welvofen.privirel.player.CurrentPlayContent;
 import com.welvofen.privirel.player.PlayerActivity;
 import com.welvofen.privirel.player.PlayerHelper;
@@ -78,8 +74,7 @@ public class CastTest {
         PlayerHelper.startChromecastPlayback(app, 0L, true);
 
         Wait.until(() -> CastStandIn.loaded() != null);
-        JSONObject media = CastStandIn.loaded().getJSONObject("queueData").getJSONArray("items").getJSONObject(0)
-                .getJSONObject("media");
+        JSONObject media = CastStandIn.loaded();
         String href = title.get().getVideo().getPreferredPlayLink().getVideoPlayDetails().getHref();
         assertTrue(href, href.endsWith("/watchable/V5/titles/1001/play-options"));
         assertEquals(href, media.getString("entity"));
@@ -102,26 +97,13 @@ public class CastTest {
         Activity main = AppStart.launch();
         CastStandIn.connect();
         Wait.until(() -> CastConnectionManager.getInstance().isCastConnected());
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // what the start screen opened by itself
-        }
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_play, 0);
-        Activity play = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Wait.until(() -> Views.withText(play.findViewById(R.id.list), "Movies: Adventure") != null);
-        Views.tap(Views.withText(play.findViewById(R.id.list), "Movies: Adventure"));
-        Activity grid = Robolectric.buildActivity(PlayGridActivity.class, shadowOf(play).getNextStartedActivity()).setup().get();
-        Wait.until(() -> Views.withText(grid.findViewById(R.id.list), "The Long Road North") != null);
-        Views.tap(Views.withText(grid.findViewById(R.id.list), "The Long Road North"));
-        Intent details = shadowOf(grid).getNextStartedActivity();
-        PlayProgram film = details.getParcelableExtra("item");
-        Activity page = Robolectric.buildActivity(PlayDetailsActivity.class, details).setup().get();
-        Wait.until(() -> page.findViewById(R.id.cover) != null);
+        Activity page = PlayActivityTest.openFilmPage(main);
+        PlayProgram film = page.getIntent().getParcelableExtra("item");
         page.findViewById(R.id.cover).performClick();
 
         Activity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         Wait.until(() -> CastStandIn.loaded() != null);
-        assertEquals(String.valueOf(film.getProgramId()), CastStandIn.loaded().getJSONObject("queueData")
-                .getJSONArray("items").getJSONObject(0).getJSONObject("media").getString("contentId"));
+        assertEquals(String.valueOf(film.getProgramId()), CastStandIn.loaded().getString("contentId"));
         assertNotNull(Views.withText(player.getWindow().getDecorView(),
                 player.getString(R.string.casting_playback_device, CastStandIn.DEVICE_NAME)));
     }

@@ -110,9 +110,13 @@ public class DownloadTest {
     private static Dialog startDownload(Activity details) throws Exception {
         Wait.until(() -> details.findViewById(R.id.download) != null && details.findViewById(R.id.download).isShown());
         details.findViewById(R.id.download).performClick();
-        FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
-        Wait.until(() -> fragments.findFragmentByTag("DownloadStartDialog") != null);
-        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("DownloadStartDialog")).requireDialog();
+        return pressOk(((FragmentActivity) details).getSupportFragmentManager(), "DownloadStartDialog");
+    }
+
+    /** Waits for the dialog with this tag and presses its OK button. */
+    private static Dialog pressOk(FragmentManager fragments, String tag) throws Exception {
+        Wait.until(() -> fragments.findFragmentByTag(tag) != null);
+        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag(tag)).requireDialog();
         dialog.findViewById(R.id.popup_ok_button).performClick();
         return dialog;
     }
@@ -151,9 +155,7 @@ public class DownloadTest {
         main.findViewById(R.id.offline_status_drawable).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.offline_status_drawable).performClick();
-        Wait.until(() -> main.getSupportFragmentManager().findFragmentByTag("ConfirmDeleteDialog") != null);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ConfirmDeleteDialog")).requireDialog()
-                .findViewById(R.id.popup_ok_button).performClick();
+        pressOk(main.getSupportFragmentManager(), "ConfirmDeleteDialog");
         waitFor(() -> main.findViewById(R.id.no_offline_content_text).isShown());
         assertFalse(downloads.getDownloads().containsKey("1001"));
     }
@@ -177,9 +179,7 @@ public class DownloadTest {
             });
             if (!downloaded.getAsBoolean()) break;
             details.findViewById(R.id.download).performClick();
-            Wait.until(() -> fragments.findFragmentByTag("ConfirmDeleteDialog") != null);
-            ((DialogFragment) fragments.findFragmentByTag("ConfirmDeleteDialog")).requireDialog()
-                    .findViewById(R.id.popup_ok_button).performClick();
+            pressOk(fragments, "ConfirmDeleteDialog");
             waitFor(() -> !downloads.getDownloads().containsKey("1001"));
         }
         // The refused phone gets the quota dialog, whose Devices button lists the registered phones.

@@ -31,17 +31,12 @@ import privirel.ng.data.play.PlayProgram;
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
 
-    @Test
-    public void playFromTheMenuListsTheCatchUpAndPlaysAProgramme() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("anna", "anna-pass");
-        Activity main = AppStart.launch();
+    /** From the start screen: drawer Play, "Movies: Adventure", then the page of "The Long Road North". */
+    public static Activity openFilmPage(Activity main) throws Exception {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the start screen opened by itself
         }
-        NavigationView menu = main.findViewById(R.id.navigation_view);
-        assertTrue(menu.getMenu().findItem(R.id.nav_play).isVisible());
-        menu.getMenu().performIdentifierAction(R.id.nav_play, 0);
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_play, 0);
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         View list = play.findViewById(R.id.list);
@@ -51,10 +46,19 @@ public class PlayActivityTest {
         View films = grid.findViewById(R.id.list);
         Wait.until(() -> Views.withText(films, "The Long Road North") != null);
         Views.tap(Views.withText(films, "The Long Road North"));
-        Intent details = shadowOf(grid).getNextStartedActivity();
-        PlayProgram film = details.getParcelableExtra("item");
-        Activity page = Robolectric.buildActivity(PlayDetailsActivity.class, details).setup().get();
+        Activity page = Robolectric.buildActivity(PlayDetailsActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
         Wait.until(() -> page.findViewById(R.id.cover) != null);
+        return page;
+    }
+
+    @Test
+    public void playFromTheMenuListsTheCatchUpAndPlaysAProgramme() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        Activity main = AppStart.launch();
+        assertTrue(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_play).isVisible());
+        Activity page = openFilmPage(main);
+        PlayProgram film = page.getIntent().getParcelableExtra("item");
         page.findViewById(R.id.cover).performClick();
 
         Intent player = shadowOf(page).getNextStartedActivity();

@@ -607,6 +607,7 @@ public class CastConnectionManager implements SessionManagerListener<CastSession
                 long time = session.getRemoteMediaClient().getApproximateStreamPosition();
                 long duration = session.getRemoteMediaClient().getStreamDuration();
 
+                saveWatched(client, time, duration);
                 castStartTimestamp = -1L;
             }
         }

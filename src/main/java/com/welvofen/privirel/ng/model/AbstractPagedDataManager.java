@@ -40,7 +40,8 @@ public abstract class AbstractPagedDataManager<T> {
     }
 
     /**
-     * A null response, such as on error, only unregisters the listener and unblocks loading. The
+     * A null response, such as on error, only unregisters the listener and, if it was still
+     * registered, unblocks loading. The
      * throwable is not read. Non-null responses are handled only while this listener is still
      * registered.
      */
@@ -48,8 +49,9 @@ public abstract class AbstractPagedDataManager<T> {
         @Override
         public void accept(E[] response, Throwable retr) {
             if (null == response){
-                responses.remove(this);
-                loadingData = false;
+                if (responses.remove(this)) {
+                    loadingData = false;
+                }
                 return;
             }
             if (responses.contains(this)) {

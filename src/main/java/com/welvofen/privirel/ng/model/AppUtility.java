@@ -212,6 +212,8 @@ public abstract class AppUtility {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> {
                                 EventBus.getDefault().post(new RecordingsRemovedActionEvent(recordingIds));
+                                // The cached newest recordings list would otherwise still show the deleted recordings.
+                                PrivirelApplication.getInstance().getNewestRecordingsManager().invalidate();
 
                                 if (action != null) {
                                     action.run();

@@ -146,6 +146,7 @@ public class EPGDataManager {
     public void clearRecordingsCache() {
         recordingStore.clearCache();
         disposables.clear();
+        pendingRequests.clear();
     }
 
     /**
@@ -375,9 +376,11 @@ public class EPGDataManager {
         java.util.List<TimeRange> timeRanges = new ArrayList<>();
 
         Calendar timerangeCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        // The day fields come from the deprecated Date getters, which read in the device's local
-        // zone, but the calendar puts them at GMT midnight.
-        timerangeCalendar.set(beginDate.getYear() + 1900, beginDate.getMonth(), beginDate.getDate(), 0, 0, 0);
+        // The day fields are read in GMT, and the calendar puts them at GMT midnight.
+        timerangeCalendar.setTime(beginDate);
+        timerangeCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        timerangeCalendar.set(Calendar.MINUTE, 0);
+        timerangeCalendar.set(Calendar.SECOND, 0);
         timerangeCalendar.set(Calendar.MILLISECOND, 0);
 
         Date calbegin;

@@ -116,12 +116,11 @@ public class EPGRecordingsStore {
 
             RestAPI rapi = mainApp.getRestAPI();
 
-            // Only the requested range is queried, while the stored range becomes the merged one,
-            // so recordings in a gap between the old and new ranges may be missing.
+            // The merged range is queried, since the stored range becomes the merged one.
             Single<List<Recording>> finishedRecordingsRequest = rapi.getRecordings(
                     new GetRecordingsParameters()
-                            .startsBefore(timeRange.getEnd())
-                            .endsAfter(timeRange.getBegin())
+                            .startsBefore(expandedTimeRange.getEnd())
+                            .endsAfter(expandedTimeRange.getBegin())
                             .state(Recording.RecordingState.finished)
                             .pageOffset(0)
                             .pageSize(Integer.MAX_VALUE)
@@ -132,8 +131,8 @@ public class EPGRecordingsStore {
 
             Single<List<Recording>> scheduledRecordingsRequest = rapi.getRecordings(
                     new GetRecordingsParameters()
-                            .startsBefore(timeRange.getEnd())
-                            .endsAfter(timeRange.getBegin())
+                            .startsBefore(expandedTimeRange.getEnd())
+                            .endsAfter(expandedTimeRange.getBegin())
                             .state(Recording.RecordingState.scheduled)
                             .pageOffset(0)
                             .pageSize(Integer.MAX_VALUE)
@@ -144,7 +143,7 @@ public class EPGRecordingsStore {
 
 
             // Finished and scheduled recordings come from two calls joined into one list; if
-            // either call fails, nothing is delivered.
+            // either call fails, the queued listeners it covers receive null.
             Single.zip(finishedRecordingsRequest, scheduledRecordingsRequest, (recordings, recordings2) -> {
                 recordings.addAll(recordings2);
 
@@ -172,7 +171,13 @@ public class EPGRecordingsStore {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Throwable {
-                    // do nothing
+                    for (Iterator<PendingEPGRecordingDataRequest> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
+                        PendingEPGRecordingDataRequest req = iterator.next();
+                        if (expandedTimeRange.covers(req.getTimeRange())) {
+                            iterator.remove();
+                            req.getListener().onRecordingsReceived(null);
+                        }
+                    }
                 }
             });
 

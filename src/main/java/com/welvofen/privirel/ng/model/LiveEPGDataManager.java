@@ -119,6 +119,8 @@ public class LiveEPGDataManager implements ChannelManager.ChannelListListener {
         mChannels = PrivirelApplication.getInstance().getChannelManager().getChannels(this, 7);
         if(mChannels == null)
             mChannels = new ArrayList<>();
+        else
+            pError = false;
         updateEGPData(mChannels, pError);
     }
 

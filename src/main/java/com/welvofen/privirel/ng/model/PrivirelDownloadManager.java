@@ -1055,8 +1055,13 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
         setRequestPending(playable);
 
         PrivirelApplication.getInstance().getIntegrityChecker().checkIntegrity()
-                .filter(integrityResult -> integrityResult == IntegrityResult.OK)
                 .subscribe(integrityResult -> {
+                    if (integrityResult != IntegrityResult.OK) {
+                        onError(integrityResult == IntegrityResult.CLOCK_ERROR ? PlayerError.DRM_CLOCK_ERROR : PlayerError.DRM_INTEGRITY_ERROR, context);
+                        removePendingRequestAndNotify(playable);
+                        return;
+                    }
+
                     Download download = downloads.get(playable.getContentId());
 
                     // The playable is recorded so that, when the re-added download fails,
@@ -1064,6 +1069,9 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
                     downloadDataMap.get(getContentId(download).id).redownloadPlayable = playable;
 
                     DownloadService.sendAddDownload(this.context, PrivirelDownloadService.class, download.request, false);
+                }, throwable -> {
+                    Utility.Log.e(TAG, "startReDownload: unexpected error: in integrity check" + throwable);
+                    removePendingRequestAndNotify(playable);
                 });
     }
 
@@ -1683,6 +1691,7 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
             int index = -1;
             DrmInitData drmInitData;
             int bitrate;
+            int height;
             int rendererIndex;
 
             @Override
@@ -1748,13 +1757,14 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
                                 if (deviceSupportsVideoFormat(format)) {
                                     // Select video format
                                     if (bestVideoStreamData.index == -1 ||
-                                            (format.height <= selectedDownloadQuality && format.height >= trackGroup.getFormat(bestVideoStreamData.index).height) ||
-                                            (trackGroup.getFormat(bestVideoStreamData.index).height > selectedDownloadQuality && format.height <= trackGroup.getFormat(bestVideoStreamData.index).height)) {
+                                            (format.height <= selectedDownloadQuality && format.height >= bestVideoStreamData.height) ||
+                                            (bestVideoStreamData.height > selectedDownloadQuality && format.height <= bestVideoStreamData.height)) {
 
                                         bestVideoStreamData.rendererIndex = i;
                                         bestVideoStreamData.tgIndex = tg;
                                         bestVideoStreamData.index = track;
                                         bestVideoStreamData.bitrate = format.bitrate;
+                                        bestVideoStreamData.height = format.height;
                                         bestVideoStreamData.drmInitData = format.drmInitData;
 
                                         Utility.Log.d(TAG, "selecting video %s", bestVideoStreamData.toString());
@@ -1766,7 +1776,7 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
 
                                     if (deviceSupportsAudioFormat(format)) {
                                         // Select audio format
-                                        if (bestAudioStreamData.index == -1 || format.bitrate >= trackGroup.getFormat(bestAudioStreamData.index).bitrate) {
+                                        if (bestAudioStreamData.index == -1 || format.bitrate >= bestAudioStreamData.bitrate) {
                                             if (selectedAudioLanguage == null || selectedAudioLanguage.equals(language)) {
                                                 bestAudioStreamData.rendererIndex = i;
                                                 bestAudioStreamData.tgIndex = tg;
@@ -1792,7 +1802,9 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
 
                     DefaultTrackSelector.Parameters parameters = new DefaultTrackSelector.ParametersBuilder(context).build();
 
-                    downloadHelper.addTrackSelectionForSingleRenderer(j, i, parameters, overrides);
+                    if (!overrides.isEmpty()) {
+                        downloadHelper.addTrackSelectionForSingleRenderer(j, i, parameters, overrides);
+                    }
                 }
 
                 Utility.Log.d(TAG, "overrides: video: %s audio: %s", bestVideoStreamData, bestAudioStreamData);
@@ -1894,9 +1906,10 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
 
             final DownloadRequest downloadRequest = buildDownloadRequest();
 
-            // With no tracks selected the helpers are not released and the pending flag stays set.
             if (downloadRequest.streamKeys.isEmpty()) {
                 // No tracks were selected. Don't start the download.
+                removePendingRequestAndNotify(downloadData.getId());
+                release();
                 return;
             }
 
@@ -1933,7 +1946,10 @@ public class PrivirelDownloadManager implements DownloadManager.Listener {
 
         @Override
         public void onPrepareError(DownloadHelper helper, IOException e) {
-            // Empty on purpose
+            Utility.Log.e(TAG, "Failed to prepare download", e);
+
+            removePendingRequestAndNotify(downloadData.getId());
+            release();
         }
 
         public void release() {

@@ -210,8 +210,8 @@ public class ProgramLibraryAccessManager {
         // Update account info at most every 15 minutes, and only if we have authenticator and authentication must be on.
         if (SystemClock.elapsedRealtime() > lastAccessUpdate + 900000L &&
                 app.getAuthenticator() != null && app.getAuthenticator().isAuthenticated()) {
-            // The timestamp is set before the request finishes, so a failed request still blocks
-            // retries for 15 minutes unless clearData resets it.
+            // The timestamp is set before the request finishes; a failed request resets it so
+            // the next call can retry.
             lastAccessUpdate = SystemClock.elapsedRealtime();
             EnumSet categories = EnumSet.of(RestAPI.AccountInfoCategory.Services, RestAPI.AccountInfoCategory.Devices);
             app.getRestAPI().getAccountV2Information(categories)
@@ -224,6 +224,10 @@ public class ProgramLibraryAccessManager {
                                 });
                                 app.initAnalytics();
                     }, t -> {
+                        lastAccessUpdate = 0;
+                        if (result != null) {
+                            result.accept(false);
+                        }
                     });
         } else if (result != null) {
             try {

@@ -288,9 +288,14 @@ public class ReminderManager {
                             intent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Exact and allowed while idle so the reminder can fire in Doze mode; the alarm is
-            // one-shot and must be scheduled again after each trigger.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
+            // Exact when permitted, and allowed while idle so the reminder can fire in Doze mode;
+            // the alarm is one-shot and must be scheduled again after each trigger.
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+                    && !alarmManager.canScheduleExactAlarms()) {
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
+            } else {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
+            }
         }
     }
 

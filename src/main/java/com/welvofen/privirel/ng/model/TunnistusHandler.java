@@ -80,13 +80,12 @@ public class TunnistusHandler {
         TunnistusSession tunnistusSession = new TunnistusSession(tunnistusProduct, redirectUrls, userInfo);
 
         // The web view opens only after the session update completes; on error nothing is opened
-        // and no listener is told.
+        // and listeners get an ERROR result.
         disposables.add(
                 PrivirelApplication.getInstance().getUserAccountApi().updateTunnistusSession(tunnistusSession)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> ActivityUtil.openUrlToWebView(context, data.getUrl()),
-                                (e) -> {
-                                })
+                                (e) -> notifyTunnistusResult(TunnistusResult.ERROR))
         );
     }
 

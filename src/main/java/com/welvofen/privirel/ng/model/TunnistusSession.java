@@ -91,15 +91,13 @@ public class TunnistusSession {
         TunnistusUserInfo info = new TunnistusUserInfo(address);
         TunnistusSessionBody body = new TunnistusSessionBody(info);
 
-        // The bank URL opens only after user data is stored; on failure nothing happens and no
-        // result is emitted.
+        // The bank URL opens only after user data is stored; on failure the error is emitted as a
+        // result.
         disposables.add(PrivirelApplication.getInstance().getUserAccountApi().addUserData(body)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> ActivityUtil.openUrlToWebView(context, engineData.getUrl()),
-                        e -> {
-                            // errors are ignored
-                        }
+                        e -> onError(e)
                 )
         );
     }

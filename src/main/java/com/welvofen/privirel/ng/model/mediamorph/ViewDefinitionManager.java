@@ -171,8 +171,8 @@ public class ViewDefinitionManager {
 			ViewDefinitionEntry entry = viewDefinitions.get(href);
 
 			// Example: an entry created at 12:00:00 is served until 12:09:59. After that a fresh
-			// fetch replaces it.
-			if (entry != null && Instant.now().isBefore(entry.time.plusSeconds(600))) {
+			// fetch replaces it, unless the entry never expires.
+			if (entry != null && entry.isValid()) {
 				return Single.just(entry.viewDefinition);
 			}
 

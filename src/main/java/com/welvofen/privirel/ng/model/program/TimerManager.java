@@ -96,12 +96,12 @@ public class TimerManager {
                 Folder folder = rm.findFolder(name, false);
 
                 if (folder == null) {
-                    // A new folder is made at parent 0; on failure the error is dropped and the
-                    // chain is never completed.
+                    // A new folder is made at parent 0; on failure the chain is completed with
+                    // the error.
                     PrivirelApplication.getInstance().getRestAPI().addFolder(name, 0, null)
                             .delay(0, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(listener, t -> {});
+                            .subscribe(listener, chain::complete);
                 } else {
                     // Errors thrown by the listener are swallowed here, so a failure before the
                     // chain is completed leaves the chain open.
@@ -352,6 +352,8 @@ public class TimerManager {
             // The wildcard path removes the whole rule, not only this program's recording.
             Recording recording = timers.get(programId);
             removeWildcard(recording, chain, screen);
+        } else {
+            chain.complete(this, screen);
         }
     }
 
@@ -365,9 +367,9 @@ public class TimerManager {
     }
 
     private void removeWildcard(Recording recording, OperationChain chain, String screen) {
-        // The inner chain is completed with this chain's result, so the caller's chain finishes
-        // after the rule removal and refresh.
-        removeWildcard(recording, result -> chain.complete(this, screen), screen);
+        // The rule removal runs on the caller's chain, so it finishes after the rule removal and
+        // refresh, or with the error.
+        missingRuleIdWorkaround(recording.getProgramId(), recording1 -> removeWildcard(recording1.getRuleId(), chain, screen));
     }
 
     /**

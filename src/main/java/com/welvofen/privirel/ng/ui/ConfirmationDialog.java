@@ -117,8 +117,8 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
         }
         if (confirmButtonText != null) {
             ok.setText(confirmButtonText);
-        } else {
-            // If no OK text is set at all, the id is 0.
+        } else if (confirmButtonTextResId > 0) {
+            // If no OK text is set at all, the id is 0 and the layout's default text stays.
             ok.setText(confirmButtonTextResId);
         }
 

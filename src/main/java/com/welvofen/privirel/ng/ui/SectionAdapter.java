@@ -63,6 +63,15 @@ public class SectionAdapter extends RecyclerView.Adapter {
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 notifyItemRangeRemoved(positionStart, itemCount);
             }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                if (itemCount == 1) {
+                    notifyItemMoved(fromPosition, toPosition);
+                } else {
+                    notifyDataSetChanged();
+                }
+            }
         };
 
         public void notifyDataSetChanged() {
@@ -473,11 +482,15 @@ public class SectionAdapter extends RecyclerView.Adapter {
                         break;
                     }
 
-                    // A user drag removes only the scroll listener. The data observer stays
-                    // registered until the next scroll request replaces it.
+                    // A user drag removes both the scroll listener and the data observer.
                     case RecyclerView.SCROLL_STATE_DRAGGING: {
                         // User started dragging, cancel scrolling
                         recyclerView.removeOnScrollListener(this);
+
+                        try {
+                            unregisterAdapterDataObserver(scrollUpdater);
+                        } catch (Exception ignored) {
+                        }
                     }
 
                     default:

@@ -31,8 +31,9 @@ public abstract class TextViewEllipsizer {
           for (int pos = 0; pos <= trimmedText.length(); pos++) {
             if (pos == trimmedText.length() || Character.isWhitespace(trimmedText.charAt(pos))) {
               // When text since the line start overflows, the line is broken at the previous
-              // whitespace; a single word wider than the line is not split.
-              boolean forceNewLine = textPainter.measureText(trimmedText.substring(start, pos)) > availableWidth;
+              // whitespace; a single word wider than the line is not split, also right after a
+              // newline, where lastSpace is start - 1.
+              boolean forceNewLine = lastSpace >= start && textPainter.measureText(trimmedText.substring(start, pos)) > availableWidth;
               boolean endOfLine = pos < trimmedText.length() && trimmedText.charAt(pos) == '\n';
               if (forceNewLine) {
                 currentLine++;

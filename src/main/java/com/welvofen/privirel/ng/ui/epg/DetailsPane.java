@@ -564,8 +564,9 @@ public class DetailsPane extends BaseDialogFragment implements View.OnClickListe
             doThumbnailLayout(368);
         }
         int visibility = View.GONE;
-        // Start time must be non-null here; a missing one throws.
-        long startTime = mCurrentProgram.getStartTime().getTime();
+        // A missing start time is treated as already started.
+        long startTime = mCurrentProgram.getStartTime() != null
+                ? mCurrentProgram.getStartTime().getTime() : 0L;
 
         // The reminder switch only shows for programs that have not started. While refreshing it
         // is INVISIBLE, not GONE, so the layout keeps its space. The listener is detached while
@@ -809,11 +810,12 @@ public class DetailsPane extends BaseDialogFragment implements View.OnClickListe
         hideRecordingButton = args.getBoolean(KEY_HIDE_RECORDING_BUTTON);
         pinUnlocked = args.getBoolean(KEY_SHOW_UNLOCKED_THUMB);
 
-        // The restored program takes the place of the one set through setProgram. getLong returns
-        // 0 when the key is missing.
+        // The restored program takes the place of the one set through setProgram. A missing id
+        // key restores a null id.
         if (savedInstanceState != null) {
             mCurrentProgram = savedInstanceState.getParcelable(KEY_CURRENT_PROGRAM);
-            mCurrentProgramId = savedInstanceState.getLong(KEY_CURRENT_PROGRAM_ID);
+            mCurrentProgramId = savedInstanceState.containsKey(KEY_CURRENT_PROGRAM_ID)
+                    ? savedInstanceState.getLong(KEY_CURRENT_PROGRAM_ID) : null;
         }
 
         mContext = getActivity();
@@ -1066,10 +1068,13 @@ public class DetailsPane extends BaseDialogFragment implements View.OnClickListe
             liveHandler = new Handler();
         }
 
-        // The refreshing flag stops overlapping fetches: a second call while one is in flight
-        // returns false, and the caller then redraws with the data it already has.
-        if (mCurrentProgramId != null && shouldRefresh && !refreshing) {
+        // A second call while a fetch is in flight cancels that fetch and starts a new one, so
+        // only the latest request's result is shown.
+        if (mCurrentProgramId != null && shouldRefresh) {
             Utility.Log.d(TAG, "refreshData: update needed");
+            if (refreshing) {
+                disposables.clear();
+            }
             setRefreshing(true);
             Single<Program> observable = getProgramSingle(mCurrentProgramId);
             // The flag is cleared on success, on error and on dispose, so clearing the disposables
@@ -1137,8 +1142,9 @@ public class DetailsPane extends BaseDialogFragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(KEY_CURRENT_PROGRAM, mCurrentProgram);
-        // A null mCurrentProgramId fails to unbox here.
-        outState.putLong(KEY_CURRENT_PROGRAM_ID, mCurrentProgramId);
+        if (mCurrentProgramId != null) {
+            outState.putLong(KEY_CURRENT_PROGRAM_ID, mCurrentProgramId);
+        }
     }
 
     @Override

@@ -706,7 +706,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager
         @Override
         public int calculateDyToMakeVisible(View view, int snapPreference)
         {
-            return targetPosition - startPosition;
+            return verticalPosition - targetPosition;
         }
 
         /**
@@ -1211,7 +1211,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager
 
         public int getTimePosition(long time)
         {
-            return convertMsToPixels(time - zero) + offset;
+            return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) convertMsToPixels(time - zero) + offset));
         }
 
         public Pair<Long, Long> getTimeWindow(int width)

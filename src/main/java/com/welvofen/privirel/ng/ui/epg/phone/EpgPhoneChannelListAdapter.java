@@ -99,8 +99,8 @@ class EpgPhoneChannelListAdapter extends RecyclerView.Adapter {
     }
 
     ChannelListContent getItem(int position) {
-        // Position 0 also returns null, not just out-of-range positions.
-        if (position <= 0 || position >= contentItems.size()) {
+        // Only out-of-range positions return null.
+        if (position < 0 || position >= contentItems.size()) {
             return null;
         }
 

@@ -133,6 +133,7 @@ public class EpgPhoneFragment extends EpgSubFragment implements View.OnClickList
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putLong("current_time", currentlyScrolledTime);
 
         // For smooth state restore (when for example switching theme), save the pager data
         if(channelPagerAdapter != null) {
@@ -239,8 +240,11 @@ public class EpgPhoneFragment extends EpgSubFragment implements View.OnClickList
 
         @Override
         public Parcelable saveState() {
-            // Only the channel list is saved, restored in restoreState.
-            Bundle savedState = new Bundle();
+            // The page state of super and the channel list are saved, restored in restoreState.
+            Bundle savedState = (Bundle) super.saveState();
+            if (savedState == null) {
+                savedState = new Bundle();
+            }
             // Only an ArrayList can go into the Bundle; any other List type is not saved.
             if (channels instanceof ArrayList)
                 savedState.putParcelableArrayList("channels", (ArrayList) channels);

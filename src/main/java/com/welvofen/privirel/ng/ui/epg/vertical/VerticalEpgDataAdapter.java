@@ -112,8 +112,8 @@ class VerticalEpgDataAdapter extends EpgDataAdapter implements ReminderManager.R
      * null check keeps one loop per holder.
      */
     public void onViewAttachedToWindow(@NonNull final EpgViewHolder holder) {
-        // The position and section pair are captured once, so the runnable keeps refreshing this
-        // slot even if the data behind it changes.
+        // The runnable looks up the holder's current position on each run, so it follows the
+        // item even if the data behind it changes.
         final int idx = holder.getAdapterPosition();
         final Pair<Integer, Integer> pos = getItemPosition(idx);
         Program program = programs.get(pos.first)[pos.second];
@@ -121,11 +121,17 @@ class VerticalEpgDataAdapter extends EpgDataAdapter implements ReminderManager.R
             holder.updater = new Runnable() {
                 @Override
                 public void run() {
-                    Program program = programs.get(pos.first)[pos.second];
+                    final int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        handler.postDelayed(this, 15000);
+                        return;
+                    }
+                    final Pair<Integer, Integer> currentPos = getItemPosition(current);
+                    Program program = programs.get(currentPos.first)[currentPos.second];
                     // While the program is still on, the loop reposts itself; once it has ended, a
                     // full refresh repaints the neighbouring items too, and the loop stops.
                     if (program.isOngoing()) {
-                        notifyItemChanged(idx);
+                        notifyItemChanged(current);
                         handler.postDelayed(this, 15000);
                     } else {
                         notifyDataSetChanged();

@@ -81,6 +81,12 @@ public class VerticalEpgPagerFragment extends EpgSubFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("current_time", lastTimePosition);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Utility.Log.d(TAG, "onCreateView");

@@ -123,9 +123,13 @@ public abstract class FrontpageSection extends SectionAdapter.Section {
             // after it holds the new items.
             final IdentifiableListDiffUtilCallback callback = new IdentifiableListDiffUtilCallback(this.data, newData);
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(callback);
+            final boolean wasEmpty = this.data.isEmpty();
             this.data.clear();
             this.data.addAll(newData);
             diffResult.dispatchUpdatesTo(adapter);
+            if (wasEmpty != this.data.isEmpty()) {
+                notifyDataSetChanged();
+            }
         }
     }
 

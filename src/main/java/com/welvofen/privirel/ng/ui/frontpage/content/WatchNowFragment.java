@@ -104,6 +104,7 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
         super.onStart();
 
         newestRecordingsManager.addListener(this);
+        PrivirelApplication.getInstance().getBulletinManager().addListener(this);
         EventBus.getDefault().register(this);
         EventBus.getDefault().register(castOffsetItemDecoration);
     }
@@ -199,6 +200,10 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
                 // not reported as seen.
                 int firstVisibleAdapterPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 int lastVisibleAdapterPosition = layoutManager.findLastCompletelyVisibleItemPosition();
+
+                if (firstVisibleAdapterPosition == RecyclerView.NO_POSITION || lastVisibleAdapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 // Steps one section at a time instead of one item at a time: adding the items left
                 // in the current section jumps to the first position of the next section. Each
@@ -545,8 +550,7 @@ public class WatchNowFragment extends BaseFragment implements SimpleRecordingsMa
         newsSection = new NewsSectionAdapter(R.drawable.ic_news, R.color.title_text_news, R.id.frontpage_news_title, getChildFragmentManager());
         newsSection.setOnTitleClickedListener((context, titleAdapter) -> NewsFragment.showNews(null, getActivity(), getChildFragmentManager()));
 
-        // The news listener is added here and removed in onStop; onStart does not add it again.
-        PrivirelApplication.getInstance().getBulletinManager().addListener(this);
+        // The news listener is added in onStart and removed in onStop.
         newsSection.setData(PrivirelApplication.getInstance().getBulletinManager().getAllBulletins());
 
         liveNowSection = new LiveSectionAdapter(getResources(), R.drawable.ic_livetv, R.color.title_text_livetv, R.id.frontpage_live_now_title);

@@ -484,6 +484,7 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
             // loop body does not run.
             int from = lm.findFirstCompletelyVisibleItemPosition();
             int to = lm.findLastCompletelyVisibleItemPosition();
+            if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return;
 
             SectionAdapter adapter = BlockFragment.this.adapter;
             for (int i = from; i <= to;) {
@@ -617,12 +618,18 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
         int prevFirstItemIndex = -1;
         int prevLastItemIndex = -1;
 
-        // With a SectionAdapter, this returns the watchable adapter of the section at position 0.
+        // With a SectionAdapter, this returns the watchable adapter of the first grid section.
         // Null means there is no adapter to report against, and sending is skipped.
         WatchableAdapter getWatchableAdapter() {
             if (recyclerView.getAdapter() instanceof SectionAdapter) {
-                return ((GridBlock) ((SectionAdapter) recyclerView.getAdapter()).getSectionAt(0))
-                        .getWatchableAdapter();
+                SectionAdapter sa = (SectionAdapter) recyclerView.getAdapter();
+                for (int i = 0; i < sa.getItemCount(); i++) {
+                    SectionAdapter.Section s = sa.getSectionAt(i);
+                    if (s instanceof GridBlock) {
+                        return ((GridBlock) s).getWatchableAdapter();
+                    }
+                }
+                return null;
             } else if (recyclerView.getAdapter() instanceof WatchableAdapter) {
                 return (WatchableAdapter) recyclerView.getAdapter();
             }
@@ -700,9 +707,13 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
 
     /**
      * Builds a decoration for the given span count and adds outer padding. Without clipping to
-     * padding, items scroll under the padded edge. onStop removes only the most recent decoration.
+     * padding, items scroll under the padded edge. A previous decoration is removed first, so only
+     * one is attached at a time.
      */
     private void setGridDecoration(int span) {
+        if (gridDecoration != null) {
+            recyclerView.removeItemDecoration(gridDecoration);
+        }
         gridDecoration = new GridDecoration(
                 recyclerView.getResources().getDimensionPixelSize(R.dimen.view_all_horizontal_margin),
                 span,
@@ -929,7 +940,7 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
         View ret = themed.inflate(R.layout.block_fragment, container, false);
         ret.setContentDescription(contentDescription);
 
-        // Registered on each view creation and unregistered in onStop.
+        // Registered on each view creation and unregistered in onDestroyView.
         requestPermissionLauncher =
                 registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted ->
                         SettingsUtil.setPushNotificationsAllowed(requireContext(), isGranted));
@@ -949,6 +960,12 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
         if (adapter != null) {
             adapter.stop();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestPermissionLauncher.unregister();
     }
 
     @Override
@@ -1034,11 +1051,14 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
         // only create the view if there isn't one already
         if (!blocksCreated || !PrivirelApplication.getInstance().getViewDefinitionManager().hasView(viewUrl)) {
             setupAdapters();
+            gridDecoration = null;
 
             createView(viewUrl, savedState);
             // The saved state is consumed once, so a later rebuild does not restore an old scroll
             // position.
             savedState = null;
+        } else if (gridDecoration != null) {
+            recyclerView.addItemDecoration(gridDecoration);
         }
     }
 
@@ -1048,7 +1068,6 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
 
         // The layout is saved on stop, so that onStart can restore it if the view must be rebuilt.
         savedState = saveLayoutStates();
-        requestPermissionLauncher.unregister();
         EventBus.getDefault().unregister(castOffsetItemDecoration);
         recyclerView.removeItemDecoration(gridDecoration);
     }
@@ -1166,7 +1185,7 @@ public class BlockFragment extends BaseFragment implements GroupLinkListener, Wa
     public Bundle saveLayoutStates(){
         Bundle instance = new Bundle();
 
-        if (viewDefinition != null) {
+        if (viewDefinition != null && viewDefinition.getSelf() != null) {
             // Storing the URL lets onViewCreated reopen the same view, including a sorted one,
             // after recreation.
             instance.putString("state_viewdef_url", viewDefinition.getSelf().getHref());

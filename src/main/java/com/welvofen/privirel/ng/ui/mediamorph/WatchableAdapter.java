@@ -127,6 +127,7 @@ public class WatchableAdapter extends RecyclerView.Adapter {
         String channelLogoLink = item.getChannelLogoUrl();
         if (vh.channelIcon != null) {
             if (channelLogoLink != null) {
+                vh.channelIcon.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(vh.itemView.getContext(), channelLogoLink, vh.channelIcon);
                 if (item instanceof WatchableTvProgram) {
                     WatchableTvProgram watchableTvProgram = (WatchableTvProgram) item;
@@ -407,7 +408,7 @@ public class WatchableAdapter extends RecyclerView.Adapter {
     }
 
     private void updateProgressBar(ViewHolder vh, PlayPosition playPosition, RunningTime runtime) {
-        if (playPosition != null) {
+        if (playPosition != null && playPosition.getPositionMs() != null) {
             // The total comes from the runtime first, then from the play position, and falls back
             // to 1. For example, a position of 30000 ms in 120000 ms gives 25 percent.
             float runtimeMs = runtime != null ? runtime.getTotalMs() : playPosition.getTotalMs() != null? playPosition.getTotalMs() : 1;
@@ -604,6 +605,9 @@ public class WatchableAdapter extends RecyclerView.Adapter {
         this.isDirectPlay = isDirectPlay;
         // A null resource drops the loading row and redraws the list without subscribing.
         if (pagingResource == null) {
+            if (dataObserver != null) {
+                dataObserver.dispose();
+            }
             loading = false;
             notifyDataSetChanged();
             return;

@@ -242,7 +242,7 @@ class WatchableDetailsActivity : BaseActivity(), OnBackPressedListener {
             createFragment(intent.extras).subscribe({ fragment ->
                 fragmentManager.beginTransaction().also { ta ->
                     ta.replace(R.id.fragment_container, fragment, TAG)
-                    ta.commit()
+                    ta.commitAllowingStateLoss()
                 }
                 // Purchase is checked only once the fragment is committed, so the purchase screen
                 // opens over the details.

@@ -73,9 +73,9 @@ public class ThemeEvaluator {
     }
 
     public int getColor(ThemeDefinition.Color tag) {
-        // Unlike hasColor, this reads only the theme when it is non-null and never falls back to
-        // the parent for a missing tag, so call it only when hasColor is true.
-        final ThemeDefinition currentTheme = theme != null ? theme : parent;
+        // Like hasColor, this falls back to the parent when the theme has no value for the tag;
+        // call it only when hasColor is true.
+        final ThemeDefinition currentTheme = theme != null && !TextUtils.isEmpty(theme.getColor(tag)) ? theme : parent;
         return currentTheme != null ? Color.parseColor(currentTheme.getColor(tag)) : 0;
     }
 
@@ -88,9 +88,10 @@ public class ThemeEvaluator {
             if (view != null) {
                 applyColor(tag, view);
                 applyColor(tag, view.getBackground());
-                // The compound drawable tint is set even without a themed color, in which case
-                // getColor may return 0 or fail to parse.
-                TextViewCompat.setCompoundDrawableTintList(view, ColorStateList.valueOf(getColor(tag)));
+                // The compound drawable tint is set only when a themed color exists.
+                if (hasColor(tag)) {
+                    TextViewCompat.setCompoundDrawableTintList(view, ColorStateList.valueOf(getColor(tag)));
+                }
                 for (Drawable drawable : view.getCompoundDrawables()) {
                     applyColor(tag, drawable);
                 }
@@ -129,11 +130,11 @@ public class ThemeEvaluator {
     }
 
     /**
-     * Returns 0 unless both themes exist and their neutral colors differ, so a background is drawn
+     * Returns 0 unless both themes exist, the theme has a neutral color and it differs from the parent's, so a background is drawn
      * only when the theme overrides the parent.
      */
     public int getBackgroundColor() {
-        if (parent == null || theme == null ||
+        if (parent == null || theme == null || TextUtils.isEmpty(theme.getColor(ThemeDefinition.Color.NEUTRAL)) ||
                 TextUtils.equals(parent.getColor(ThemeDefinition.Color.NEUTRAL), theme.getColor(ThemeDefinition.Color.NEUTRAL))
                 )
             return 0;

@@ -236,9 +236,8 @@ abstract class WatchableDetailsButtonFactory {
             IconButton atom = ((IconButton) itemView);
 
             String disabledDescription = itemView.getContext().getString(R.string.watchable_details_description_favorite_off);
-            // Both descriptions read the same "favorite off" string, so the description is the
-            // same whatever the state.
-            String enabledDescription = itemView.getContext().getString(R.string.watchable_details_description_favorite_off);
+            // The enabled description follows the enabled text, so it matches the shown state.
+            String enabledDescription = enabledText;
             int iconId;
 
             if (isFavorite) {

@@ -564,7 +564,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     private fun <T> getObject(observable: Observable<Optional<AsyncResource<T>>>): Observable<Optional<Any>> {
         // Each resource is resolved into its loaded value. An empty Optional maps straight to a
         // single empty value, so downstream flows are cleared.
-        return observable.flatMap { resource ->
+        return observable.switchMap { resource ->
             resource.orElse(null)?.observe()?.map { Optional.ofNullable<Any>(it) }
                     ?: Observable.just(Optional.empty<Any>())
         }
@@ -641,7 +641,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
                     setSeasons(if (seasons == null || !seasons.hasAnyData()) null else seasons)
 
                 },
-                seasonsSubject.flatMap { seasons ->
+                seasonsSubject.switchMap { seasons ->
                     seasons.orElse(null)?.observeItems()?.map { Optional.of(it) }
                             ?: Observable.just(Optional.empty<List<Watchable>>())
                 }
@@ -678,7 +678,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
                     // when the pages with play positions arrive below.
                     it.ifPresent { setLoading(true) }
                 },
-                episodesSubject.flatMap { episodes ->
+                episodesSubject.switchMap { episodes ->
                     episodes.orElse(null)?.observePages()?.map { Optional.of(it) }
                             ?: Observable.just(Optional.empty<Pair<List<Watchable>, List<Watchable>>>())
                 }.flatMap {
@@ -1053,6 +1053,7 @@ class WatchableDetailsModel(private val savedStateHandle: SavedStateHandle) : Vi
     private fun doRemoveRecordings(reason: RemoveReason, source: RemovalSource, completable: Completable, watchables: List<Watchable>) {
         disposable.add(completable
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     clearCachedViewDefinitions()
                     // Only numeric ids are passed on, so listeners match removed items by id and

@@ -30,11 +30,16 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import privirel.model.Utility;
 
 public class PrivirelFirebaseMessagingService extends FirebaseMessagingService {
+
+    // Accessed on the main thread only.
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -91,17 +96,19 @@ public class PrivirelFirebaseMessagingService extends FirebaseMessagingService {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The Target is held only by Picasso weakly, so it can be collected before
-                        // loading ends and then no notification is shown.
-                        Picasso.get().load(finalImage).into(new Target() {
+                        // The Target is held only by Picasso weakly, so it is kept in pendingTargets
+                        // until loading ends.
+                        Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                pendingTargets.remove(this);
                                 notificationBuilder.setLargeIcon(bitmap).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Icon) null));
                                 notificationManager.notify(R.id.firebase_notification_id, notificationBuilder.build());
                             }
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                pendingTargets.remove(this);
                                 // On a failed image load the notification is still posted without
                                 // a picture.
                                 notificationManager.notify(R.id.firebase_notification_id, notificationBuilder.build());
@@ -110,7 +117,9 @@ public class PrivirelFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
-                        });
+                        };
+                        pendingTargets.add(target);
+                        Picasso.get().load(finalImage).into(target);
                     }
                 });
 

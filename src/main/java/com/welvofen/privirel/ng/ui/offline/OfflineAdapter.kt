@@ -254,7 +254,19 @@ class OfflineAdapter (private val itemSelect: (OfflineDownload) -> Unit) :
 
             val downloadData: DownloadData =
                 privirelDownloadManager.getDownloadData(d)
-                    ?: return
+                    ?: run {
+                        offlineTitle.text = null
+                        offlineDescription.text = null
+                        episodeField.visibility = View.GONE
+                        statusLayout.visibility = View.INVISIBLE
+                        offlinePlayButton.visibility = View.GONE
+                        offlineThumbnail.setImageDrawable(null)
+                        thumbnail?.recycle()
+                        thumbnail = null
+                        this@OfflineVideoHolder.download = null
+                        offlineStatusDrawable.tag = d
+                        return
+                    }
 
             offlineDescription.text = downloadData.description
 

@@ -205,6 +205,10 @@ public class OfflineDialog extends DialogFragment {
                         },
                         throwable -> {
                             Utility.Log.e(TAG, "Could not parse download sizes.", throwable);
+                            if (fragmentManager.isDestroyed()) {
+                                Utility.Log.e(TAG, "Fragment manager is destroyed, can not display dialog.");
+                                return;
+                            }
                             new OfflineDialog.OfflineDialogBuilder()
                                     .setTitleText(context.getString(R.string.error_popup_download_error_title))
                                     .setDescriptionText(context.getString(R.string.error_popup_download_error_title))
@@ -391,7 +395,7 @@ public class OfflineDialog extends DialogFragment {
                 // onViewCreated, so no language is passed and the download uses its default track.
                 // The selected view is read as a TextView, which the adapter's getView must keep
                 // true.
-                String selectedLanguage = languageSpinner.getCount() == 1 ? null : ((TextView) languageSpinner.getSelectedView()).getText().toString();
+                String selectedLanguage = languageSpinner.getCount() <= 1 ? null : ((TextView) languageSpinner.getSelectedView()).getText().toString();
                 downloadManager.startDownload(playable, getContext(), selectedLanguage);
                 break;
             case ACTION_DELETE_DOWNLOAD:

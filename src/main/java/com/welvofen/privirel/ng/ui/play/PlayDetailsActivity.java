@@ -94,7 +94,7 @@ public class PlayDetailsActivity  extends AppCompatActivity {
             // Position 0 is the header row, and it shows the current item's cover and play
             // progress.
             adapter.notifyItemChanged(0);
-        } else {
+        } else if (adapter.getExtras() != null) {
             // This branch assumes every extra is a PlayProgram. A ClassCastException is thrown if
             // the pager holds any other PlayItem type.
             List extras = adapter.getExtras().getItems();

@@ -92,6 +92,8 @@ class PlayItemAdapter extends RecyclerView.Adapter<PlayItemAdapter.ItemViewHolde
             holder.episode.setVisibility(View.GONE);
         }
 
+        Picasso.get().cancelRequest(holder.channelLogo);
+        holder.channelLogo.setImageDrawable(null);
         if (item instanceof PlayProgram) {
             Program program = (PlayProgram) item;
             if (program.getChannel() != null) {

@@ -96,11 +96,12 @@ public class PlayManager {
                 }, throwable -> {
                 });
 
-        // The map is cleared on subscribe, and the sorted pagers are re-added one by one.
+        // The sorted pagers are added one by one to a new map, which replaces the cached one.
         // Subscribers get the new collection only on completion, and a failed refresh leaves the
-        // map partially filled and unpublished.
+        // previous map cached and published.
+        Map<String, PlayPager> fresh = new LinkedHashMap<>();
         api().getPlayCategories()
-                .doOnSubscribe(__ -> pagers.clear())
+                .doOnSubscribe(__ -> fresh.clear())
                 .doOnSuccess(categories -> this.categories = categories)
                 .flatMapObservable(Observable::fromIterable) // categories
                 .flatMapIterable(PlayCategory::getGenres) // genres
@@ -108,8 +109,9 @@ public class PlayManager {
                 .flatMapSingle(PlayPager::create)
                 .sorted((genre, other) ->
                         findCategoryPosition(genre.getGenre()) - findCategoryPosition(other.getGenre()))
-                .subscribe(pager -> pagers.put(pager.getId(), pager), throwable -> {
+                .subscribe(pager -> fresh.put(pager.getId(), pager), throwable -> {
                 }, () -> {
+                    pagers = fresh;
                     pagerSubject.onNext(pagers.values());
                     Utility.Log.d(TAG, "refresh complete");
                 });
@@ -157,7 +159,9 @@ public class PlayManager {
     }
 
     public Single<PlayPager> getSimilarMovies(@NonNull PlayProgram program) {
-        // This assumes the program has at least one genre, and only the first is used.
+        // A program without genres yields an error, and only the first genre is used.
+        if (program.getGenres().isEmpty())
+            return Single.error(new IndexOutOfBoundsException("program has no genre"));
         Genre genre = program.getGenres().get(0);
         BiFunction<Integer, Integer, Single<List<PlayProgram>>> function = (page, amount) ->
                 api().getPlayPrograms("movie", genre.getId(), "startTime", EpgApiImpl.SortOrder.Descending, page, amount)

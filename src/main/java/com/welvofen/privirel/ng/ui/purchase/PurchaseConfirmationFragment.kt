@@ -384,6 +384,12 @@ class PurchaseConfirmationFragment : Fragment() {
                     1 -> VIEW_TYPE_METHODS
                     else -> null
                 }
+            } else if (hasEmail) {
+                when (position) {
+                    0 -> VIEW_TYPE_EMAIL_ADDRESS
+                    1 -> VIEW_TYPE_METHODS
+                    else -> null
+                }
             } else {
                 when (position) {
                     0 -> VIEW_TYPE_METHODS
@@ -391,8 +397,9 @@ class PurchaseConfirmationFragment : Fragment() {
                 }
             }
 
-            // Remaining positions show the EST terms at position 3, otherwise the selected method
-            return type ?: if (requireEstTerms && position == 3) VIEW_TYPE_EST_TERMS else selected!!.type
+            // Remaining positions show the EST terms right after the method selector, otherwise the selected method
+            val estPosition = listOf(hasOmnibus, hasLegal, hasEmail).count { it } + 1
+            return type ?: if (requireEstTerms && position == estPosition) VIEW_TYPE_EST_TERMS else selected!!.type
         }
 
         /**
@@ -410,7 +417,7 @@ class PurchaseConfirmationFragment : Fragment() {
 
             // user email address is optional value, but if provided, we need to check if it's valid
             var validEmailAddress = true
-            if (userEmailAddress != null && !Patterns.EMAIL_ADDRESS.matcher(emailAddress?.text.toString()).matches()) {
+            if (!userEmailAddress.isNullOrEmpty() && !Patterns.EMAIL_ADDRESS.matcher(emailAddress?.text.toString()).matches()) {
                 validEmailAddress = false
             }
 
@@ -971,9 +978,9 @@ class PurchaseConfirmationFragment : Fragment() {
             oneClick = (view.getTag(R.id.save_card_checkbox) as CheckBox).isChecked
         }
 
-        // The email field is read whenever an address was given to the adapter, even if the user
-        // has cleared it.
-        if (methodAdapter.userEmailAddress != null) {
+        // The email field is read whenever a non-empty address was given to the adapter, even if
+        // the user has cleared it.
+        if (!methodAdapter.userEmailAddress.isNullOrEmpty()) {
             emailAddress = (view.getTag(R.id.purchase_email_address) as EditText).text.toString()
         }
 

@@ -338,9 +338,11 @@ public class FolderNameDialog extends BaseDialogFragment implements View.OnClick
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Pressing Done runs the action even when the OK button is disabled.
+        // Pressing Done runs the action only when the OK button is enabled.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            executeFolderAction();
+            if (okButton.isEnabled()) {
+                executeFolderAction();
+            }
             return true;
         }
         return false;

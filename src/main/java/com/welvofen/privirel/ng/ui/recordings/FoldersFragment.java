@@ -131,14 +131,18 @@ public class FoldersFragment extends Fragment implements PinDialog.PinDialogList
 
     /**
      * Reselects the saved folder without loading its sub-folders, then restores the saved scroll
-     * offset; an unknown position falls back to row 8, and a missing folder there to a root folder
-     * with id 0.
+     * offset; an unknown position falls back to the root folder's row, and a missing folder there to
+     * a root folder with id 0. Without that row the restore waits for the next folder data.
      */
     private void restoreFolder(Folder folder) {
         int position = adapter.getFolderPositionById(folder.getId(), folder.getFolderType());
         if (position < 0 || position >= adapter.getCount()) {
-            Utility.Log.v(TAG, "restoreFolder: position out of bounds -> set position to %d", 8);
-            position = 8;
+            Folder root = new Folder(0L);
+            position = adapter.getFolderPositionById(root.getId(), root.getFolderType());
+            Utility.Log.v(TAG, "restoreFolder: position out of bounds -> set position to %d", position);
+            if (position < 0 || position >= adapter.getCount()) {
+                return;
+            }
         }
         Utility.Log.v(TAG, "restoreFolder: valid position: %d", position);
 

@@ -129,7 +129,9 @@ public class PinDialog extends Dialog implements View.OnClickListener, TextView.
     public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
         // The keyboard Done action does the same as the OK button.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            handleOkButtonPressed();
+            if (okButton.isEnabled()) {
+                handleOkButtonPressed();
+            }
             return true;
         }
         return false;

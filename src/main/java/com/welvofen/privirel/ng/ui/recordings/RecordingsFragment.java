@@ -1231,7 +1231,7 @@ public class RecordingsFragment extends Fragment
             // Starts at 1 because position 0 is skipped; the adapter rows are read with
             // getRecordingByPosition from there. If anything is already checked, the whole
             // selection is cleared instead.
-            for (int i = 1; i < adapter.getCount(); i++) {
+            for (int i = 1; i < adapter.getCount() - (adapter.loading ? 1 : 0); i++) {
                 Recording rec = adapter.getRecordingByPosition(i);
                 if (rec.isDuplicate())
                     list.setItemChecked(i, true);
@@ -2294,7 +2294,7 @@ public class RecordingsFragment extends Fragment
         }
         adapter.recordings.clear();
         adapter.notifyDataSetChanged();
-        disposables.dispose();
+        disposables.clear();
     }
 
     @Override

@@ -114,10 +114,11 @@ public class RegistrationActivity extends AppCompatActivity {
 
         setContentView(R.layout.generic_fragment_container);
 
-        // Only the finished flag survives recreation; the status is not saved, so after a restore
-        // the result screen receives a null status and the activity finishes without RESULT_OK.
+        // The finished flag and the status survive recreation, so after a restore the result
+        // screen and the finish still see the identification outcome.
         if (savedInstanceState != null) {
             tunnistusFinished = savedInstanceState.getBoolean("tunnistus_finished", false);
+            tunnistusStatus = (StrongIdentificationResult.Status) savedInstanceState.getSerializable("tunnistus_status");
         }
 
         returnIntent = getIntent().getParcelableExtra("return_intent");
@@ -132,6 +133,7 @@ public class RegistrationActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("tunnistus_finished", tunnistusFinished);
+        outState.putSerializable("tunnistus_status", tunnistusStatus);
     }
 
     public void registrationFinished() {

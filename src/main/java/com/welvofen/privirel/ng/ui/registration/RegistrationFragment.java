@@ -211,7 +211,13 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
                         createConsentTemplateLayout(consentTemplates);
 
                         updateGroupVisibilities();
-                    }, throwable -> createConsentTemplateLayout(Collections.EMPTY_LIST)));
+                    }, throwable -> {
+                        consentTemplates = Collections.emptyList();
+
+                        createConsentTemplateLayout(consentTemplates);
+
+                        updateGroupVisibilities();
+                    }));
         } else {
             createConsentTemplateLayout(consentTemplates);
 

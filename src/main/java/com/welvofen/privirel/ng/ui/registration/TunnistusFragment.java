@@ -51,6 +51,11 @@ public class TunnistusFragment extends RegistrationBaseFragment {
      * shown.
      */
     private boolean banksLoaded = false;
+    /**
+     * Set when the screen stops before the provider list has arrived, so it is requested again
+     * on the next start.
+     */
+    private boolean providersNeedReload = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -117,6 +122,9 @@ public class TunnistusFragment extends RegistrationBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (providersNeedReload) {
+            updateBanks();
+        }
         // Subscribed only between onStart and onStop, so a result is delivered only while the
         // fragment is started. An error is reported the same way as a missing result, which ends
         // as FAIL.
@@ -128,6 +136,7 @@ public class TunnistusFragment extends RegistrationBaseFragment {
     @Override
     public void onStop() {
         super.onStop();
+        providersNeedReload = !banksLoaded;
         disposables.clear();
     }
 
@@ -192,6 +201,7 @@ public class TunnistusFragment extends RegistrationBaseFragment {
     }
 
     private void updateBanks() {
+        providersNeedReload = false;
         updateGroupVisibilities();
         updateBankSelectionState();
 

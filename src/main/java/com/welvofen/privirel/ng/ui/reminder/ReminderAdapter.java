@@ -97,6 +97,7 @@ public class ReminderAdapter extends TitleArrowSectionAdapter implements Channel
             final Remindable remindable = (Remindable)reminders.get(position);
             holder.title.setText(remindable.getName());
             holder.date.setText(dateFormat.format(remindable.getStartTime()));
+            holder.channelIcon.setImageDrawable(null);
 
             if (remindable instanceof Program) {
                 // The adapter is passed as the listener, so if channel data is not ready yet,

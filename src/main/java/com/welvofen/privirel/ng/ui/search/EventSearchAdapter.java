@@ -47,6 +47,7 @@ public class EventSearchAdapter extends RecyclerView.Adapter implements Recycler
     private String searchQuery;
     private boolean loading = false;
     private boolean allDataLoaded = false;
+    private int queryGeneration = 0;
     private List results;
     private Context context;
     private NoSearchResultsListener listener;
@@ -132,17 +133,19 @@ public class EventSearchAdapter extends RecyclerView.Adapter implements Recycler
     }
 
     /**
-     * Only one request runs at a time, nothing is requested after the last page, and nothing is
+     * Only one request runs at a time for a query, nothing is requested after the last page, and nothing is
      * requested before a query is set. The offset is the number of results already held.
      */
     public void loadMoreData(int batchSize) {
         if (loading == false && allDataLoaded == false && searchQuery != null) {
             loading = true;
+            final int generation = queryGeneration;
             // Refreshing here makes the progress row appear before the request is sent.
             notifyDataSetChanged();
 
             PrivirelApplication.getInstance().getEventSearchProvider().search(searchQuery, results.size(), batchSize,
                     eventSearchResults -> {
+                        if (generation != queryGeneration) return;
                         // A page shorter than 50 is taken as the last one. This compares against
                         // 50 rather than batchSize, so a call with a different batch size still
                         // ends paging only on fewer than 50 results.
@@ -166,12 +169,14 @@ public class EventSearchAdapter extends RecyclerView.Adapter implements Recycler
                                     .compose(ApiUtils.addPlayPositionsToWatchables())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(newResults -> {
+                                        if (generation != queryGeneration) return;
                                         for (Watchable watchable : newResults) {
                                             results.add((WatchableEvent) watchable);
                                         }
                                         loading = false;
                                         notifyDataSetChanged();
                                     }, error -> {
+                                        if (generation != queryGeneration) return;
                                         loading = false;
                                         notifyDataSetChanged();
                                     });
@@ -181,6 +186,7 @@ public class EventSearchAdapter extends RecyclerView.Adapter implements Recycler
                         }
                     },
                     error -> {
+                        if (generation != queryGeneration) return;
                         // A failed search ends paging for this query; only a new query clears the
                         // flag.
                         allDataLoaded = true;
@@ -278,6 +284,8 @@ public class EventSearchAdapter extends RecyclerView.Adapter implements Recycler
     public void setSearchQuery(String query) {
         if (query != null && (searchQuery == null || !searchQuery.equals(query))) {
             searchQuery = query;
+            queryGeneration++;
+            loading = false;
             results.clear();
 
             allDataLoaded = false;

@@ -30,6 +30,7 @@ public class LinkSearchAdapter extends RecyclerView.Adapter implements RecyclerS
 
     private String searchQuery;
     private boolean loading = false;
+    private int requestGeneration = 0;
     private boolean allDataLoaded = false;
     private List links;
     private Context context;
@@ -107,9 +108,13 @@ public class LinkSearchAdapter extends RecyclerView.Adapter implements RecyclerS
         if (loading == false && allDataLoaded == false && searchQuery != null) {
             loading = true;
             notifyDataSetChanged();
+            final int generation = requestGeneration;
 
             PrivirelApplication.getInstance().getLinkSearchProvider().search(searchQuery, links.size(), batchSize,
                     linkSearchResults -> {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         // A page shorter than 50 ends paging, whatever batch size was asked for.
                         // The empty notice is sent only when the first page is empty.
                         if (linkSearchResults.length < 50) {
@@ -125,6 +130,9 @@ public class LinkSearchAdapter extends RecyclerView.Adapter implements RecyclerS
                         notifyDataSetChanged();
                     },
                     error -> {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         // A failed search ends paging until the query changes.
                         allDataLoaded = true;
                         loading = false;
@@ -165,6 +173,8 @@ public class LinkSearchAdapter extends RecyclerView.Adapter implements RecyclerS
         if (query != null && (searchQuery == null || !searchQuery.equals(query))) {
             searchQuery = query;
             links.clear();
+            requestGeneration++;
+            loading = false;
 
             allDataLoaded = false;
             loadMoreData();

@@ -266,7 +266,11 @@ public class PlaySearchFragment extends Fragment implements SearchFragment.Searc
 
         public void setQuery(String query) {
             // The same query again, e.g. on resume, keeps the loaded list and scroll position.
+            // A first page cancelled by stop is requested again.
             if (TextUtils.equals(query, this.query)) {
+                if (programs.isEmpty()) {
+                    loadMoreData();
+                }
                 return;
             }
             this.query = query;

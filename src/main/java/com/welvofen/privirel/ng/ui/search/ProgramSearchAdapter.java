@@ -70,6 +70,7 @@ public class ProgramSearchAdapter extends RecyclerView.Adapter implements Recycl
      */
     private final long DIVIDER_ITEM_STABLE_ID = Long.MAX_VALUE - 1; // shouldn't overlap with program ids
     private boolean loading = false;
+    private int searchGeneration = 0;
 
     private final ChannelManager.ChannelListListener channelListListener = new ChannelManager.ChannelListListener() {
         @Override
@@ -160,6 +161,7 @@ public class ProgramSearchAdapter extends RecyclerView.Adapter implements Recycl
         if (!loading && !allDataLoaded && searchQuery != null) {
 
             loading = true;
+            final int generation = searchGeneration;
             // Refreshing here adds the progress row pair at the end of the list.
             notifyDataSetChanged();
 
@@ -167,6 +169,9 @@ public class ProgramSearchAdapter extends RecyclerView.Adapter implements Recycl
             // what is already shown.
             PrivirelApplication.getInstance().getProgramSearchProvider().search(searchQuery, programs.size(), count,
                     resultObject -> {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
                         Program[] result = (Program[]) resultObject;
 
                         // A page shorter than 50 is treated as the end of the results. An empty
@@ -209,6 +214,9 @@ public class ProgramSearchAdapter extends RecyclerView.Adapter implements Recycl
                         loading = false;
                         notifyDataSetChanged();
                     }, (error) -> {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
 
                         // On error, paging stops for this query; nothing else calls loadMoreData
                         // again until setSearchQuery gets a different query. Items already loaded
@@ -565,6 +573,8 @@ public class ProgramSearchAdapter extends RecyclerView.Adapter implements Recycl
             searchQuery = query;
             programs.clear();
             allDataLoaded = false;
+            searchGeneration++;
+            loading = false;
             loadMoreData();
         }
         else if (programs.size() == 0 && allDataLoaded && listener != null) {

@@ -80,6 +80,13 @@ public class SearchActivity extends BaseActivity {
         // Keep the search widget expanded instead of iconified
         searchView.setIconifiedByDefault(false);
 
+        if (savedInstanceState != null) {
+            Intent pendingIntent = savedInstanceState.getParcelable("intent");
+            if (pendingIntent != null) {
+                setIntent(pendingIntent);
+            }
+        }
+
         String searchQuery = getSearchQueryFromIntent();
 
         setSearchWordsToWidget(searchView, searchQuery);
@@ -135,7 +142,7 @@ public class SearchActivity extends BaseActivity {
             // On the first onResume after onCreate the fragment may not be found yet, because the
             // commit is asynchronous; the query is then delivered on a later resume.
             if(searchFragment != null && searchQuery != null) {
-                setSearchWordsToWidget(searchView, searchQuery);
+                setSearchWordsToWidget(searchView, getSearchQueryFromIntent());
                 searchFragment.searchQueryUpdated(searchQuery);
             }
         }

@@ -303,10 +303,9 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
 
     public Fragment getCurrentFragment() {
         try {
-            // lastSelectedPage is a position but valueAt takes an index into the SparseArray;
-            // these match only when pages are stored contiguously from 0. A missing entry throws,
-            // and null is returned.
-            return (Fragment) adapter.getFragments().valueAt(lastSelectedPage);
+            // lastSelectedPage is a position, which is the key pages are stored under in the
+            // SparseArray; a page that is not instantiated gives null.
+            return (Fragment) adapter.getFragments().get(lastSelectedPage);
         } catch (Exception ex) {
             return null;
         }

@@ -92,6 +92,7 @@ public class VodSearchAdapter extends LoadingAdapter {
     private SearchResult.SearchResultType searchType;
     private NoSearchResultsListener listener;
     private Integer version;
+    private int searchGeneration = 0;
 
     public VodSearchAdapter(Context context, SearchResult.SearchResultType searchType, NoSearchResultsListener listener, Integer version) {
         // The value is passed to LoadingAdapter and is not used by this class itself.
@@ -194,10 +195,14 @@ public class VodSearchAdapter extends LoadingAdapter {
         // any query is set.
         if (!allVodsLoaded && !loading && searchQuery != null) {
             loading = true;
+            final int generation = searchGeneration;
             notifyDataSetChanged();
             // The offset is the number of results already loaded, so each call fetches the next
             // page.
             PrivirelApplication.getInstance().getVodSearchProvider().search(searchQuery, searchType, vods.size(), VOD_LOAD_SIZE, version, response -> {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 VodSearchResult[] vodDetails = (VodSearchResult[]) response;
                 if (vodDetails != null) {
                     // A page shorter than VOD_LOAD_SIZE is the last one; an empty first page means
@@ -214,6 +219,9 @@ public class VodSearchAdapter extends LoadingAdapter {
                 loading = false;
                 notifyDataSetChanged();
             }, error -> {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 // After a failed request no further pages are requested until the query changes.
                 allVodsLoaded = true;
                 loading = false;
@@ -228,6 +236,8 @@ public class VodSearchAdapter extends LoadingAdapter {
         // query keeps the current results.
         if (query != null && (searchQuery == null || !searchQuery.equals(query))) {
             searchQuery = query;
+            searchGeneration++;
+            loading = false;
             allVodsLoaded = false;
             this.vods.clear();
             loadMoreData();

@@ -83,9 +83,10 @@ public abstract class PlatformAvailabilityUtil {
         Type listType = new TypeToken<ArrayList<Availability>>() {
         }.getType();
 
-        // Gson fills in the fields from the JSON list; a missing or unparsable config value makes
-        // class loading fail.
+        // Gson fills in the fields from the JSON list; a missing or empty config value leaves the map
+        // empty, an unparsable one makes class loading fail.
         List<Availability> availabilityList = gson.fromJson(remoteConfigUtil.getString("platform_availability_map"), listType);
+        if (availabilityList == null) availabilityList = new ArrayList<Availability>();
         for (Availability availability : availabilityList) {
             Utility.Log.d("PlatformAvailabilityUtil", " availability: " + availability);
             // A repeated productId replaces the earlier entry.

@@ -179,14 +179,17 @@ public class PlatformInfoView extends View {
                 } else {
                     // If not even one word fits (charStart == wordEnd), the overlong word is kept
                     // whole on its own line. At the end of the text, everything left goes onto the
-                    // final line.
-                    if (charStart == wordEnd || i == (text.length())) {
+                    // final line when it fits; else the last word is measured again on a line of its own.
+                    if (charStart == wordEnd || (i == (text.length())
+                            && textPaint.measureText(text, charStart, i) <= width - getPaddingLeft() - getPaddingRight())) {
                         wordEnd = i;
                     }
                     maxLineWidth = Math.max(maxLineWidth, textPaint.measureText(text, charStart, wordEnd));
                     maxLines += 1;
                     lineEnds.add(wordEnd);
                     charStart = wordEnd;
+                    wordEnd = i;
+                    if (i == text.length() && charStart != i) i--;
                 }
             }
             if (i != text.length()) {

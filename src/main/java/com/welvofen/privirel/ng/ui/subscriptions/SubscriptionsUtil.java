@@ -86,6 +86,10 @@ public abstract class SubscriptionsUtil {
     }
 
     public static String getPriceDescriptionString(Context context, SubscribedCrmProduct value) {
+        // Every description shows the base price, so a null price gives no description.
+        if (value.getPrice() == null) {
+            return null;
+        }
         Date discountEndDate = value.getDiscount() == null ? null : value.getDiscount().getEndTime();
         // Missing channel data counts as zero chargeable channels.
         int numberOfStbChannels = value.getChannelData() == null ? 0 : value.getChannelData().getChargeableChannels().size();
@@ -142,8 +146,10 @@ public abstract class SubscriptionsUtil {
             // STB channel price is in cents
             long stbChannelPrice = channelData.getChargeableChannelPrice();
             long stbTotal = channelData.getChargeableChannels().size() * stbChannelPrice;
-            // Unboxing throws if the base price is null here and the discount gave no price.
-            price += stbTotal;
+            // A null price stays null here when the discount gave no price either.
+            if (price != null) {
+                price += stbTotal;
+            }
         }
         // A null price yields null rather than a formatted zero.
         return price != null ? context.getString(R.string.price_template, (float) price / 100) : null;

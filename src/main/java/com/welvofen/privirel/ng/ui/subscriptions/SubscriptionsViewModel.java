@@ -12,6 +12,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.SerialDisposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
@@ -52,6 +53,7 @@ public class SubscriptionsViewModel extends ViewModel {
     private final Subject filteredProductsSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
     private final CompositeDisposable disposable = new CompositeDisposable();
+    private final SerialDisposable productsPipeline = new SerialDisposable();
 
     private List filterProducts(List productsList, List subscribedProducts, Contract contract, Context context) {
         // Filter out products that should not be shown and reorder the rest
@@ -160,7 +162,7 @@ public class SubscriptionsViewModel extends ViewModel {
 
     /**
      * Every call adds new subscriptions to the composite without removing earlier ones. Calling
-     * this repeatedly stacks up product pipelines that all write to filteredProductsSubject.
+     * this again replaces the earlier product pipeline that writes to filteredProductsSubject.
      */
     public void refreshAll(Context context) {
         // Refresh everything at once
@@ -196,12 +198,11 @@ public class SubscriptionsViewModel extends ViewModel {
                     FirebaseCrashlytics.getInstance().recordException(error);
                 });
 
-                // These are nested flatMaps over BehaviorSubjects. Every new subscriptions value
-                // subscribes again to products and contract, so one update can make several
-                // filtered lists be emitted.
+                // These are nested switchMaps over BehaviorSubjects. Every new subscriptions value
+                // subscribes again to products and contract and drops the earlier inner streams.
                 Observable productListObservable =
-                        subscribedProductsSubject.flatMap(subscribedProducts ->
-                                productsSubject.flatMap(products -> contractSubject.map(contract ->
+                        subscribedProductsSubject.switchMap(subscribedProducts ->
+                                productsSubject.switchMap(products -> contractSubject.map(contract ->
                                     filterProducts((List) products, (List) subscribedProducts, (Contract) contract, context)
                                 ))
                         );
@@ -212,13 +213,14 @@ public class SubscriptionsViewModel extends ViewModel {
                         .subscribe((list) -> {
                             filteredProductsSubject.onNext(list);
                         });
+                productsPipeline.set(productsDisposable);
 
         // The disposables are cleared in onCleared, which stops the streams from updating this
         // ViewModel after it is gone.
         disposable.addAll(
                 evvDisposable,
                 maxDisposable,
-                productsDisposable
+                productsPipeline
         );
     }
 

@@ -40,6 +40,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private boolean loading = false;
     private boolean allContentLoaded = false;
+    private int loadGeneration = 0;
     /**
      * Page size. A page shorter than this marks the end of the content.
      */
@@ -75,6 +76,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The end flag is cleared before loading again; otherwise loadMoreData would do nothing
         // after the last page had been reached.
         allContentLoaded = false;
+        loadGeneration++;
         clearData();
         loadMoreData();
     }
@@ -94,6 +96,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The count is read before clearing, so the loading row is included in the removal.
             int total = getItemCount();
             contentList.clear();
+            loading = false;
             if (total > 0)
                 notifyItemRangeRemoved(0, total);
     }
@@ -178,10 +181,13 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(!allContentLoaded && !loading && contentProvider != null) {
             loading = true;
             int contentStartAt = contentList.size();
+            final int generation = loadGeneration;
             contentProvider.getContent(contentStartAt, itemsToGetAtOnce, new ContentProvider.ContentListener() {
                 @Override
                 public void contentReceived(List<? extends Content> newContentList) {
-                    ContentAdapter.this.contentReceived(newContentList);
+                    if (generation == loadGeneration) {
+                        ContentAdapter.this.contentReceived(newContentList);
+                    }
                 }
             });
             // This announces the loading row, which getItemCount now includes because loading is

@@ -842,7 +842,8 @@ public class PurchaseDialogFragment extends DialogFragment {
             } else if (holder instanceof EstTermsHolder) {
                 EstTermsHolder estTermsHolder = (EstTermsHolder) holder;
                 confirm.setTag(R.id.agree_est, estTermsHolder.agreeEst);
-                confirm.setTag(selectedList.get(0));
+                if (!selectedList.contains(confirm.getTag()))
+                    confirm.setTag(selectedList.get(0));
                 estTermsHolder.agreeText.setText(HtmlCompat.fromHtml(holder.itemView.getContext().getString(R.string.est_agreement_label), HtmlCompat.FROM_HTML_MODE_COMPACT));
             } else if (holder instanceof LegalHolder) {
                 LegalHolder legalHolder = (LegalHolder) holder;
@@ -850,7 +851,8 @@ public class PurchaseDialogFragment extends DialogFragment {
                 Markwon.setMarkdown(legalHolder.legalText, legalInformation);
 
                 confirm.setTag(R.id.legal_agree, legalHolder.legalAgree);
-                confirm.setTag(selectedList.get(0));
+                if (!selectedList.contains(confirm.getTag()))
+                    confirm.setTag(selectedList.get(0));
             } else {
                 confirm.setTag(selectedList.get(0));
             }

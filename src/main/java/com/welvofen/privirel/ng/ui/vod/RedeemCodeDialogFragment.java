@@ -34,6 +34,8 @@ public class RedeemCodeDialogFragment extends DialogFragment implements View.OnC
 
     private String code;
 
+    private Runnable disposeRedeemRequest;
+
     public RedeemCodeDialogFragment()
     {
         // Required empty public constructor
@@ -179,8 +181,19 @@ public class RedeemCodeDialogFragment extends DialogFragment implements View.OnC
             errorTextView.setText("");
 
         // Success dismisses the dialog, and any error restores the input through onErrorResponse.
-        PrivirelApplication.getInstance().getCouponProvider().redeemCouponCode(code)
-                .subscribe(() -> dismiss(), e -> onErrorResponse());
+        disposeRedeemRequest = PrivirelApplication.getInstance().getCouponProvider().redeemCouponCode(code)
+                .subscribe(() -> dismiss(), e -> onErrorResponse())::dispose;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (disposeRedeemRequest != null)
+        {
+            disposeRedeemRequest.run();
+            disposeRedeemRequest = null;
+        }
+        super.onDestroyView();
     }
 
 

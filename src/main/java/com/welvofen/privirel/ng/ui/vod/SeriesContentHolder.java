@@ -370,15 +370,14 @@ public class SeriesContentHolder {
             dest.writeInt(this.seasonNumber);
 
             // Safeguard in the case too many episodes are in season
+            List<SeriesEpisode> parceledEpisodes = this.episodes;
             if (episodes.size() > 100) {
-                // This replaces the season's own list, so the episodes are gone from this object
-                // too, not just from the parcel. A season with 101 episodes is left with 0
-                // episodes after being parceled.
-                episodes = new ArrayList<>();
+                // Only the parcel gets an empty list; this season keeps its own episodes.
+                parceledEpisodes = new ArrayList<>();
             }
 
 
-            dest.writeList(this.episodes);
+            dest.writeList(parceledEpisodes);
             // The flag is written as a boxed value; the reader casts it back to Boolean.
             dest.writeValue(this.allEpisodesLoaded);
         }

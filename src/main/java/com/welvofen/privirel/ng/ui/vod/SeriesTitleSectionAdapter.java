@@ -131,11 +131,13 @@ public class SeriesTitleSectionAdapter extends SectionAdapter.Section implements
 
             ImageLoader.loadImage(context, imageUrl, cover);
 
-            // The ad is only ever made visible here, never hidden again, so a recycled row keeps
-            // it shown after access becomes allowed.
+            // The ad is shown only while access is not allowed and a link exists; otherwise it is
+            // hidden, so a recycled row reflects the current access state.
             if (!accessAllowed && library.httpLink > 0) {
                 programLibraryAd.setText(library.unsubscribedAdText);
                 programLibraryAd.setVisibility(View.VISIBLE);
+            } else {
+                programLibraryAd.setVisibility(View.GONE);
             }
 
             VodUtil.setProgramLibraryLogo(programLibraryLogo, content.getProgramLibraryMetadata());

@@ -366,13 +366,14 @@ public class KatsomoContentNavigationFragment extends VodTabFragmentBase impleme
         recyclerView.setPadding(0, recyclerViewPadding, 0, recyclerViewPadding);
         recyclerView.setAdapter(curatedAdapter);
 
+        final KatsomoCuratedAdapter requestedAdapter = curatedAdapter;
         dataProvider.getCuratedFromDataUrl(path.getDataUrl(), new Consumer<List<Curated>>() {
             @Override
             public void accept(List<Curated> curatedList) throws Exception
             {
-                // The curated list arrives asynchronously. If a content path was activated
-                // meanwhile, curatedAdapter is null and the late result is ignored.
-                if (curatedAdapter != null) {
+                // The curated list arrives asynchronously. If another path was activated
+                // meanwhile or the fragment is detached, the late result is ignored.
+                if (isAdded() && curatedAdapter != null && curatedAdapter == requestedAdapter) {
                     curatedAdapter.setContent(curatedList);
                     setAdapterLayoutInfo();
                 }

@@ -338,6 +338,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayerUIListene
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A timer request dropped in onStop is requested again so the pending playback can start.
+        if(delayPlayback) {
+            readIntentExtras(getIntent());
+        }
+    }
+
+    @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
         isPaused = false;

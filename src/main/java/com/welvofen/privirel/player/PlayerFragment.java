@@ -644,6 +644,11 @@ public class PlayerFragment extends Fragment
         // Must run before the controller is closed, because it reads the final position from it.
         setRecordingAsWatched();
 
+        // stop a pending playback URL request, so its callback cannot create a second controller
+        if (playbackUrlListenerConnection != null) {
+            playbackUrlListenerConnection.kill();
+            playbackUrlListenerConnection = null;
+        }
         // close the previous controller, if any
         if (mPlayerControl != null) {
             mPlayerControl.close(getActivity());

@@ -653,8 +653,8 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
     }
 
     /**
-     * Only a 403 gets special handling; BehindLiveWindowException is dropped without an error, and
-     * every other source error is recorded and reported as a connection error.
+     * A 403 gets special handling; BehindLiveWindowException restarts at the live edge without an
+     * error, and every other source error is recorded and reported as a connection error.
      */
     private fun handleSourceError(e: IOException) {
         if (e is HttpDataSource.InvalidResponseCodeException) {
@@ -663,6 +663,8 @@ class PlayerService : Service(), Player.Listener, PlayerEventSource {
                 return
             }
         } else if (e is BehindLiveWindowException) {
+            exoPlayer?.seekToDefaultPosition()
+            exoPlayer?.prepare()
             return
         }
 

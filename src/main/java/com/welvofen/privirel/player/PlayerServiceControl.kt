@@ -437,14 +437,14 @@ public class PlayerServiceControl: PlayerControlInterface, Player.Listener {
 
         // For DRM content, onPlayerInitialized is delayed until the integrity check passes. A
         // clock failure and any other failure are reported as different player errors, and a
-        // failing check stream is only logged, so in that case neither callback fires.
+        // failing check stream is logged and reported as an integrity error.
         if (videoModel.isDRMRequired())
             PrivirelApplication.getInstance().getIntegrityChecker().checkIntegrity()
                 .subscribe(
                     { integrityResult: IntegrityResult ->
                         if (integrityResult == IntegrityResult.OK) {
                             Utility.Log.d(TAG, "Device integrity ok")
-                            listener!!.onPlayerInitialized()
+                            this.uiThreadHandler.post { listener!!.onPlayerInitialized() }
 
                         } else if (integrityResult == IntegrityResult.CLOCK_ERROR) {
                             Utility.Log.e(TAG, "Device integrity failure: clock")
@@ -456,7 +456,10 @@ public class PlayerServiceControl: PlayerControlInterface, Player.Listener {
                             onError(PlayerError.DRM_INTEGRITY_ERROR, null)
                         }
                     },
-                    { throwable: Throwable? -> Utility.Log.e(TAG, "Error in checking integrity " + throwable) })
+                    { throwable: Throwable? ->
+                        Utility.Log.e(TAG, "Error in checking integrity " + throwable)
+                        onError(PlayerError.DRM_INTEGRITY_ERROR, null)
+                    })
         else  // If no DRM used, player should be initialized immediately
             listener!!.onPlayerInitialized()
     }
@@ -504,6 +507,8 @@ public class PlayerServiceControl: PlayerControlInterface, Player.Listener {
     }
 
     override public  fun onVideoSizeChanged(size: VideoSize) { // Adjust the aspect ratio according to the video size.
+        videoWidth = size.width
+        videoHeight = size.height
         if (viewContainer != null) {
             val h: Int = size.height
             // Applies the pixel aspect ratio, so 720x576 with a ratio of 1.42 gives about 1.78. A

@@ -1142,6 +1142,19 @@ public class PlayerViewFragment extends Fragment implements Volume, SessionStatu
         CastConnectionManager cm = CastConnectionManager.getInstance();
         cm.addVolumeListener(this);
         cm.addSessionListener(this);
+        if (disposable == null) {
+            CurrentPlayContent current = PrivirelApplication.getInstance().getPlayContent();
+            if (current != null) {
+                currentPlayable = current.getCurrentPlayable();
+                disposable = current.getPlayableObservable().subscribe(
+                        playable -> {
+                            Utility.Log.v(TAG, "onStart: got new playable %s", playable);
+                            currentPlayable = playable;
+                        },
+                        throwable -> Utility.Log.e(TAG, "onStart: ", throwable)
+                );
+            }
+        }
     }
 
     /**
@@ -1175,6 +1188,7 @@ public class PlayerViewFragment extends Fragment implements Volume, SessionStatu
         // until a new control is set.
         mPlayerControl = null;
         if (disposable != null) {
+            disposable.dispose();
             disposable = null;
         }
 

@@ -125,7 +125,10 @@ public class WatchableVideoModel extends VideoModel {
 
                                 @Override
                                 public void urlResolveFailed(ResolveError error) {
-                                    reportPlaybackUrlError(playbackUrlListener, error);
+                                    if (!connection.isAlive()) {
+                                        return;
+                                    }
+                                    reportPlaybackUrlError((PlaybackUrlListener) connection.getListener(), error);
 
                                 }
 

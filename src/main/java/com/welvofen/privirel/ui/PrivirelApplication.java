@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -1272,9 +1274,9 @@ public class PrivirelApplication extends Application { ;
 		RestAPI restAPI = getRestAPI();
 		PublishSubject s = PublishSubject.create();
 
-		// On a null API the subject errors immediately, before any caller could subscribe. Being a
-		// PublishSubject, it delivers neither that error nor the true emitted for users without
-		// credentials to later subscribers.
+		// On a null API the subject errors immediately; a terminated PublishSubject still hands that
+		// error to later subscribers. The true for users without credentials is posted to the main
+		// thread, so a caller there can subscribe first.
 		if (restAPI == null) {
 			s.onError(new NullPointerException());
 		} else {
@@ -1283,7 +1285,7 @@ public class PrivirelApplication extends Application { ;
 			boolean hasCredentials = credentialManager.hasCredentials();
 			if (!hasCredentials) {
 				initAnalytics();
-				s.onNext(true);
+				new Handler(Looper.getMainLooper()).post(() -> s.onNext(true));
 			} else {
 				restAPI.getAccountV2Information(EnumSet.allOf(RestAPI.AccountInfoCategory.class))
 						.doOnSuccess(a -> {

@@ -8,8 +8,8 @@ import com.welvofen.privirel.ng.model.Identifiable;
 import java.util.List;
 
 /**
- * Equality is decided by id alone, yet hashCode is not overridden, so hash-based collections will
- * not treat equal channels as one key.
+ * Equality is decided by id alone, and hashCode is derived from the id, so hash-based collections
+ * treat equal channels as one key.
  */
 public class Channel implements Parcelable, Identifiable {
 
@@ -44,8 +44,8 @@ public class Channel implements Parcelable, Identifiable {
     private MediaType mediaType;
 
     /**
-     * recordableForAuthorized is neither copied by the copy constructor nor written to the parcel,
-     * so it always reads back as false.
+     * recordableForAuthorized is copied by the copy constructor and written to the parcel, so it
+     * survives both.
      */
     public Channel() {
         hiddenByUser = false;
@@ -60,6 +60,7 @@ public class Channel implements Parcelable, Identifiable {
         logos = channel.logos;
         hiddenByUser = channel.hiddenByUser;
         liveTvAccess = channel.liveTvAccess;
+        recordableForAuthorized = channel.recordableForAuthorized;
     }
 
     /**
@@ -81,6 +82,7 @@ public class Channel implements Parcelable, Identifiable {
         // readValue keeps the three states of the boxed field, so null (no live TV info) survives
         // the round trip.
         liveTvAccess = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        recordableForAuthorized = in.readByte() != 0;
     }
 
     /**
@@ -120,6 +122,11 @@ public class Channel implements Parcelable, Identifiable {
         }
         Channel otherChannel = (Channel) other;
         return (id == otherChannel.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public int getChannelId() {
@@ -262,5 +269,6 @@ public class Channel implements Parcelable, Identifiable {
         dest.writeTypedArray(logos, flags);
         dest.writeByte((byte) (hiddenByUser ? 1 : 0));
         dest.writeValue(liveTvAccess);
+        dest.writeByte((byte) (recordableForAuthorized ? 1 : 0));
     }
 }

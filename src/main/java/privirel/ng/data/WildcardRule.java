@@ -189,10 +189,10 @@ public class WildcardRule implements Parcelable {
 		dest.writeString(folderName);
 		dest.writeInt(matches);
 		boolean isDaysEmpty = Utility.isEmpty(days);
-		// An empty set writes count 0. The array is still written when days is non-null, which the
-		// reader skips because count is 0.
+		// An empty set writes count 0. The array is written only when the count is non-zero, which
+		// matches the reader.
 		dest.writeInt(isDaysEmpty ? 0 : days.size());
-		if (days != null) {
+		if (!isDaysEmpty) {
 			int[] dayData = new int[days.size()];
 			int i = 0;
 			Iterator<Day> iterator = days.iterator();

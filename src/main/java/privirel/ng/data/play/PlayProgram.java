@@ -82,8 +82,8 @@ public class PlayProgram extends Program implements PlayItem, Playable {
             if (result == null ||
                     // if current choice is wider than wanted, prefer a narrower photo that is still wider than wanted
                     (bestMatchWidth > wantedWidth && photo.getWidth() > wantedWidth && photo.getWidth() < bestMatchWidth) ||
-                    // a wider photo always replaces the current choice
-                    (bestMatchWidth < photo.getWidth())) {
+                    // a wider photo replaces the current choice while that choice is not wider than wanted
+                    (bestMatchWidth <= wantedWidth && bestMatchWidth < photo.getWidth())) {
                 result = photo.getUrl();
                 bestMatchWidth = photo.getWidth();
             }

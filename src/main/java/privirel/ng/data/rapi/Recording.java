@@ -212,6 +212,7 @@ public class Recording implements Parcelable, Playable, Identifiable {
         actors = in.createTypedArrayList(Person.CREATOR);
         directors = in.createTypedArrayList(Person.CREATOR);
         series = in.readParcelable(Series.class.getClassLoader());
+        removalDate = Utility.readDate(in);
     }
 
     public static final Creator<Recording> CREATOR = new Creator<Recording>() {
@@ -794,5 +795,6 @@ public class Recording implements Parcelable, Playable, Identifiable {
         dest.writeTypedList(actors);
         dest.writeTypedList(directors);
         dest.writeParcelable(series, 0);
+        Utility.writeDate(removalDate, dest);
     }
 }

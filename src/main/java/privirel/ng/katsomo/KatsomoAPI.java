@@ -100,8 +100,8 @@ public class KatsomoAPI {
         // result can be shorter than the count.
         return dynamicApi.getSimilarAssets(asset.getId(), Math.min(count, 10))
                 .flattenAsObservable(pagingResults -> pagingResults)
+                .filter(item -> item.getAsset() != null)
                 .map(Item::getAsset)
-                .filter(asset1 -> asset1 != null)
                 .toList()
                 .compose(request("get katsomo similar assets"));
     }

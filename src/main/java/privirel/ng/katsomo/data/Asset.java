@@ -268,6 +268,8 @@ public class Asset implements VodContent, Parcelable {
 
 	@Override
 	public List<Genre> getGenres() {
+		if (this.genres == null)
+			return new ArrayList<Genre>();
 		final List<Genre> result = new ArrayList<Genre>(this.genres.size());
 		for (final String genre : this.genres)
 			result.add(new Genre(0, genre));

@@ -31,11 +31,12 @@ public class WatchableEventContentAsyncResource extends AsyncResource<Content> i
         // Strips any paging, sort and time parameters from the link, so only the values from this
         // object are sent and none are duplicated.
         requestUri = Utility.removeUriQueryParameters(requestUri, "page", "size", "sort", "dir", "startTime", "endTime");
-        // nextPage advances on every call, including failed ones, so a retry requests the
-        // following page.
-        return api.getContent(requestUri.toString(), pageSize, nextPage++, "startTime", direction, startTime != null
+        // nextPage advances only when a page loads, so a retry requests the same page again.
+        final int page = nextPage;
+        return api.getContent(requestUri.toString(), pageSize, page, "startTime", direction, startTime != null
                 ? DateFormatter.formatToEventApiDate(new Date(startTime.toEpochMilli())) : null, endTime != null
-                ? DateFormatter.formatToEventApiDate(new Date(endTime.toEpochMilli())) : null);
+                ? DateFormatter.formatToEventApiDate(new Date(endTime.toEpochMilli())) : null)
+                .doOnSuccess(content -> nextPage = page + 1);
     }
 
     /**

@@ -39,7 +39,8 @@ public class AuthorizationInterceptor implements Interceptor {
                 String body = response.peekBody("UNAUTHORIZED".length()).string();
                 if ("UNAUTHORIZED".equals(body)) {
                     authenticator.forceRefresh();
-                    // The first response is replaced without being closed.
+                    // The first response is closed before it is replaced.
+                    response.close();
                     rb.removeHeader("Authorization")
                             .addHeader("Authorization", authenticator.authorize());
                     response = chain.proceed(rb.build());

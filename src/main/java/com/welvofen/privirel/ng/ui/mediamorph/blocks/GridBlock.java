@@ -137,6 +137,11 @@ public class GridBlock extends SectionAdapter.Section implements ViewDefinitionB
                 // aligned with the inner adapter.
                 notifyItemRangeRemoved(positionStart + (hasSortOptions() ? 1 : 0), itemCount);
             }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notifyItemMoved(fromPosition + (hasSortOptions() ? 1 : 0), toPosition + (hasSortOptions() ? 1 : 0));
+            }
         });
 
         this.defaultSortOption = context.getString(R.string.default_sort_option_name);

@@ -216,20 +216,22 @@ class EpgPhoneChannelListAdapter extends RecyclerView.Adapter {
             if (item != null && item.isOngoing() && epgHolder.updater == null) {
                 // Create holder callback and bind to holder for cleanup
                 epgHolder.updater = new Runnable() {
-                    // The runnable captures position at attach time; if the list is replaced the
-                    // same index may hold another program, which is why it rechecks the size and
-                    // ongoing state on every run.
+                    // The runnable looks up the holder's current position on each run, so it
+                    // follows the program even if the list is replaced.
                     @Override
                     public void run() {
+                        final int current = epgHolder.getAdapterPosition();
                         // Update and reschedule program if still ongoing
-                        if (position >= contentItems.size()) {
+                        if (current == RecyclerView.NO_POSITION) {
+                            handler.postDelayed(this, 15 * 1000);
+                        } else if (current >= contentItems.size()) {
                             return;
                         } else {
-                            RestProgram pi = contentItems.get(position).program;
+                            RestProgram pi = contentItems.get(current).program;
                             // While the program is still ongoing it redraws the row and
                             // reschedules itself every 15 seconds (15 * 1000 ms).
                             if (pi != null && pi.isOngoing()) {
-                                notifyItemChanged(position);
+                                notifyItemChanged(current);
                                 handler.postDelayed(this, 15 * 1000);
                             } else {
                                 // Once the program ends, the whole list is refreshed so

@@ -93,9 +93,10 @@ class RecordingVideoModel extends VideoModel {
                     urlResolveTask.execute(videoPlayUrl.getRequestRouterUrl(), Utility.getUserAgentString(context), new UrlResolveTask.ResolveTaskListener() {
                         @Override
                         public void urlResolveFailed(ResolveError error) {
-                            // Uses the captured listener and skips the isAlive check, so a killed
-                            // connection can still be told of this failure.
-                            reportPlaybackUrlError(listener, error);
+                            if (!connection.isAlive()) {
+                                return;
+                            }
+                            reportPlaybackUrlError((PlaybackUrlListener) connection.getListener(), error);
                         }
 
                         @Override

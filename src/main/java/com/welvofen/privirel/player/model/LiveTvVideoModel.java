@@ -87,9 +87,10 @@ public class LiveTvVideoModel extends VideoModel {
                         new UrlResolveTask.ResolveTaskListener() {
                             @Override
                             public void urlResolveFailed(ResolveError error) {
-                                // Reports to the original listener without checking isAlive, so a
-                                // killed connection can still get this error.
-                                reportPlaybackUrlError(listener, error);
+                                if (!connection.isAlive()) {
+                                    return;
+                                }
+                                reportPlaybackUrlError((PlaybackUrlListener) connection.getListener(), error);
                             }
 
                             @Override

@@ -96,9 +96,10 @@ public class WatchableTrailerVideoModel extends VideoModel {
 
                                 @Override
                                 public void urlResolveFailed(ResolveError error) {
-                                    // Unlike the success path, this reports even when the
-                                    // connection is no longer alive.
-                                    reportPlaybackUrlError(playbackUrlListener, error);
+                                    if (!connection.isAlive()) {
+                                        return;
+                                    }
+                                    reportPlaybackUrlError((PlaybackUrlListener) connection.getListener(), error);
                                 }
 
                             });

@@ -64,6 +64,12 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
 
     private List<ConsentTemplate> consentTemplates;
 
+    /**
+     * Set when the screen stops before the templates have arrived, so they are requested again on
+     * the next start.
+     */
+    private boolean templatesNeedReload = false;
+
     private List<ConsentTemplate> agreedConsentTemplates = new ArrayList<>();
 
     /**
@@ -198,6 +204,7 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
     private void updateConsentTemplates() {
         // Templates are fetched once; after recreation the saved list is reused and only the views
         // are rebuilt.
+        templatesNeedReload = false;
         if (consentTemplates == null) {
             updateGroupVisibilities();
 
@@ -350,8 +357,17 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (templatesNeedReload) {
+            updateConsentTemplates();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        templatesNeedReload = consentTemplates == null;
 
         // Clearing on stop cancels pending registration, login follow-up or consent calls when the
         // screen is left.

@@ -978,7 +978,7 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
                     .subscribe(integrityResult -> {
                         if (integrityResult == IntegrityResult.OK) {
                             Utility.Log.d(TAG, "Device integrity ok");
-                            listener.onPlayerInitialized();
+                            uiThreadHandler.post(() -> listener.onPlayerInitialized());
                         } else {
                             PlayerError error;
                             if (integrityResult == IntegrityResult.CLOCK_ERROR) {
@@ -995,6 +995,9 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
 
                             onError(error);
                         }
+                    }, throwable -> {
+                        Utility.Log.e(TAG, "Error in checking integrity " + throwable);
+                        onError(PlayerError.DRM_INTEGRITY_ERROR);
                     });
         } else {
             listener.onPlayerInitialized();

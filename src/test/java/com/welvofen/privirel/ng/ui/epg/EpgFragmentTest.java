@@ -18,6 +18,7 @@ import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.EPGDataManager;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
@@ -29,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.IntStream;
 
 import privirel.ng.data.Channel;
+import privirel.ng.data.Program;
+import privirel.ng.data.TimeRange;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpgFragmentTest {
@@ -108,5 +113,24 @@ public class EpgFragmentTest {
         List<Channel> channels = PrivirelApplication.getInstance().getChannelManager().getChannels(null, 6);
         assertEquals("Two Live", channels.get(4).getName());
         assertTrue(channels.get(4).isHiddenByUser());
+    }
+
+    /** A guide refresh (as after a recording change) while a channel's programmes load: asked for again, they arrive. */
+    @Test
+    public void channelAskedForAgainAfterARefreshMidLoadGetsItsProgrammes() throws Exception {
+        openGuide("anna", "anna-pass");
+        List<Channel> channels = PrivirelApplication.getInstance().getChannelManager().getChannels(null, 4);
+        int last = channels.get(channels.size() - 1).getChannelId();
+        EPGDataManager epg = PrivirelApplication.getInstance().getEPGDataManager();
+        AtomicReference<Program[]> got = new AtomicReference<>();
+        epg.addListener((channelId, programs) -> {
+            if (channelId == last) got.set(programs);
+        });
+        TimeRange nextHour = new TimeRange(new Date(), new Date(System.currentTimeMillis() + 3_600_000L));
+
+        epg.getData(new int[] {last}, nextHour);
+        epg.refreshData();
+        epg.getData(new int[] {last}, nextHour);
+        Wait.until(() -> got.get() != null && got.get().length > 0);
     }
 }

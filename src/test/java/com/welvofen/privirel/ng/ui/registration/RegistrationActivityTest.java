@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
+import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -93,6 +95,16 @@ public class RegistrationActivityTest {
         activity.tunnistusResultFinished();
         assertTrue(activity.isFinishing());
         assertEquals(PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void banksAppearWhenTheIdentificationScreenIsLeftAndReopenedWhileTheyLoad() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("ben", "ben-pass");
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).create().start();
+        controller.stop().start().resume();
+        RegistrationActivity activity = controller.get();
+        Wait.until(() -> activity.findViewById(R.id.tunnistus_group).getVisibility() == View.VISIBLE);
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -56,21 +56,21 @@ public class FoldersAdapter extends BaseAdapter
         recsMngr = PrivirelApplication.getInstance().getRecordingsManager();
         // Predefined pseudo-folders are built once with negative ids and reused by every
         // resetFolders call.
-        timersItem = new IndentedItem(Folder.createPredefinedFolder(-1), 0);
+        timersItem = new IndentedItem(Folder.createPredefinedFolder(Folder.TIMER_FOLDER), 0);
         timersItem.folder.setName(ctx.getString(R.string.recs_timers_name));
-        newestItem = new IndentedItem(Folder.createPredefinedFolder(-2), 0);
+        newestItem = new IndentedItem(Folder.createPredefinedFolder(Folder.NEWEST_FOLDER), 0);
         newestItem.folder.setName(ctx.getString(R.string.newest_folder_name));
-        wildcardsItem = new IndentedItem(Folder.createPredefinedFolder(-4), 0);
+        wildcardsItem = new IndentedItem(Folder.createPredefinedFolder(Folder.WILDCARD_FOLDER), 0);
         wildcardsItem.folder.setName(ctx.getString(R.string.recs_rules_name));
-        expiringItem = new IndentedItem(Folder.createPredefinedFolder(-5), 0);
+        expiringItem = new IndentedItem(Folder.createPredefinedFolder(Folder.EXPIRING_FOLDER), 0);
         expiringItem.folder.setName(ctx.getString(R.string.recs_expiring_name));
-        recycleItem = new IndentedItem(Folder.createPredefinedFolder(-7), 0);
+        recycleItem = new IndentedItem(Folder.createPredefinedFolder(Folder.RECYCLE_BIN_FOLDER), 0);
         recycleItem.folder.setName(ctx.getString(R.string.recs_recycle_bin_name));
-        moviesItem = new IndentedItem(Folder.createPredefinedFolder(-8), 0);
+        moviesItem = new IndentedItem(Folder.createPredefinedFolder(Folder.MOVIES_FOLDER), 0);
         moviesItem.folder.setName(ctx.getString(R.string.movies_folder_name));
-        seriesItem = new IndentedItem(Folder.createPredefinedFolder(-9), 0);
+        seriesItem = new IndentedItem(Folder.createPredefinedFolder(Folder.SERIES_FOLDER), 0);
         seriesItem.folder.setName(ctx.getString(R.string.series_folder_name));
-        duplicatesItem = new IndentedItem(Folder.createPredefinedFolder(-10), 0);
+        duplicatesItem = new IndentedItem(Folder.createPredefinedFolder(Folder.DUPLICATES_FOLDER), 0);
         duplicatesItem.folder.setName(ctx.getString(R.string.recs_remove_duplicates_name));
         // The list must be filled before the quota listener is added, so an early quota update has
         // items to redraw.
@@ -107,28 +107,28 @@ public class FoldersAdapter extends BaseAdapter
                 default:
                     iconId = R.drawable.ic_folder_all_rec;
                     break;
-                case -2:
+                case Folder.NEWEST_FOLDER:
                     iconId = R.drawable.ic_folder_new_rec;
                     break;
-                case -1:
+                case Folder.TIMER_FOLDER:
                     iconId = R.drawable.ic_folder_timed_rec;
                     break;
-                case -5:
+                case Folder.EXPIRING_FOLDER:
                     iconId = R.drawable.ic_folder_expiring;
                     break;
-                case -4:
+                case Folder.WILDCARD_FOLDER:
                     iconId = R.drawable.ic_settings_light;
                     break;
-                case -7:
+                case Folder.RECYCLE_BIN_FOLDER:
                     iconId = R.drawable.ic_delete_light;
                     break;
-                case -8:
+                case Folder.MOVIES_FOLDER:
                     iconId = R.drawable.ic_folder_movies;
                     break;
-                case -9:
+                case Folder.SERIES_FOLDER:
                     iconId = R.drawable.ic_folder_series;
                     break;
-                case -10:
+                case Folder.DUPLICATES_FOLDER:
                     iconId = R.drawable.ic_folder_duplicate;
                     break;
             }
@@ -156,15 +156,15 @@ public class FoldersAdapter extends BaseAdapter
         // Predefined folders without a dedicated automation id return early, so a recycled row
         // keeps whatever view id it had before.
         if (folder.getId() < 0) { // predefined folder
-            if (folder.getId() == -1L) {
+            if (folder.getId() == Folder.TIMER_FOLDER) {
                 folderIdentifier = R.id.recordings_folder_timers;
-            } else if (folder.getId() == -2L) {
+            } else if (folder.getId() == Folder.NEWEST_FOLDER) {
                 folderIdentifier = R.id.recordings_folder_newest;
-            } else if (folder.getId() == -4L) {
+            } else if (folder.getId() == Folder.WILDCARD_FOLDER) {
                 folderIdentifier = R.id.recordings_folder_wildcards;
-            } else if (folder.getId() == -5L) {
+            } else if (folder.getId() == Folder.EXPIRING_FOLDER) {
                 folderIdentifier = R.id.recordings_folder_expiring;
-            } else if (folder.getId() == -7L) {
+            } else if (folder.getId() == Folder.RECYCLE_BIN_FOLDER) {
                 folderIdentifier = R.id.recordings_folder_recycle_bin;
             } else {  // predefined folders with no special id
                 return;

@@ -1453,28 +1453,28 @@ public class RecordingsFragment extends Fragment
         } else if (specialId != 0) {
             renameButton.setVisibility(View.GONE);
             switch (specialId) {
-                case -1:
+                case Folder.TIMER_FOLDER:
                     folderName.setText(R.string.recs_timers_name);
                     break;
-                case -2:
+                case Folder.NEWEST_FOLDER:
                     folderName.setText(R.string.newest_folder_name);
                     break;
-                case -4:
+                case Folder.WILDCARD_FOLDER:
                     folderName.setText(R.string.recs_root_name);
                     break;
-                case -5:
+                case Folder.EXPIRING_FOLDER:
                     folderName.setText(R.string.recs_expiring_name);
                     break;
-                case -7:
+                case Folder.RECYCLE_BIN_FOLDER:
                     folderName.setText(R.string.recs_recycle_bin_name);
                     break;
-                case -8:
+                case Folder.MOVIES_FOLDER:
                     folderName.setText(R.string.movies_folder_name);
                     break;
-                case -9:
+                case Folder.SERIES_FOLDER:
                     folderName.setText(R.string.series_folder_name);
                     break;
-                case -10:
+                case Folder.DUPLICATES_FOLDER:
                     folderName.setText(R.string.recs_remove_duplicates_name);
                     break;
                 default:
@@ -1781,7 +1781,7 @@ public class RecordingsFragment extends Fragment
             // Folder type -3 is a fixed, predefined listing. It has no folder name row, no filter
             // header and no folder pane, and the adapter is created with false. Returning early
             // skips the intent and saved-state handling below.
-            if (-3 == fType) {
+            if (Folder.SEARCH_FOLDER == fType) {
                 Folder selectable = Folder.createPredefinedFolder(fType);
                 folderNameArea.setVisibility(View.GONE);
                 usesFolderFragment = false;
@@ -2954,7 +2954,7 @@ public class RecordingsFragment extends Fragment
                 focusRecordingProgramId = null;
                 // The checkability changes only when moving to a different folder. Folder types -1
                 // and -4 are not checkable.
-                setCheckability(requestedFolder.getFolderType() != -1 && requestedFolder.getFolderType() != -4);
+                setCheckability(requestedFolder.getFolderType() != Folder.TIMER_FOLDER && requestedFolder.getFolderType() != Folder.WILDCARD_FOLDER);
             }
 
             // A folder that the manager does not know can mean either that the hierarchy is not
@@ -3668,42 +3668,42 @@ public class RecordingsFragment extends Fragment
             // The predefined entries appear only in the root folder, in this fixed order, ahead of
             // the real subfolders. Each is given a negative id.
             if (DataTools.isRootFolder(folder)) {
-                final Folder rulesFilter = Folder.createPredefinedFolder(-4);
+                final Folder rulesFilter = Folder.createPredefinedFolder(Folder.WILDCARD_FOLDER);
                 rulesFilter.setName(getString(R.string.recs_rules_name));
                 subFolders.add(rulesFilter);
                 filteredSubFolders.add(rulesFilter);
 
-                final Folder recycleBinFilter = Folder.createPredefinedFolder(-7);
+                final Folder recycleBinFilter = Folder.createPredefinedFolder(Folder.RECYCLE_BIN_FOLDER);
                 recycleBinFilter.setName(getString(R.string.recs_recycle_bin_name));
                 subFolders.add(recycleBinFilter);
                 filteredSubFolders.add(recycleBinFilter);
 
-                final Folder duplicatesFilter = Folder.createPredefinedFolder(-10);
+                final Folder duplicatesFilter = Folder.createPredefinedFolder(Folder.DUPLICATES_FOLDER);
                 duplicatesFilter.setName(getString(R.string.recs_remove_duplicates_name));
                 subFolders.add(duplicatesFilter);
                 filteredSubFolders.add(duplicatesFilter);
 
-                final Folder timersFilter = Folder.createPredefinedFolder(-1);
+                final Folder timersFilter = Folder.createPredefinedFolder(Folder.TIMER_FOLDER);
                 timersFilter.setName(getString(R.string.recs_timers_name));
                 subFolders.add(timersFilter);
                 filteredSubFolders.add(timersFilter);
 
-                final Folder newestFilter = Folder.createPredefinedFolder(-2);
+                final Folder newestFilter = Folder.createPredefinedFolder(Folder.NEWEST_FOLDER);
                 newestFilter.setName(getString(R.string.newest_folder_name));
                 subFolders.add(newestFilter);
                 filteredSubFolders.add(newestFilter);
 
-                final Folder expiringFilter = Folder.createPredefinedFolder(-5);
+                final Folder expiringFilter = Folder.createPredefinedFolder(Folder.EXPIRING_FOLDER);
                 expiringFilter.setName(getString(R.string.recs_expiring_name));
                 subFolders.add(expiringFilter);
                 filteredSubFolders.add(expiringFilter);
 
-                final Folder moviesFilter = Folder.createPredefinedFolder(-8);
+                final Folder moviesFilter = Folder.createPredefinedFolder(Folder.MOVIES_FOLDER);
                 moviesFilter.setName(getString(R.string.movies_folder_name));
                 subFolders.add(moviesFilter);
                 filteredSubFolders.add(moviesFilter);
 
-                final Folder seriesFilter = Folder.createPredefinedFolder(-9);
+                final Folder seriesFilter = Folder.createPredefinedFolder(Folder.SERIES_FOLDER);
                 seriesFilter.setName(getString(R.string.series_folder_name));
                 subFolders.add(seriesFilter);
                 filteredSubFolders.add(seriesFilter);
@@ -4153,15 +4153,15 @@ public class RecordingsFragment extends Fragment
 		public void resume() {
 			closed = false;
             // update AbstractPagedDataManager listeners so they point to this Fragment again
-            timersMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-1));
-            allRecsMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-2));
-			wildcardMngr.setListener(wildcardDataListener, Folder.createPredefinedFolder(-4));
-			searchMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-3));
-            expiringMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-5));
-            recycleBinMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-7));
-			moviesMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-8));
-            seriesMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-9));
-			duplicateMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(-10));
+            timersMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.TIMER_FOLDER));
+            allRecsMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.NEWEST_FOLDER));
+			wildcardMngr.setListener(wildcardDataListener, Folder.createPredefinedFolder(Folder.WILDCARD_FOLDER));
+			searchMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.SEARCH_FOLDER));
+            expiringMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.EXPIRING_FOLDER));
+            recycleBinMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.RECYCLE_BIN_FOLDER));
+			moviesMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.MOVIES_FOLDER));
+            seriesMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.SERIES_FOLDER));
+			duplicateMngr.setListener(recordingDataListener, Folder.createPredefinedFolder(Folder.DUPLICATES_FOLDER));
 		}
 		
 		public void run() {

@@ -601,8 +601,7 @@ public class RecordingsFragment extends Fragment
 			if (actualFolderType != 0) {
 				folder = Folder.createPredefinedFolder(actualFolderType);
 			} else {
-				long long1 = args.getLong("folderId", 0L);
-				folder = new Folder(long1);
+				folder = new Folder(args.getLong("folderId", 0L));
 			}
 		}
 		if (folder == null && activityStartIntent != null && activityStartIntent.hasExtra("folder_id")) {

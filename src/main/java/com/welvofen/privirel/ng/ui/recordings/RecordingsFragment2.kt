@@ -132,9 +132,9 @@ class RecordingsFragment2 : Fragment(), BlockFragment.NavigateToViewAllFromRecor
         // with the highlighted tab.
         pager.isUserInputEnabled = false
 
-        val hasRestoredState =
+        val openedWithFolder =
             activity?.intent?.hasExtra("folder_id") ?: false
-        val missingVisibleRecordingTab = arguments?.getBoolean("force_old_view", false) ?: false
+        val forceOldView = arguments?.getBoolean("force_old_view", false) ?: false
         // The flag is removed after reading so a later view recreation without saved state does
         // not force the managing tab again.
         arguments?.remove("force_old_view")
@@ -143,13 +143,13 @@ class RecordingsFragment2 : Fragment(), BlockFragment.NavigateToViewAllFromRecor
         // opens the managing tab, and anything else opens browsing.
         selectedTab = when {
             savedInstanceState != null -> savedInstanceState.getInt("selected")
-            hasRestoredState || missingVisibleRecordingTab -> R.string.recordings_managing_tab
+            openedWithFolder || forceOldView -> R.string.recordings_managing_tab
             else -> R.string.recordings_browsing_tab
         }
 
         // When opened with a folder_id the tab strip is hidden, so the user cannot leave the
         // managing page.
-        tabs.visibility = if (hasRestoredState) View.GONE else View.VISIBLE
+        tabs.visibility = if (openedWithFolder) View.GONE else View.VISIBLE
         // The pager index is derived from the resource id: browsing maps to page 0 and every other
         // value to page 1. The change is made without animation.
         pager.setCurrentItem(if (selectedTab == R.string.recordings_browsing_tab) 0 else 1, false)

@@ -681,15 +681,15 @@ public class PlayerViewFragment extends Fragment implements Volume, SessionStatu
 
         mVolumeBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             // applies the bar's progress to the stream volume
-            public void onProgressChanged(SeekBar arg0, int i, boolean bychecker) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int max = volumeHandler.getStreamMaxVolume();
                 volumeHandler.setStreamVolume(mVolumeBar.getProgress(), max);
                 autoHideControls();

@@ -258,7 +258,7 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
                         button.setOnClickListener(watchableListener);
                         break;
                     case OpenProgramLibrary:
-                        int str = -1;
+                        int textId = -1;
 
                         // Only positions 'action.id' as a number for library actions;
                         // libraryListener parses the same id again on click.
@@ -266,15 +266,15 @@ class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsItemHolder> {
 
                         // Known program library product ids: C More, HBO and SF Kids
                         if (id == 9223372036854775805L) {
-                            str = R.string.news_open_cmore;
+                            textId = R.string.news_open_cmore;
                         } else if (id == 2171L) {
-                            str = R.string.news_open_hbo;
+                            textId = R.string.news_open_hbo;
                         } else if (id == 2726L) {
-                            str = R.string.news_open_sf_kids;
+                            textId = R.string.news_open_sf_kids;
                         }
 
-                        if (str != -1) {
-                            button.setText(str);
+                        if (textId != -1) {
+                            button.setText(textId);
                             button.setBackgroundColor(ResourcesCompat.getColor(res, R.color.secondary_blue_600, null));
                             button.setOnClickListener(libraryListener);
                         } else {

@@ -26,7 +26,7 @@ import static privirel.standin.StandInServer.obj;
 
 /**
  * What the data file holds, with the guide laid out in time from it, and the JSON the app's data
- * classes read for it. Each user also keeps in memory what the later jobs change (recordings,
+ * classes read for it. Each user also keeps in memory what the app's calls change (recordings,
  * series rules, registered offline devices).
  */
 final class Catalogue {

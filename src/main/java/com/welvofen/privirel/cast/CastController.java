@@ -315,7 +315,7 @@ public class CastController implements PlayerControlInterface, PlayerVolumeInter
                 if (type == MediaTrack.TYPE_TEXT) {
                     // Text lists always end with a "no subtitles" entry tagged -1. It is active
                     // when none of the listed text tracks is active.
-                    model = new TrackModel("_no_subtitles", !isSomeTrackActive, (long) -1);
+                    model = new TrackModel("_no_subtitles", !isSomeTrackActive, -1L);
                     models.add(model);
                 }
                 return models;

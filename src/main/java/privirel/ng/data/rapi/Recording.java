@@ -52,7 +52,7 @@ public class Recording implements Parcelable, Playable, Identifiable {
     private static final List<Pair> THUMBNAIL_IMAGE_SIZES =
             Arrays.asList(Pair.create(160, 90), Pair.create(655, 368));
 
-    private Long folderId = (long) 0;
+    private Long folderId = 0L;
 
     private boolean encrypted = false;
 

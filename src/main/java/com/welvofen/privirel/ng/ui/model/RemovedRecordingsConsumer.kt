@@ -3,7 +3,7 @@ package com.welvofen.privirel.ng.ui.model
 import io.reactivex.rxjava3.functions.Consumer
 import java.util.Optional
 
-class WatchableDetailsModelOnRemovedRecordings1(
+class RemovedRecordingsConsumer(
     private val source: WatchableDetailsModel.RemovalSource,
     private val model: WatchableDetailsModel,
     private val reason: WatchableDetailsModel.RemoveReason,

@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.Function
 import java.util.Optional
 import kotlin.Pair
 
-object WatchableDetailsModelCreateDataFlows14_1 : Function<Pair<Any?, Any?>, Optional<*>> {
+object FetchedSeasonsUnwrapper : Function<Pair<Any?, Any?>, Optional<*>> {
     override fun apply(it: Pair<Any?, Any?>): Optional<*> {
         // Unwraps the first element of the fetched pair; a null first becomes an empty Optional.
         return Optional.ofNullable(it.first)

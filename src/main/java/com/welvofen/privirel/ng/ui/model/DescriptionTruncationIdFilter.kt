@@ -3,7 +3,7 @@ package com.welvofen.privirel.ng.ui.model
 import io.reactivex.rxjava3.functions.Predicate
 import kotlin.Pair
 
-class WatchableDetailsModelObserveDescriptionTruncation1(
+class DescriptionTruncationIdFilter(
     private val id: String
 ) : Predicate<Pair<Any?, Any?>> {
     override fun test(it: Pair<Any?, Any?>): Boolean {

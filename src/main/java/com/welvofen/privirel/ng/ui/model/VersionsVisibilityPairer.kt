@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 import java.util.Optional
 import kotlin.Pair
 
-object WatchableDetailsModelCreateDataFlows33 :
+object VersionsVisibilityPairer :
     BiFunction<Optional<*>, WatchableDetailsModel.VersionsViewVisibility, Pair<Optional<*>, WatchableDetailsModel.VersionsViewVisibility>> {
     override fun apply(
         first: Optional<*>,

@@ -3,7 +3,7 @@ package com.welvofen.privirel.ng.ui.model
 import io.reactivex.rxjava3.core.Notification
 import io.reactivex.rxjava3.functions.Predicate
 
-class WatchableDetailsModelObserveDownloadUpdates1(
+class DownloadUpdateIdFilter(
     private val id: String
 ) : Predicate<Notification<*>> {
     override fun test(it: Notification<*>): Boolean {

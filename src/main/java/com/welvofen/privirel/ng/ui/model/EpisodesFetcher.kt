@@ -6,11 +6,11 @@ import io.reactivex.rxjava3.functions.Function
 import java.util.Optional
 import privirel.ng.mediamorph.data.Episodes
 
-object WatchableDetailsModelCreateDataFlows20 : Function<Optional<*>, ObservableSource<*>> {
+object EpisodesFetcher : Function<Optional<*>, ObservableSource<*>> {
     override fun apply(episodes: Optional<*>): ObservableSource<*> {
         // Without Episodes this emits a single empty Optional rather than nothing, keeping
         // combined streams alive.
-        return (episodes.orElse(null) as Episodes?)?.fetchAndObserveData()?.map(WatchableDetailsModelCreateDataFlows20_1)
+        return (episodes.orElse(null) as Episodes?)?.fetchAndObserveData()?.map(FetchedEpisodesWrapper)
             ?: Observable.just(Optional.empty<Any?>())
     }
 }

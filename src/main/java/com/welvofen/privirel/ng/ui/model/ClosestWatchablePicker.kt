@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 import java.util.Optional
 import privirel.ng.mediamorph.data.Watchable
 
-object WatchableDetailsModelCreateDataFlows16 : BiFunction<Optional<*>, Optional<*>, Optional<*>> {
+object ClosestWatchablePicker : BiFunction<Optional<*>, Optional<*>, Optional<*>> {
     override fun apply(watchables: Optional<*>, comparator: Optional<*>): Optional<*> {
         // Picks the first watchable the comparator accepts; with no comparator every item matches,
         // so the first item wins.

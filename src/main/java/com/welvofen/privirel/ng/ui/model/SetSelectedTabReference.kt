@@ -4,7 +4,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-class WatchableDetailsModelCreateDataFlows30_1(
+class SetSelectedTabReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

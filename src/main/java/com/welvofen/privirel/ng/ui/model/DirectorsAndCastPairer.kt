@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 import java.util.Optional
 import kotlin.Pair
 
-object WatchableDetailsModelCreateDataFlows11 : BiFunction<Optional<*>, Optional<*>, Pair<Optional<*>, Optional<*>>> {
+object DirectorsAndCastPairer : BiFunction<Optional<*>, Optional<*>, Pair<Optional<*>, Optional<*>>> {
     override fun apply(directors: Optional<*>, cast: Optional<*>): Pair<Optional<*>, Optional<*>> {
         // Packs directors and cast together unchanged, so both arrive downstream as one combined
         // value.

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
 import java.util.Optional
 
-class WatchableDetailsModelCreateDataFlows21_1_1(
+class AllEpisodesEmitter(
     private val allEpisodes: List<*>
 ) : Function<List<*>, ObservableSource<*>> {
     override fun apply(it: List<*>): ObservableSource<*> {

@@ -3,7 +3,7 @@ package com.welvofen.privirel.ng.ui.model
 import io.reactivex.rxjava3.functions.BiFunction
 import java.util.Optional
 
-object WatchableDetailsModelCreateDataFlows29 : BiFunction<List<*>, Optional<*>, Optional<*>> {
+object DefaultTabPicker : BiFunction<List<*>, Optional<*>, Optional<*>> {
     override fun apply(tabs: List<*>, selectedTab: Optional<*>): Optional<*> {
         // Offers the first tab as a default only when no tab is selected yet; otherwise, or with
         // no tabs, empty.

@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.Function
 import privirel.ng.mediamorph.data.PlayPosition
 import privirel.ng.mediamorph.data.Watchable
 
-class WatchableDetailsModelFetchPlayPositionsForWatchables3_2(
+class PlayPositionApplier(
     private val watchables: List<*>
 ) : Function<Map<Any?, Any?>, List<Watchable>> {
     override fun apply(positions: Map<Any?, Any?>): List<Watchable> {

@@ -7,11 +7,11 @@ import java.util.Optional
 import privirel.model.Utility
 import privirel.ng.mediamorph.data.Seasons
 
-object WatchableDetailsModelCreateDataFlows14 : Function<Optional<*>, ObservableSource<*>> {
+object SeasonsFetcher : Function<Optional<*>, ObservableSource<*>> {
     override fun apply(seasons: Optional<*>): ObservableSource<*> {
         Utility.Log.v(WatchableDetailsModel.TAG, "Got seasons $seasons")
         // A missing Seasons yields one empty Optional instead of completing silently, so
         // downstream combiners still get a value.
-        return (seasons.orElse(null) as Seasons?)?.fetchAndObserveData()?.map(WatchableDetailsModelCreateDataFlows14_1) ?: Observable.just(Optional.empty<Any?>())
+        return (seasons.orElse(null) as Seasons?)?.fetchAndObserveData()?.map(FetchedSeasonsUnwrapper) ?: Observable.just(Optional.empty<Any?>())
     }
 }

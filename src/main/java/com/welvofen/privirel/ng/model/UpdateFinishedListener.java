@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Callback receiving the watched playables once an update finishes.
  */
-public interface WatchingTrackerInterface$UpdateFinishedListener {
+public interface UpdateFinishedListener {
   void finished(
       List<WatchedPlayable> playables);
 }

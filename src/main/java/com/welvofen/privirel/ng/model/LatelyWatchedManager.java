@@ -72,10 +72,10 @@ public class LatelyWatchedManager {
             }
 
             // With a content type filter only unfinished playables of those types are kept
-            boolean notInberestingContent = contentTypes != null && (!watchedPlayable.isUnfinished() ||
+            boolean notInterestingContent = contentTypes != null && (!watchedPlayable.isUnfinished() ||
                     !contentTypes.contains(watchedPlayable.getPlayable().getContentType()));
 
-            if (notInberestingContent) {
+            if (notInterestingContent) {
                 continue;
             }
 

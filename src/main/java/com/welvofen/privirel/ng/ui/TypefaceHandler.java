@@ -92,12 +92,12 @@ public class TypefaceHandler {
   }
 
   public Typeface getTypeface(String typeface, Context context) {
-    Reference<Typeface> tmp = (WeakReference)fonts.get(typeface);
+    Reference<Typeface> cachedFont = (WeakReference)fonts.get(typeface);
     Typeface font = null;
-    if (tmp == null) {
+    if (cachedFont == null) {
       font = null;
     } else {
-      font = tmp.get();
+      font = cachedFont.get();
     }
 
     if (font == null) {

@@ -49,7 +49,7 @@ public class ViewDefinitionManager {
 				return ctx.getString(R.string.search_tab_hbo);
 			case "static://rentalpage":
 				return ctx.getString(R.string.tab_vods);
-			case "static://frontpage":
+			case VIEW_FRONT_PAGE:
 				return ctx.getString(R.string.tab_home);
 			case "static://sport":
 				return ctx.getString(R.string.program_library_sport);
@@ -72,7 +72,7 @@ public class ViewDefinitionManager {
 			return viewApi.getRuutuLandingPage();
 		if (href.equals("static://hbo"))
 			return viewApi.getHboPage();
-		if (href.equals("static://frontpage")) {
+		if (href.equals(VIEW_FRONT_PAGE)) {
 			return viewApi.getFrontPage();
 		} else if (href.equals("static://sport")) {
 			return viewApi.getSportPage();

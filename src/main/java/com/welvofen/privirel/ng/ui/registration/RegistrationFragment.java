@@ -82,7 +82,7 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
         for (ConsentTemplate t : templates) {
             View v;
 
-            if ("optionalBundle".equals(t.getType())) {
+            if (ConsentTemplate.CONSENT_TEMPLATE_TYPE_OPTIONAL.equals(t.getType())) {
                 v = inflater.inflate(R.layout.optional_consent_item, consentLayout, false);
 
                 CheckBox checkBox = v.findViewById(R.id.agreement_checkbox);
@@ -249,7 +249,7 @@ public class RegistrationFragment extends RegistrationBaseFragment implements Lo
             for (ConsentTemplate t : agreedConsentTemplates) {
                 // Mandatory bundles are sent as contract grants and everything else as consent
                 // grants.
-                String grant = "mandatoryBundle".equals(t.getType()) ? "ALLOWED_CONTRACT" : "ALLOWED_CONSENT";
+                String grant = ConsentTemplate.CONSENT_TEMPLATE_TYPE_MANDATORY.equals(t.getType()) ? "ALLOWED_CONTRACT" : "ALLOWED_CONSENT";
                 templateGrants.add(ConsentTemplateGrant.from(t, grant));
             }
 

@@ -181,7 +181,8 @@ public class PrivirelAuthenticator {
     }
 
     /**
-     * Explicit login with the password grant; on success it clears requireLogin.
+     * Explicit login with a credentials id and an identity token (token grant); on success it
+     * clears requireLogin.
      */
     public Single<Authentication> authenticate(String username, String password) {
         credentialAuthenticationAttempted = false;

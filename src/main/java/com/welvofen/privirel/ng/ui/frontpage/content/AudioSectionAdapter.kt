@@ -89,7 +89,7 @@ class AudioSectionAdapter(
             Utility.Log.d(TAG, "getTag")
             // Returns the item itself so the click listener can read it back from the view tag; a
             // null item yields a null tag.
-            return watchable as Any?
+            return watchable
         }
 
         override fun getName(watchable: Watchable?): CharSequence? {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import privirel.ng.mediamorph.data.Watchable;
 
@@ -124,5 +127,28 @@ public class ContentPagesTest {
         assertNotNull(Views.withText((View) Views.withText(rental, "My favourites").getParent().getParent(), "The Long Harbour"));
         View home = openTab(R.id.nav_home, details.getString(R.string.fp_continue_watching_title));
         assertNotNull(Views.withText((View) Views.withText(home, details.getString(R.string.fp_continue_watching_title)).getParent().getParent(), "The Long Harbour"));
+    }
+
+    /** Opens an episode from Continue watching and leaves the app before its details page has loaded. */
+    @Test
+    public void episodeDetailsLeftWhileLoadingShowOnReturn() throws Exception {
+        SignIn.as("anna", "anna-pass");
+        View screen = openDetails(openTab(R.id.nav_rental, "Harbour Town"), "Harbour Town").getWindow().getDecorView();
+        scrollTo(screen, "S1 E1 Arrival");
+        Watchable episode = (Watchable) ((View) Views.withText(screen, "S1 E1 Arrival").getParent()).findViewById(R.id.image_area).getTag();
+        PlayerUtility.setBookmark(episode, 600, 2_700, screen.getContext());
+        Views.tap(Views.withText(openTab(R.id.nav_home, "Harbour Town S1 E1"), "Harbour Town S1 E1"));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // Watched to the end later, the episode leaves Continue watching again.
+        PlayerUtility.setBookmark(episode, 2_700, 2_700, screen.getContext());
+        ActivityController<WatchableDetailsActivity> details = Robolectric.buildActivity(WatchableDetailsActivity.class, intent);
+        // The stand-in answers under its own lock: while the test holds it, the season is still loading.
+        synchronized (StandIn.server()) {
+            details.create().start().resume().pause().stop().saveInstanceState(new Bundle());
+        }
+        // The season arrives while the app is away: the page is put in place, and shows on return.
+        Wait.until(() -> details.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        details.restart().resume().visible();
+        Wait.until(() -> Views.withText(details.get().getWindow().getDecorView(), "Maria comes back.") != null);
     }
 }

@@ -862,20 +862,24 @@ public class PlayerViewFragment extends Fragment implements Volume, SessionStatu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        observePlayContent();
+
+        bingeMode = RemoteConfig.getInstance().getString("binge_mode");
+    }
+
+    private void observePlayContent() {
         CurrentPlayContent current = PrivirelApplication.getInstance().getPlayContent();
         if (current != null) {
             currentPlayable = current.getCurrentPlayable();
             // Keeps currentPlayable in line with the shared play content as new items arrive.
             disposable = current.getPlayableObservable().subscribe(
                     playable -> {
-                        Utility.Log.v(TAG, "onCreate: got new playable %s", playable);
+                        Utility.Log.v(TAG, "observePlayContent: got new playable %s", playable);
                         currentPlayable = playable;
                     },
-                    throwable -> Utility.Log.e(TAG, "onCreate: ", throwable)
+                    throwable -> Utility.Log.e(TAG, "observePlayContent: ", throwable)
             );
         }
-
-        bingeMode = RemoteConfig.getInstance().getString("binge_mode");
     }
 
     @Override
@@ -1142,18 +1146,9 @@ public class PlayerViewFragment extends Fragment implements Volume, SessionStatu
         CastConnectionManager cm = CastConnectionManager.getInstance();
         cm.addVolumeListener(this);
         cm.addSessionListener(this);
+        // The subscription is disposed on stop; it is made again when the fragment restarts.
         if (disposable == null) {
-            CurrentPlayContent current = PrivirelApplication.getInstance().getPlayContent();
-            if (current != null) {
-                currentPlayable = current.getCurrentPlayable();
-                disposable = current.getPlayableObservable().subscribe(
-                        playable -> {
-                            Utility.Log.v(TAG, "onStart: got new playable %s", playable);
-                            currentPlayable = playable;
-                        },
-                        throwable -> Utility.Log.e(TAG, "onStart: ", throwable)
-                );
-            }
+            observePlayContent();
         }
     }
 

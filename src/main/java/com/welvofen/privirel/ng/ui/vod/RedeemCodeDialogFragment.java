@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import privirel.model.Utility;
 
 /**
@@ -34,7 +36,7 @@ public class RedeemCodeDialogFragment extends DialogFragment implements View.OnC
 
     private String code;
 
-    private Runnable disposeRedeemRequest;
+    private Disposable redeemRequest;
 
     public RedeemCodeDialogFragment()
     {
@@ -181,17 +183,17 @@ public class RedeemCodeDialogFragment extends DialogFragment implements View.OnC
             errorTextView.setText("");
 
         // Success dismisses the dialog, and any error restores the input through onErrorResponse.
-        disposeRedeemRequest = PrivirelApplication.getInstance().getCouponProvider().redeemCouponCode(code)
-                .subscribe(() -> dismiss(), e -> onErrorResponse())::dispose;
+        redeemRequest = PrivirelApplication.getInstance().getCouponProvider().redeemCouponCode(code)
+                .subscribe(() -> dismiss(), e -> onErrorResponse());
     }
 
     @Override
     public void onDestroyView()
     {
-        if (disposeRedeemRequest != null)
+        if (redeemRequest != null)
         {
-            disposeRedeemRequest.run();
-            disposeRedeemRequest = null;
+            redeemRequest.dispose();
+            redeemRequest = null;
         }
         super.onDestroyView();
     }

@@ -370,11 +370,11 @@ public class MobileLoginOperation {
     private void getAccounts() {
         Utility.Log.v(TAG, "getAccounts");
 
-        // Unlike the other resumable steps, the state is set only after the pause check; a pause
-        // here leaves the previous state for continueOperation.
-        if (isPaused) return;
-
+        // Like the other resumable steps, the state is recorded before the pause check so
+        // continueOperation calls this method again.
         moveToState(LoginState.GettingPrivirelAccounts);
+
+        if (isPaused) return;
 
         accountListener = new PrivirelAccountListener();
         authenticator

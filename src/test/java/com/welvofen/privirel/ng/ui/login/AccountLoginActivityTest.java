@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.StandIn;
+import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
@@ -23,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import privirel.model.CredentialManager;
+import privirel.model.Utility;
 import privirel.ng.restapi.PrivirelEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +78,29 @@ public class AccountLoginActivityTest {
         assertEquals(login.getString(R.string.login_error_text_credentials), error.getText().toString());
         assertFalse(login.isFinishing());
         assertNull(CredentialManager.getInstance(login).getCredentials());
+    }
+
+    @Test
+    public void mobileLoginGoesOnWhenPausedWhilePolling() throws Exception {
+        StandIn.select();
+        ActivityController<AccountLoginActivity> screen = Robolectric.buildActivity(AccountLoginActivity.class).setup();
+        AccountLoginActivity login = screen.get();
+        login.findViewById(R.id.login_mobile_id_button).performClick();
+        View phone = login.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+        ((EditText) phone.findViewById(R.id.regs_login_username)).setText("0409876543#7826346");
+        phone.findViewById(R.id.regs_login_button).performClick();
+        Wait.until(() -> login.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof MobileIdAuthenticationFlowFragment);
+
+        // The first poll is due after 10 s and the stand-in confirms it while the screen is paused;
+        // the screen logs the confirmation, with logging on as in a debug build.
+        Utility.Log.FORCE_DISABLED = false;
+        screen.pause();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Wait.until(() -> ShadowLog.getLogsForTag("AccountLoginActivity").stream()
+                .anyMatch(log -> log.msg.equals("mobile ID authentication confirmed")));
+        screen.resume();
+
+        Wait.until(() -> Views.withText(login.getWindow().getDecorView(), "ben") != null);
     }
 }

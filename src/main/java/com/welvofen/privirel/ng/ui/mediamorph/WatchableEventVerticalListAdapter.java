@@ -76,8 +76,9 @@ public class WatchableEventVerticalListAdapter extends RecyclerView.Adapter {
     /**
      * Rebuilds every row from newWatchableEvents and notifies only the growth. For example, with 5
      * rows before and 8 after, adding to the end reports rows 5 to 7 inserted, adding to the
-     * beginning reports rows 0 to 2. This assumes the new rows are exactly a prefix or suffix of
-     * the old ones, which fails when a date header shifts at the join.
+     * beginning reports rows 0 to 2. Appended rows are exactly a suffix of the old ones; prepended
+     * rows may merge away the old first date header, so the row at the join is also reported
+     * changed.
      */
     private void createContentItems(List<WatchableEvent> newWatchableEvents, boolean toEndOfList) {
         int oldSize = contentItems.size();
@@ -124,6 +125,9 @@ public class WatchableEventVerticalListAdapter extends RecyclerView.Adapter {
             notifyItemRangeInserted(oldSize, contentItems.size() - oldSize);
         } else {
             notifyItemRangeInserted(0, contentItems.size() - oldSize);
+            if (oldSize > 0) {
+                notifyItemChanged(contentItems.size() - oldSize);
+            }
         }
     }
 

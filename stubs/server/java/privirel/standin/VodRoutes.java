@@ -59,9 +59,16 @@ final class VodRoutes {
         int startHours, minutes;
     }
 
+    /** A sport team; a team without a colour gets none in its answer. */
+    static final class Team {
+        long id;
+        String name, sport, color;
+    }
+
     static final class Data {
         List<Title> titles;
         List<Event> events;
+        List<Team> teams;
         Map<String, List<String>> lists;
         Map<String, List<String>> purchases;
     }
@@ -122,6 +129,8 @@ final class VodRoutes {
         server.route("GET", w + "titles/([^/]+)/([^/]+)", optional, r -> v.watchable(r.user, v.node(r.path(1))));
         server.route("GET", w + "events/([^/]+)/([^/]+)", optional, r -> v.event(r.user, v.found(v.events.get(r.path(1)))));
         server.route("POST", w + "events/([^/]+)/play-options", required, r -> v.playOptions(r.user, r.path(1), false));
+        server.route("GET", "/view/V5/events/team/([^/]+)/([^/]+)", optional, r -> v.teamPage(v.team(r.path(1))));
+        server.route("GET", w + "teams/([^/]+)", optional, r -> v.teamInfo(v.team(r.path(1))));
         server.route("GET", w + "streams/([^/]+)/manifest.mpd", StandInServer.NONE, r -> manifest());
         server.route("GET", "/prefs/favorites/([^/]+)/([^/]+)", required,
                 r -> v.found(v.favorites(r.user).contains(r.path(1) + "/" + r.path(2)) ? "" : null));
@@ -239,6 +248,23 @@ final class VodRoutes {
                 "_links", obj("self", link("watchable/V5/events/" + e.id + "/android")));
         if (hasService(u, e)) w.put("video", playLinks("Watch", catalogue.url("watchable/V5/events/" + e.id + "/play-options")));
         return w;
+    }
+
+    private Team team(String id) {
+        return found(data.teams.stream().filter(t -> String.valueOf(t.id).equals(id)).findFirst().orElse(null));
+    }
+
+    /** events/team/{id}/{platform}: the team's page, one team information block. */
+    private Map<String, Object> teamPage(Team t) {
+        return obj("id", "team-" + t.id, "_links", obj("self", link("view/V5/events/team/" + t.id + "/android")),
+                "_embedded", obj("blocks", Collections.singletonList(obj("type", "watchableTeamInformationBlock",
+                        "id", "team-info", "_links", obj("content", link("watchable/V5/teams/" + t.id))))));
+    }
+
+    /** teams/{id}: the team with its sport and the series it plays in. */
+    private Map<String, Object> teamInfo(Team t) {
+        return obj("team", obj("id", t.id, "name", t.name, "teamColor", t.color), "sport", obj("name", t.sport),
+                "allSeries", Collections.singletonList(obj("name", t.sport + " league")));
     }
 
     /** A HAL page of watchables, paged by the size and page the app asks for. */

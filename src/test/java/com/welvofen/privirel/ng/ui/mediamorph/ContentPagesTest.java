@@ -26,6 +26,7 @@ import com.welvofen.privirel.player.ExoPlayerControl;
 import com.welvofen.privirel.player.PlayerActivity;
 import com.welvofen.privirel.player.PlayerUtility;
 import com.welvofen.privirel.player.PlayerViewFragment;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +151,17 @@ public class ContentPagesTest {
         Wait.until(() -> details.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
         details.restart().resume().visible();
         Wait.until(() -> Views.withText(details.get().getWindow().getDecorView(), "Maria comes back.") != null);
+    }
+
+    /** A team's page, as the event page's team buttons open it, for a team the data gives no colour. */
+    @Test
+    public void teamPageOfATeamWithoutAColourShowsTheTeam() throws Exception {
+        SignIn.as("anna", "anna-pass");
+        WatchableUtil.openWatchableDetails(PrivirelApplication.getInstance().getViewApi().getEventTeamPageUrl(9102),
+                AppStart.launch(), null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        View screen = Robolectric.buildActivity(WatchableDetailsActivity.class, intent).setup().get().getWindow().getDecorView();
+        Wait.until(() -> Views.withText(screen, "Northside Pike") != null);
+        assertNotNull(Views.withText(screen, "Ice hockey league"));
     }
 }

@@ -110,10 +110,12 @@ public class WatchableEventTeamViewBlock extends SectionAdapter.Section {
                                 // size.
                                 ImageLoader.loadImage(h.cover.getContext(), images.get(0).getScalerImage(h.cover.getWidth(), h.cover.getHeight()), h.cover);
                             }
-                            // Unlike the event block, a missing or malformed team color is not
-                            // caught here. The exception reaches the subscriber's ignored-error
-                            // handler, so the remaining fields stay unbound.
-                            h.cover.setBackgroundColor(Color.parseColor(eventTeam.getTeamColor()));
+                            // The team color comes from data and may be missing or malformed; a
+                            // parse failure just leaves the cover background unchanged.
+                            try {
+                                h.cover.setBackgroundColor(Color.parseColor(eventTeam.getTeamColor()));
+                            } catch (Exception ignored) {
+                            }
 
                             h.title.setText(eventTeam.getName());
                             Collection<EventInfo> series = team.getSeries();

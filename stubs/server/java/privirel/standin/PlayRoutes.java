@@ -25,6 +25,7 @@ import static privirel.standin.StandInServer.obj;
 /**
  * Catch-up "Play": EpgApi's epg/categories, epg/programs and epg/series with service=catchup, and
  * WatchableAPI's catchup/play-options. The catch-up is the guide's programmes that have ended,
+ * and the episodes of the archive shows of standin-play.json (aired before the guide starts),
  * for the window of standin-play.json after their end. Its categories are the programme types of
  * standin-play.json, each with the genres of its programmes; a series is the airings of one
  * series-type show of a channel, its id the show's metadata id. Times are in milliseconds.
@@ -33,6 +34,13 @@ public final class PlayRoutes {
     static final class Data {
         int windowHours;
         List<String> categories;
+        List<Archive> archive;
+    }
+
+    /** A show only in the catch-up: its episodes aired back to back on a channel up to where the channel's guide starts. */
+    static final class Archive {
+        int channel, episodes;
+        Catalogue.Show show;
     }
 
     private static final String MANIFEST = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
@@ -44,10 +52,20 @@ public final class PlayRoutes {
     private final Data data;
     /** The programme ids whose catch-up stream a player has loaded, for tests. */
     public final List<Long> streamed = new CopyOnWriteArrayList<>();
+    private final List<Programme> archive = new ArrayList<>();
 
     PlayRoutes(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
         this.catalogue = catalogue;
         data = new Gson().fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), Data.class);
+        for (int n = 0; n < data.archive.size(); n++) {
+            Archive a = data.archive.get(n);
+            Catalogue.Channel c = catalogue.data.channels.stream().filter(ch -> ch.id == a.channel).findFirst().get();
+            long length = a.show.minutes * 60000L;
+            long start = catalogue.programmes.stream().filter(p -> p.channel == c).mapToLong(p -> p.start).min().getAsLong() - a.episodes * length;
+            for (int i = 0; i < a.episodes; i++, start += length) {
+                archive.add(new Programme(900001 + archive.size(), c.id * 100 + 50 + n, c, a.show, start, start + length));
+            }
+        }
         int optional = StandInServer.OPTIONAL;
         server.route("GET", "/epg-api/epg/categories", optional, r -> obj("categories", categories(r)));
         server.route("GET", "/epg-api/epg/programs", optional, r -> obj("programs", page(r, programs(r).map(this::program))));
@@ -61,7 +79,7 @@ public final class PlayRoutes {
 
     private List<Programme> catchup() {
         long now = StandInServer.now();
-        return catalogue.programmes.stream()
+        return Stream.concat(catalogue.programmes.stream(), archive.stream())
                 .filter(p -> p.end <= now && p.end + data.windowHours * Catalogue.HOUR > now)
                 .sorted(Comparator.comparingLong(p -> -p.start))
                 .collect(Collectors.toList());
@@ -132,7 +150,7 @@ public final class PlayRoutes {
         m.put("coverImage", cover(p));
         m.put("catchup", obj("programId", p.id, "validFromUTC", p.end, "validToUTC", p.end + data.windowHours * Catalogue.HOUR));
         if ("series".equals(p.show.type)) {
-            long episode = catalogue.programmes.stream().filter(x -> x.metadataId == p.metadataId && x.start <= p.start).count();
+            long episode = Stream.concat(catalogue.programmes.stream(), archive.stream()).filter(x -> x.metadataId == p.metadataId && x.start <= p.start).count();
             m.put("series", obj("seriesId", p.metadataId, "title", p.show.title, "season", 1, "episode", episode));
         }
         return m;

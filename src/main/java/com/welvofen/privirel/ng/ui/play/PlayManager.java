@@ -143,8 +143,10 @@ public class PlayManager {
     }
 
     public Single<PlayPager> getSeriesEpisodes(long seriesId, long removeProgramId) {
+        // One more is asked for, so a page that held the removed episode is still full and not
+        // taken as the last.
         BiFunction<Integer, Integer, Single<List<PlayProgram>>> function = (page, amount) ->
-                api().getPlaySeriesPrograms(seriesId, "episode", EpgApiImpl.SortOrder.Ascending, page, amount)
+                api().getPlaySeriesPrograms(seriesId, "episode", EpgApiImpl.SortOrder.Ascending, page, amount + 1)
                         .flattenAsObservable(episodes -> episodes)
                         .filter(program -> program.getProgramId() != removeProgramId)
                         .toList()
@@ -163,8 +165,10 @@ public class PlayManager {
         if (program.getGenres().isEmpty())
             return Single.error(new IndexOutOfBoundsException("program has no genre"));
         Genre genre = program.getGenres().get(0);
+        // One more is asked for, so a page that held the shown movie is still full and not
+        // taken as the last.
         BiFunction<Integer, Integer, Single<List<PlayProgram>>> function = (page, amount) ->
-                api().getPlayPrograms("movie", genre.getId(), "startTime", EpgApiImpl.SortOrder.Descending, page, amount)
+                api().getPlayPrograms("movie", genre.getId(), "startTime", EpgApiImpl.SortOrder.Descending, page, amount + 1)
                         .flattenAsObservable(movies -> movies)
                         .filter(movie -> movie.getProgramId() != program.getProgramId())
                         .toList()

@@ -17,6 +17,7 @@ import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.player.PlayerActivity;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import privirel.ng.data.play.PlayProgram;
+import privirel.ng.data.play.PlaySeries;
+import privirel.ng.restapi.EpgApiImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
@@ -66,5 +70,25 @@ public class PlayActivityTest {
         Robolectric.buildActivity(PlayerActivity.class, player).setup();
         List<Long> streamed = StandIn.server().play.streamed;
         Wait.until(() -> streamed.contains(film.getProgramId()));
+    }
+
+    /** An episode of "Island Diaries" (60 in the catch-up) lists all the other episodes once the next page is loaded. */
+    @Test
+    public void anEpisodeListsAllOtherEpisodesOfItsSeriesPastTheFirstPage() throws Exception {
+        SignIn.as("anna", "anna-pass");
+        EpgApiImpl epg = PrivirelApplication.getInstance().getEpgImpl();
+        List<PlaySeries> series = new ArrayList<>();
+        epg.getPlaySeries(null, "startTime", EpgApiImpl.SortOrder.Descending, 0, 50).subscribe(found -> series.addAll(found));
+        Wait.until(() -> !series.isEmpty());
+        PlaySeries diaries = series.stream().filter(s -> "Island Diaries".equals(s.getTitle())).findFirst().get();
+        List<PlayProgram> first = new ArrayList<>();
+        epg.getPlaySeriesPrograms(diaries.getPlayItemId(), "episode", EpgApiImpl.SortOrder.Ascending, 0, 1).subscribe(found -> first.addAll(found));
+        Wait.until(() -> !first.isEmpty());
+
+        List<PlayPager> related = new ArrayList<>();
+        PlayManager.getInstance().getRelatedContent(first.get(0)).subscribe(related::add);
+        Wait.until(() -> !related.isEmpty());
+        related.get(0).loadMore();
+        Wait.until(() -> related.get(0).getItems().size() == diaries.getProgramCount() - 1);
     }
 }

@@ -79,7 +79,7 @@ public abstract class SubscriptionsUtil {
             description = view.getResources().getString(hboWatchableResId);
         } else {
             description = view.isActivated() ?
-                view.getResources().getString(R.string.expiring_format, platform)
+                view.getResources().getString(R.string.watchable_on_template, platform)
             :   view.getResources().getString(R.string.not_watchable_on_template, platform);
         }
         return description;

@@ -11,12 +11,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.RemoteConfig;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 
 import org.junit.Test;
@@ -33,6 +35,11 @@ public class SubscriptionsFragmentTest {
     public static Activity openSubscriptions(String username, String password) throws Exception {
         SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
         StandIn.select();
+        // Entertainment Package is watchable on smart TVs only. The app reads this once a process, for the first card
+        // it shows, so every test that shows the cards publishes it.
+        FirebaseRemoteConfig.getInstance().publish("platform_availability_map", "[{\"productId\": 1, \"platforms\": {"
+                + "\"smarttv\": {\"usable\": true}, \"mobile\": {\"usable\": false}, \"online\": {\"usable\": false}, \"stb\": {\"usable\": false}}}]");
+        RemoteConfig.getInstance().loadRemoteConfig(true);
         if (username != null) {
             SignIn.as(username, password);
         }
@@ -78,5 +85,16 @@ public class SubscriptionsFragmentTest {
 
         Wait.until(() -> card(list, "Sport").findViewById(R.id.end_subscription_button).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, card(list, "HBO Max").findViewById(R.id.end_subscription_button).getVisibility());
+    }
+
+    @Test
+    public void platformIconsTellWhereAProductIsWatchable() throws Exception {
+        Activity main = openSubscriptions(null, null);
+        RecyclerView list = list(main);
+        Wait.until(() -> card(list, "Entertainment Package") != null);
+
+        View product = card(list, "Entertainment Package");
+        assertEquals("Watchable on smart TVs", product.findViewById(R.id.device_smarttv).getContentDescription().toString());
+        assertEquals("Not watchable in the browser", product.findViewById(R.id.device_online).getContentDescription().toString());
     }
 }

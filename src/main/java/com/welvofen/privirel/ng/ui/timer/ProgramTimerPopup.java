@@ -119,8 +119,8 @@ public class ProgramTimerPopup extends TimerPopupBase implements TimerPopupBase.
 
 	/**
 	 * The logo is loaded in one of two ways. If the channel list is already cached, it is loaded
-	 * at once. Otherwise the listener loads it once the list arrives. On error the icon stays as
-	 * it was.
+	 * at once. Otherwise the listener loads it once the list arrives, unless the popup has been
+	 * closed by then. On error the icon stays as it was.
 	 */
 	private void loadChannelIcon() {
 		ChannelManager channelManager = PrivirelApplication.getInstance().getChannelManager();
@@ -128,6 +128,7 @@ public class ProgramTimerPopup extends TimerPopupBase implements TimerPopupBase.
 
 			@Override
 			public void onChannelListAvailable() {
+				if(!isAdded()) return;
 				SolidBackgroundTransformation transform = new SolidBackgroundTransformation(getResources().getColor(R.color.channel_logo_background));
 				AppUtility.loadChannelLogo(program.getChannelId(), channelIcon, null, getContext(), transform);
 				channelIcon.setVisibility(View.VISIBLE);

@@ -13,11 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
+import com.welvofen.privirel.ng.model.ChannelManager;
 import com.welvofen.privirel.ng.model.IntentHelper;
 import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ui.MainActivity;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +92,43 @@ public class ProgramTimerPopupTest {
         MainActivity rules = Robolectric.buildActivity(MainActivity.class,
                 IntentHelper.newRecordingsViewIntent(guide, Folder.WILDCARD_FOLDER)).setup().get();
         Wait.until(() -> Views.withText(rules.getWindow().getDecorView(), pattern) != null);
+    }
+
+    @Test
+    public void popupClosedBeforeTheChannelListArrivesLeavesTheListToTheOthersWaitingForIt() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        MainActivity guide = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("goto_tab", 1)).setup().get();
+        View root = guide.getWindow().getDecorView();
+        Wait.until(() -> Views.withText(root, "The Long Road North") != null);
+
+        // The channel list is reloaded as the popup opens. The stand-in answers under its own lock: while the
+        // test holds it, the list is still loading, and the popup is closed.
+        View row = (View) Views.withText(root, "The Long Road North").getParent();
+        ChannelManager channels = PrivirelApplication.getInstance().getChannelManager();
+        boolean[] told = {false};
+        synchronized (StandIn.server()) {
+            Views.tap(row.findViewById(R.id.button_record));
+            channels.clear();
+            Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
+            Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
+            ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+            Views.tap(popup.getView().findViewById(R.id.popup_cancel_button));
+            Wait.until(() -> !popup.isAdded());
+            channels.getChannels(new ChannelManager.ChannelListListener() {
+                @Override
+                public void onChannelListAvailable() {
+                    told[0] = true;
+                }
+
+                @Override
+                public void onChannelListError() {
+                }
+            }, 2);
+        }
+        // The list arrives after the popup has gone: the popup's listener leaves it be, and the others waiting for it
+        // are told.
+        Wait.until(() -> told[0]);
     }
 }

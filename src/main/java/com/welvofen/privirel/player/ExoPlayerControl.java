@@ -868,8 +868,6 @@ public class ExoPlayerControl implements PlayerControlInterface, Player.Listener
 
         mediaDataSourceFactory = buildDataSourceFactory(true);
 
-        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
-        bandwidthMeter.addEventListener(uiThreadHandler, this);
         trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         // Adaptive selection, with Finnish preferred for both audio and text whenever a matching
         // track exists.

@@ -98,8 +98,8 @@ public class OfflineVideoModel extends VideoModel {
         PrivirelDownloadManager downloadManager = PrivirelApplication.getInstance().getPrivirelDownloadManager();
         DownloadRequest downloadRequest = downloadManager.getDownloadRequest(playable);
         DownloadData downloadData = downloadManager.getDownloadData(playable);
-        // With no download request the listener is never called, neither success nor error, and
-        // the connection is returned anyway.
+        // With no download request the listener gets an error, and the connection is returned
+        // anyway.
         if (downloadRequest != null) {
             String fileUri = downloadRequest.uri.toString();
             setResolvedContentUrl(fileUri);
@@ -109,6 +109,8 @@ public class OfflineVideoModel extends VideoModel {
             // Called synchronously before the connection is returned, so the caller cannot kill it
             // before this notification.
             listener.onPlaybackUrlReceived(fileUri);
+        } else {
+            reportPlaybackUrlError(listener, new Throwable());
         }
         return connection;
     }

@@ -36,8 +36,10 @@ import com.welvofen.privirel.ng.ui.mediamorph.ContentPagesTest;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableDetailsActivity;
 import com.welvofen.privirel.ng.ui.purchase.PurchaseActivityTest;
 import com.welvofen.privirel.player.PlayerActivity;
+import com.welvofen.privirel.player.Playlist;
 import com.welvofen.privirel.player.model.OfflineVideoModel;
 import com.welvofen.privirel.player.model.VideoModelFactory;
+import com.welvofen.privirel.player.offline.OfflinePlayable;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +161,21 @@ public class DownloadTest {
         pressOk(main.getSupportFragmentManager(), "ConfirmDeleteDialog");
         waitFor(() -> main.findViewById(R.id.no_offline_content_text).isShown());
         assertFalse(downloads.getDownloads().containsKey("1001"));
+    }
+
+    @Test
+    public void aPlayerStartedForADownloadThatIsGoneTellsThatItCannotBeOpened() throws Exception {
+        prepareDevice("olli", "olli-pass");
+        MainActivity main = (MainActivity) AppStart.launch();
+        // The player gets The Long Harbour to play from storage, as from the Downloads tab, but
+        // there is no download of it.
+        OfflinePlayable gone = new OfflinePlayable();
+        gone.setContentId("1001");
+        gone.setContentName("The Long Harbour");
+        Intent play = new Intent(main, PlayerActivity.class).putExtra("playlist", new Playlist(Collections.singletonList(gone)));
+        Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && Views.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The video could not be opened.") != null);
     }
 
     @Test

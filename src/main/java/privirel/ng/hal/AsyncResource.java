@@ -122,6 +122,9 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
     @Override
     public void onError(Throwable e) {
         embedded = null;
+        // Resetting wip before the observers are taken lets a subscriber that adds itself after
+        // that start a fresh API call.
+        wip.set(0);
         // Observers are taken atomically, so each one is notified at most once, even when dispose
         // runs at the same time.
         for (AsyncResourceDisposable<T> d : observers.getAndSet(EMPTY)) {
@@ -129,9 +132,6 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
                 d.observer.onError(e);
             }
         }
-
-        // Resetting wip lets the next subscriber start a fresh API call.
-        wip.set(0);
     }
 
     @Override
@@ -142,14 +142,13 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
     @Override
     public void onSuccess(T embedded) {
         this.embedded = embedded;
+        wip.set(0);
 
         for (AsyncResourceDisposable<T> d : observers.getAndSet(EMPTY)) {
             if (!d.isDisposed()) {
                 d.observer.onSuccess(embedded);
             }
         }
-
-        wip.set(0);
     }
 
     /**

@@ -161,11 +161,6 @@ class OfflineFragment : Fragment() {
         PrivirelAnalytics.logScreenView("downloads-view")
     }
 
-    override fun onStart() {
-        super.onStart()
-        subscribeViews()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val noOfflineContentLongText =
@@ -201,6 +196,7 @@ class OfflineFragment : Fragment() {
         storageProgress?.max = 100
 
         setAdapter()
+        subscribeViews()
 
         // Update storage status at the start of the Fragment
         offlineViewModel?.updateStorageProgressBar()

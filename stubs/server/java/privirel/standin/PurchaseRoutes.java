@@ -70,6 +70,7 @@ public final class PurchaseRoutes {
     private final Map<String, Long> lockedUntil = new HashMap<>();
     private long nextId = 1;
     private volatile boolean paymentsPaid;
+    private volatile boolean offlineDevicesFailing;
 
     PurchaseRoutes(StandInServer server, Catalogue catalogue, Path dataFile) throws IOException {
         this.catalogue = catalogue;
@@ -103,6 +104,11 @@ public final class PurchaseRoutes {
     /** For tests: whether the billing service reports payments as paid from now on. */
     public void setPaymentsPaid(boolean paid) {
         paymentsPaid = paid;
+    }
+
+    /** For tests: whether the offline device list is answered with a server error (503) from now on. */
+    public void setOfflineDevicesFailing(boolean failing) {
+        offlineDevicesFailing = failing;
     }
 
     /** Whether the user has paid a rental of the title (its offer "offer-{titleId}-hd"). */
@@ -270,6 +276,7 @@ public final class PurchaseRoutes {
 
     /** offline/devices/: the devices registered for downloads; locked for lockDays after a removal. */
     private Map<String, Object> offlineDevices(User u) {
+        if (offlineDevicesFailing) throw error(503, "unavailable");
         long until = lockedUntil.getOrDefault(u.username, 0L);
         List<JsonObject> devices = u.offlineDevices.stream().sorted().map(id -> {
             JsonObject d = offlineDevices.getOrDefault(id, json(obj("deviceId", id, "deviceName", id, "registeredDaysAgo", 0)));

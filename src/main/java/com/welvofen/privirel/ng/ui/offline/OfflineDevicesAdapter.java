@@ -21,26 +21,30 @@ import privirel.ng.mediamorph.data.DeviceDeleteResponse;
 import privirel.ng.mediamorph.data.OfflineDevice;
 
 /**
- * Device list with three modes: a single loading row while devices is null, a single empty row for
- * an empty list, and otherwise one row per device.
+ * Device list with four modes: a single error row once fetching has failed, a single loading row
+ * while devices is null, a single empty row for an empty list, and otherwise one row per device.
  */
 public class OfflineDevicesAdapter extends RecyclerView.Adapter {
     private final int TYPE_LOADING = 0;
     private final int TYPE_DEVICE = 1;
     private final int TYPE_NO_DEVICES = 2;
+    private final int TYPE_ERROR = 3;
     private List  devices = null;
     private boolean canDelete = true;
+    private boolean error = false;
 
     @Override
     public int getItemCount() {
-        // Null and empty lists still report one row, so that the loading or empty placeholder is
-        // shown.
+        // Null and empty lists still report one row, so that the loading, error or empty
+        // placeholder is shown.
         return devices == null || devices.size() == 0 ? 1 : devices.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        if(devices == null){
+        if(error){
+            return TYPE_ERROR;
+        }else if(devices == null){
             return TYPE_LOADING;
         }else if(devices.size() == 0){
             return TYPE_NO_DEVICES;
@@ -70,7 +74,7 @@ public class OfflineDevicesAdapter extends RecyclerView.Adapter {
             case TYPE_NO_DEVICES:
                 view = layoutInflater.inflate(R.layout.offline_device_empty_viewholder, parent, false);
                 return new StaticViewHolder(view);
-            // No view type leads here, since getItemViewType only returns the three types above.
+            // TYPE_ERROR, once fetching the devices has failed.
             default:
                 view = layoutInflater.inflate(R.layout.offline_device_error_viewholder, parent, false);
                 return new StaticViewHolder(view);
@@ -79,6 +83,10 @@ public class OfflineDevicesAdapter extends RecyclerView.Adapter {
 
     void setDeleteEnabled(boolean enabled){
         canDelete = enabled;
+    }
+
+    void setError(boolean error){
+        this.error = error;
     }
 
     /**

@@ -110,7 +110,7 @@ public class OfflineDevicesDialog extends DialogFragment {
                                 lockedText.setText(getContext().getString(R.string.offline_devices_locked, format.format(response.getUnlockingDate())));
                             }
                             // Until this runs, devices stays null and the adapter shows its
-                            // loading row.
+                            // loading row, or its error row once the request has failed.
                             adapter.setDevices(response.getDevices());
                             adapter.setDeleteEnabled(!response.isLocked());
                             adapter.notifyDataSetChanged();
@@ -118,6 +118,8 @@ public class OfflineDevicesDialog extends DialogFragment {
                         throwable -> {
                             Utility.Log.e("OfflineDevicesDialog",
                                     "Could not get offline devices!", throwable);
+                            adapter.setError(true);
+                            adapter.notifyDataSetChanged();
                         }
                 );
     }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
+import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.SettingsUtil;
@@ -62,5 +64,31 @@ public class OfflineDevicesDialogTest {
         Wait.until(() -> locked.getVisibility() == View.VISIBLE);
         assertNotNull(Views.withText(again, "Anna's tablet"));
         assertEquals(View.GONE, again.findViewById(R.id.delete_button).getVisibility());
+    }
+
+    @Test
+    public void aFailedDeviceListShowsAnErrorInsteadOfLoading() throws Exception {
+        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
+        SignIn.as("anna", "anna-pass");
+        Activity main = AppStart.launch();
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View row = settings.findViewById(R.id.offline_devices);
+        Wait.until(() -> row.getVisibility() == View.VISIBLE);
+
+        // The device list can no longer be fetched when the user opens it.
+        StandIn.server().purchases.setOfflineDevicesFailing(true);
+        try {
+            Dialog before = ShadowDialog.getLatestDialog();
+            row.performClick();
+            Wait.until(() -> ShadowDialog.getLatestDialog() != before);
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            Wait.until(() -> Views.withText(dialog, "The devices could not be fetched.") != null);
+            ViewGroup list = dialog.findViewById(R.id.device_list);
+            assertEquals(1, list.getChildCount());
+        } finally {
+            StandIn.server().purchases.setOfflineDevicesFailing(false);
+        }
     }
 }

@@ -77,9 +77,14 @@ public final class PlayRoutes {
         });
     }
 
+    /** The guide's programmes and the archive shows' episodes. */
+    private Stream<Programme> aired() {
+        return Stream.concat(catalogue.programmes.stream(), archive.stream());
+    }
+
     private List<Programme> catchup() {
         long now = StandInServer.now();
-        return Stream.concat(catalogue.programmes.stream(), archive.stream())
+        return aired()
                 .filter(p -> p.end <= now && p.end + data.windowHours * Catalogue.HOUR > now)
                 .sorted(Comparator.comparingLong(p -> -p.start))
                 .collect(Collectors.toList());
@@ -150,7 +155,7 @@ public final class PlayRoutes {
         m.put("coverImage", cover(p));
         m.put("catchup", obj("programId", p.id, "validFromUTC", p.end, "validToUTC", p.end + data.windowHours * Catalogue.HOUR));
         if ("series".equals(p.show.type)) {
-            long episode = Stream.concat(catalogue.programmes.stream(), archive.stream()).filter(x -> x.metadataId == p.metadataId && x.start <= p.start).count();
+            long episode = aired().filter(x -> x.metadataId == p.metadataId && x.start <= p.start).count();
             m.put("series", obj("seriesId", p.metadataId, "title", p.show.title, "season", 1, "episode", episode));
         }
         return m;

@@ -46,8 +46,7 @@ public class FeedbackFragmentTest {
         // A recording made from the upcoming list makes the session a successful one.
         Wait.until(() -> Views.withText(root, app.getString(R.string.record_button_movie)) != null);
         Views.tap(Views.withText(root, app.getString(R.string.record_button_movie)));
-        Wait.until(() -> Views.withText(root, "Live now") != null);
-        RecyclerView sections = (RecyclerView) Views.withText(root, "Live now").getParent().getParent();
+        RecyclerView sections = (RecyclerView) ((ViewGroup) home.findViewById(R.id.pager)).getChildAt(0);
         Wait.until(() -> {
             sections.scrollToPosition(sections.getAdapter().getItemCount() - 1);
             return Views.withText(root, question) != null;

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
 import com.welvofen.privirel.SignIn;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class FrontpagePagerTest {
 
@@ -36,7 +40,7 @@ public class FrontpagePagerTest {
 
         // Logged out: the rental films and the news from the stand-in, no live channels, and the login prompt.
         View home = AppStart.launch().getWindow().getDecorView();
-        Wait.until(() -> Views.withText(home, "Ice hockey finals live") != null
+        waitAtTop(home, () -> Views.withText(home, "Ice hockey finals live") != null
                 && Views.withText(home, "The Long Harbour") != null);
         assertNull(Views.withText(home, "Live now"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.login_prompt).getVisibility());
@@ -49,7 +53,7 @@ public class FrontpagePagerTest {
         SignIn.as("anna", "anna-pass");
         Activity activity = AppStart.launch();
         View loggedIn = activity.getWindow().getDecorView();
-        Wait.until(() -> Views.withText(loggedIn, "Live now") != null
+        waitAtTop(loggedIn, () -> Views.withText(loggedIn, "Live now") != null
                 && Views.withText(loggedIn, app.getString(R.string.fp_latest_recordings_title)) != null);
         assertEquals(View.GONE, loggedIn.findViewById(R.id.login_prompt).getVisibility());
         View liveTitle = (View) Views.withText(loggedIn, "Live now").getParent();
@@ -60,5 +64,17 @@ public class FrontpagePagerTest {
         }
         Views.tap(channels.getChildAt(0));
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Waits with the home list at its top: a section whose data comes after a section below it is in view goes in
+     * above the top row, where a user scrolls up to it.
+     */
+    private static void waitAtTop(View home, BooleanSupplier shown) throws InterruptedException {
+        RecyclerView list = (RecyclerView) ((ViewGroup) home.findViewById(R.id.pager)).getChildAt(0);
+        Wait.until(() -> {
+            list.scrollToPosition(0);
+            return shown.getAsBoolean();
+        });
     }
 }

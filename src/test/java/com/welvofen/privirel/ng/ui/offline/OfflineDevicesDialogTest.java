@@ -10,25 +10,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.welvofen.privirel.AppStart;
 import com.welvofen.privirel.R;
-import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
-import com.welvofen.privirel.ng.model.SettingsUtil;
 import com.welvofen.privirel.ng.ui.GenericDialogFragmentActivity;
+import com.welvofen.privirel.ng.ui.epg.EpgFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDevicesDialogTest {
+
+    /** Signs anna in and opens Settings from the drawer. */
+    private static Activity openSettings() throws Exception {
+        Activity main = EpgFragmentTest.openTab("anna", "anna-pass", R.id.nav_settings);
+        return Robolectric.buildActivity(GenericDialogFragmentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+    }
 
     private static View openDevices(Activity settings) throws Exception {
         View row = settings.findViewById(R.id.offline_devices);
@@ -43,12 +46,7 @@ public class OfflineDevicesDialogTest {
 
     @Test
     public void removingADeviceLocksTheListForAWhile() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("anna", "anna-pass");
-        Activity main = AppStart.launch();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity settings = openSettings();
 
         View dialog = openDevices(settings);
         View phone = Views.withText(dialog, "Anna's phone");
@@ -68,12 +66,7 @@ public class OfflineDevicesDialogTest {
 
     @Test
     public void aFailedDeviceListShowsAnErrorInsteadOfLoading() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("anna", "anna-pass");
-        Activity main = AppStart.launch();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Activity settings = Robolectric.buildActivity(GenericDialogFragmentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity settings = openSettings();
         View row = settings.findViewById(R.id.offline_devices);
         Wait.until(() -> row.getVisibility() == View.VISIBLE);
 

@@ -3,7 +3,6 @@ package com.welvofen.privirel.ng.ui.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,13 +11,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.R;
-import com.welvofen.privirel.SignIn;
 import com.welvofen.privirel.StandIn;
 import com.welvofen.privirel.Views;
 import com.welvofen.privirel.Wait;
 import com.welvofen.privirel.ng.model.ChannelManager;
 import com.welvofen.privirel.ng.model.IntentHelper;
-import com.welvofen.privirel.ng.model.SettingsUtil;
+import com.welvofen.privirel.ng.ui.epg.EpgFragmentTest;
 import com.welvofen.privirel.ui.MainActivity;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Supplier;
 
@@ -35,20 +32,22 @@ import privirel.ng.data.Folder;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTimerPopupTest {
 
+    /** The recording popup that a record button of the guide opens, once it is there. */
+    private static ProgramTimerPopup openedPopup(MainActivity guide) throws Exception {
+        Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
+        Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
+        return (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+    }
+
     @Test
     public void programRecordedFromTheGuideIsListedAsScheduled() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("anna", "anna-pass");
-        MainActivity guide = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("goto_tab", 1)).setup().get();
+        MainActivity guide = EpgFragmentTest.openGuide("anna", "anna-pass");
         View root = guide.getWindow().getDecorView();
         Wait.until(() -> Views.withText(root, "The Long Road North") != null);
 
         View row = (View) Views.withText(root, "The Long Road North").getParent();
         Views.tap(row.findViewById(R.id.button_record));
-        Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
-        Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
-        ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+        ProgramTimerPopup popup = openedPopup(guide);
         Wait.until(() -> popup.getCurrentlySelectedFolder() != null);
         Views.tap(popup.getView().findViewById(R.id.popup_record_button));
         Wait.until(() -> popup.isRemoving() || !popup.isAdded());
@@ -60,10 +59,7 @@ public class ProgramTimerPopupTest {
 
     @Test
     public void seriesRuleFromTheGuideIntoRecordingsSchedulesItsAirings() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("eero", "eero-pass");
-        MainActivity guide = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("goto_tab", 1)).setup().get();
+        MainActivity guide = EpgFragmentTest.openGuide("eero", "eero-pass");
         View root = guide.getWindow().getDecorView();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) guide.findViewById(R.id.epg_channel_pager_tab_strip)).getChildAt(0);
         Wait.until(() -> tabs.getChildCount() > 1);
@@ -75,9 +71,7 @@ public class ProgramTimerPopupTest {
         Supplier<View> next = () -> ((RecyclerView) Views.withText(root, "Quiz Night").getParent().getParent()).getChildAt(1);
         String pattern = ((TextView) next.get().findViewById(R.id.guide_program_text)).getText().toString().split(" ")[0] + "*";
         Views.tap(next.get().findViewById(R.id.button_record));
-        Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
-        Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
-        ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+        ProgramTimerPopup popup = openedPopup(guide);
         Wait.until(() -> popup.getCurrentlySelectedFolder() != null);
         assertEquals(Folder.ROOT_ID, popup.getCurrentlySelectedFolder().getId());
         Views.tap(popup.getView().findViewById(R.id.rec_popup_continuous_checkbox));
@@ -96,10 +90,7 @@ public class ProgramTimerPopupTest {
 
     @Test
     public void popupClosedBeforeTheChannelListArrivesLeavesTheListToTheOthersWaitingForIt() throws Exception {
-        SettingsUtil.setOnboardingCompleted(RuntimeEnvironment.getApplication());
-        SignIn.as("anna", "anna-pass");
-        MainActivity guide = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("goto_tab", 1)).setup().get();
+        MainActivity guide = EpgFragmentTest.openGuide("anna", "anna-pass");
         View root = guide.getWindow().getDecorView();
         Wait.until(() -> Views.withText(root, "The Long Road North") != null);
 
@@ -111,9 +102,7 @@ public class ProgramTimerPopupTest {
         synchronized (StandIn.server()) {
             Views.tap(row.findViewById(R.id.button_record));
             channels.clear();
-            Fragment epg = guide.getSupportFragmentManager().findFragmentById(R.id.main);
-            Wait.until(() -> epg.getChildFragmentManager().findFragmentByTag("timer_popup") != null);
-            ProgramTimerPopup popup = (ProgramTimerPopup) epg.getChildFragmentManager().findFragmentByTag("timer_popup");
+            ProgramTimerPopup popup = openedPopup(guide);
             Views.tap(popup.getView().findViewById(R.id.popup_cancel_button));
             Wait.until(() -> !popup.isAdded());
             channels.getChannels(new ChannelManager.ChannelListListener() {
